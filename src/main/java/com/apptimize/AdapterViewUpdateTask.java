@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class AdapterViewUpdateTask extends BaseRunnable {
+    final AdapterViewNode val$adapterViewNode;
+    final AdapterViewContainer container;
+
+    AdapterViewUpdateTask(AdapterViewContainer adapterViewContainer, AdapterViewNode adapterViewNode) {
+        this.container = adapterViewContainer;
+        this.val$adapterViewNode = adapterViewNode;
+    }
+
+    @Override
+    public void run() {
+        this.val$adapterViewNode.update();
+    }
+}

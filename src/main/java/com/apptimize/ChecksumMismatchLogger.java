@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class ChecksumMismatchLogger extends BaseRunnable {
+
+    final ChecksumMismatchTask task;
+    private static final String messageFormat = "";
+
+    ChecksumMismatchLogger(ChecksumMismatchTask t) {
+        task = t;
+    }
+
+    @Override
+    public void run() {
+        final String processName = AppUtils.getCurrentProcessName(task.handler.context);
+        Log2.warn(MessageHandler.TAG, String.format(messageFormat, task.name, processName, task.msgChecksum, task.myChecksum));
+
+        task.handler.eventDispatcher.dispatch(EventType2.CHECKSUM_MISMATCH, new ChecksumLogCallback(this, processName));
+    }
+}

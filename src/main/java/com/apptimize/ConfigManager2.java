@@ -1,0 +1,574 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Owns the current configuration state and its refresh pipeline.
+ * <p/>
+ * Call requestUpdate() to apply new experiment data.
+ * Call loadState() to recompute from the stored state.
+ * Call getConfig() to read the current result.
+ * Call addListener() to be notified when the config changes.
+ */
+public class ConfigManager2 implements LifecycleCallbacks {
+    static final String logTag = ConfigManager2.class.getSimpleName();
+
+    private final AppContext config;
+    // Final fields ensure safe publication to other threads without synchronization.
+    private final StateStore initialState;
+    private final StateStore defaultState;
+    private final ServiceLocator recorder;
+    private final List<ExtraFetchSource> sources;
+    private final SessionConfig flusher;
+    private final AtomicReference<FetchResult> currentConfig = new AtomicReference<FetchResult>();
+    private final GroupsProvider timeSource;
+    private final RemoteLogger remoteHandler;
+    private final AtomicReference<String> sessionToken = new AtomicReference<String>(null);
+    private final AtomicInteger refCount = new AtomicInteger(0);
+    final List<ResultListener> listeners = new CopyOnWriteArrayList<ResultListener>();
+    private final AtomicReference<StateStore> currentState = new AtomicReference<StateStore>();
+    private final String namespace;
+    private final String clientId;
+
+    public ConfigManager2(AppContext context, StateStore initial, StateStore defaultState,
+                          List<ExtraFetchSource> sources, final SessionConfig flusher, ServiceLocator recorder, String userId, String initialSessionToken,
+                          String appVersion, GroupsProvider timeSource) {
+        this.initialState = initial;
+        this.defaultState = defaultState;
+        this.currentState.set(initial);
+
+        this.sources = sources;
+
+        this.flusher = flusher;
+        this.recorder = recorder;
+        this.namespace = userId;
+
+        this.clientId = appVersion;
+        this.config = context;
+        this.timeSource = timeSource;
+
+        setSessionToken(initialSessionToken);
+
+        StateStore defaultStore = defaultState;
+        if (defaultStore.getState() != null) {
+            StateStore old = ConditionValidator.<StateStore>swapState(this.currentState, defaultState);
+            old.activate();
+        }
+
+        RemoteLogger handler = null;
+        try {
+            handler = new MapMethodScheduler(this)
+                    .schedule(messages[8], ConfigManager2.class.getDeclaredMethod("",
+                            Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .schedule(messages[9], ConfigManager2.class.getDeclaredMethod(""))
+                    .start(context.getSettings());
+        } catch (NoSuchMethodException e) {
+            Log2.info(logTag, messages[10], e);
+        }
+        this.remoteHandler = handler;
+    }
+
+
+    @Override
+    public synchronized long computeChecksum() {
+        if (!config.getSettings().isRemoteLoggingEnabled()) {
+            return 0;
+        }
+
+        Adler32 checksum = new Adler32();
+        Set<Long> currentEnrollments = new HashSet<Long>();
+        Set<String> currentUnenrollments = new HashSet<String>();
+
+        FetchResult result = currentConfig.get();
+        if (result != null) {
+            currentEnrollments = result.getActiveKeys();
+            currentUnenrollments = result.getRemovedKeys();
+        }
+
+        ChecksumUtils.update(checksum, ChecksumUtils.hashOf(currentEnrollments));
+        ChecksumUtils.update(checksum, ChecksumUtils.hashOf(currentUnenrollments));
+
+        return checksum.getValue();
+    }
+
+    // No-op but makes this class conform to the LifecycleCallbacks interface
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    // No-op but makes this class conform to the LifecycleCallbacks interface
+    @Override
+    public void onResume() {
+    }
+
+    public synchronized void requestUpdate(ExperimentData data, String extra, String extra2, ConfigSnapshot snapshot, Set<Long> ids, boolean forceUpdate,
+                                           EvaluationContext values, BatchCallback continuation) {
+        if (!hasCustomState()) {
+            applyRequest(data, extra, extra2, false, snapshot, ids, forceUpdate, values, continuation);
+        } else {
+            ExperimentState current = new ExperimentState(clientId,
+                    extra, extra2, this.config.getPlatform().getDeviceId(), this.config.getPlatform().getAppKey(), data,
+                    ids, ConditionValidator.currentTimestamp(), false);
+            initialState.store(current);
+            continuation.proceed();
+        }
+    }
+
+    public FetchResult getConfig() {
+        return currentConfig.get();
+    }
+
+    public synchronized void loadState(ConfigSnapshot snapshot, Set<Long> ids, boolean forceUpdate, EvaluationContext values, final BatchCallback onDone) {
+        final StateStore store = currentState.get();
+        ExperimentState current = store.getState();
+        if (current != null) {
+            final ExperimentPayload stored = current.getPayload();
+            runUpload(stored, new UploadStep(ConfigManager2.this, stored, store, snapshot, current, ids, forceUpdate, values, onDone));
+        } else {
+            Log2.error(logTag, messages[2]);
+            onDone.proceed();
+        }
+    }
+
+    private synchronized void applyIfNewer(StateStore target, ExperimentPayload update,
+                                           ConfigSnapshot snapshot, ExperimentState snapshotToStore, Set<Long> ids, boolean forceUpdate,
+                                           EvaluationContext values) {
+        ExperimentState current = target.getState();
+        if (current == null || current.getPayload().getVersion() <= update.getVersion()) {
+            prepareAndApply((ExperimentData) update, snapshot, snapshotToStore, ids, forceUpdate, values);
+        }
+    }
+
+    public void setSessionToken(String token) {
+        sessionToken.set(token);
+    }
+
+    static BatchCallback createPipeline(PipelineType usage, ExperimentPayload experiments, ListNode<ExtraFetchSource> sources, BatchCallback onDone) {
+        return new PipelineStage(sources, onDone, usage, experiments);
+    }
+
+    private void runDownload(ExperimentPayload experiments, BatchCallback onDone) {
+        createPipeline(PipelineType.DOWNLOAD, experiments, ListNode.fromList(sources), onDone).proceed();
+    }
+
+    private void runUpload(ExperimentPayload experiments, BatchCallback onDone) {
+        createPipeline(PipelineType.UPLOAD, experiments, ListNode.fromList(sources), onDone).proceed();
+    }
+
+
+    void trackUsage() {
+        if (!this.config.getSettings().isUsageTrackingEnabled() || !hasCustomState()) {
+            return;
+        }
+        StateStore target = currentState.get();
+        if (target != defaultState) {
+            return;
+        }
+
+        int cnt = refCount.incrementAndGet();
+        if (cnt == 1) {
+            // Activate the default state
+            defaultState.activate();
+        } else if (cnt == 2) {
+            // Switch back to the initial state
+            revertState();
+        }
+    }
+
+
+    public synchronized void resetUsage(ExperimentData data) {
+        refCount.set(0);
+        Log2.debug(logTag, messages[11]);
+
+        StateStore target = ConditionValidator.<StateStore>swapState(currentState, defaultState);
+        target.activate();
+        target.reset();
+    }
+
+
+    public synchronized void revertState() {
+        defaultState.activate();
+        ConditionValidator.<StateStore>swapState(currentState, initialState);
+    }
+
+    synchronized void applyRequest(ExperimentData data, String extra, String extra2, boolean updatePayload, ConfigSnapshot snapshot, Set<Long> ids, boolean forceUpdate,
+                                   EvaluationContext values, BatchCallback onDone) {
+        final StateStore store = currentState.get();
+        ExperimentState before = store.getState();
+        final ExperimentState current = new ExperimentState(clientId,
+                extra, extra2, this.config.getPlatform().getDeviceId(), this.config.getPlatform().getAppKey(), data,
+                ids, ConditionValidator.currentTimestamp(), true);
+
+        if (updatePayload || needsUpdate(before, current)) {
+            int version = data.getVersion();
+            ClientPipeline normal = new ClientPipeline(this, store, version, onDone, current, data, snapshot, ids, forceUpdate, values);
+            runDownload(data, normal);
+        } else {
+            store.store(current);
+            onDone.proceed();
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> serializeMap(Map<String, VariableValue> original) {
+        Map<String, Map<Object, Object>> copy = new HashMap<String, Map<Object, Object>>();
+        for (Map.Entry<String, VariableValue> entry : original.entrySet()) {
+            copy.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
+        }
+        return copy;
+    }
+
+    private Map<String, VariableValue> deserializeMap(Map<String, Map<Object, Object>> original) {
+        Map<String, VariableValue> copy = new HashMap<String, VariableValue>();
+        for (Map.Entry<String, Map<Object, Object>> entry : original.entrySet()) {
+            try {
+                JSONObject js = JsonUtils.toJsonObject(entry.getValue());
+                VariableValue val = (VariableValue) ConfigConstants.fromJson(js, this.config);
+                copy.put(entry.getKey(), val);
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+        }
+        return copy;
+    }
+
+    // Rebuilds the current result from the map and list form sent to the remote handler.
+    private synchronized void restoreConfig(
+            Map<Object, Object> experimentsWrapper,
+            Map<String, Map<Object, Object>> activeWrapper,
+            Map<String, Map<Object, Object>> pendingWrapper,
+            Map<String, Long> participations,
+            Set<Long> active,
+            Set<String> pending,
+            List<Object> experiments) {
+
+        try {
+            JSONObject js = JsonUtils.toJsonObject(experimentsWrapper);
+            ExperimentState initial = ExperimentState.parse(js, this.config);
+
+            // convert each active and pending variable back from its map form
+            Map<String, VariableValue> activeMap = deserializeMap(activeWrapper);
+            Map<String, VariableValue> pendingMap = deserializeMap(pendingWrapper);
+
+            List<ExperimentInfo> experimentInfos = ExperimentInfo.parseList(
+                    JsonUtils.toJsonArray(experiments));
+
+            FetchResult newResult = new FetchResult(
+                    initial,
+                    activeMap,
+                    pendingMap,
+                    participations,
+                    active,
+                    pending,
+                    experimentInfos
+            );
+
+            // First update the result
+            FetchResult old = currentConfig.getAndSet(newResult);
+
+            // Then notify listeners
+            dispatchChange(old, newResult, ChangeKind.RESTORED);
+        } catch (JSONException e) {
+            Log2.error(logTag, messages[1], e);
+            config.getErrorReporter().report(EventType2.STATE_ERROR, e);
+        } catch (ConfigException e) {
+            Log2.error(logTag, messages[0], e);
+            config.getErrorReporter().report(EventType2.STATE_ERROR, e);
+        }
+    }
+
+
+    private synchronized void updateConfig(
+            ExperimentState initial,
+            Map<String, VariableValue> activeVars,
+            Map<String, VariableValue> pendingVars,
+            Map<String, Long> participations,
+            Set<Long> active,
+            Set<String> pending,
+            List<ExperimentInfo> experiments) {
+
+        FetchResult newConfig = new FetchResult(
+                initial,
+                activeVars,
+                pendingVars,
+                participations,
+                active,
+                pending,
+                experiments
+        );
+
+        FetchResult oldConfig = currentConfig.getAndSet(newConfig);
+
+        dispatchChange(oldConfig, newConfig, ChangeKind.UPDATED);
+
+        if (!remoteHandler.isEnabled()) {
+            return;
+        }
+
+        try {
+            Map<Object, Object> experimentVariables = JsonUtils.toMap(initial.toJson());
+
+            remoteHandler.send(messages[3], computeChecksum(), experimentVariables,
+                    serializeMap(activeVars), serializeMap(pendingVars),
+                    participations, active,
+                    pending, JsonUtils.toList(ExperimentInfo.toJsonArray(experiments)));
+        } catch (JSONException e) {
+            Log2.error(logTag, messages[4], e);
+            config.getErrorReporter().report(EventType2.STATE_ERROR, e);
+        }
+    }
+
+    private synchronized void prepareAndApply(ExperimentData data, ConfigSnapshot snapshot, ExperimentState snapshotToStore, Set<Long> ids, boolean forceUpdate, EvaluationContext values) {
+        List<SnapshotEntry> serverMessages = new ArrayList<SnapshotEntry>(snapshot.getMessages());
+        Map<Long, SnapshotEntry> currentValues = snapshot.getValues();
+
+        recorder.record(data.getRecordingInfo(), values);
+        EvaluationContext converted = values.withRecords(recorder.getRecords()).withGroups(timeSource.provide())
+                .withVersion(data.getVersion());
+        Map<String, Long> participations = new HashMap<String, Long>();
+        Map<String, VariableValue> activeVars = new HashMap<String, VariableValue>();
+        Map<String, VariableValue> pendingVars = new HashMap<String, VariableValue>();
+        Map<Long, SnapshotEntry> usedValues = new HashMap<Long, SnapshotEntry>();
+        Set<Long> active = new HashSet<Long>();
+        Set<String> unenrollments = new HashSet<String>();
+        List<ExperimentInfo> activeExperiments = new ArrayList<ExperimentInfo>();
+        ValueCollector collector = ValueCollector.create();
+        boolean hoisted = !allMatch(data.getTargetingConditions(), converted);
+        if (ids.isEmpty() || forceUpdate) {
+            buildSimplePipeline(data, pendingVars, participations, activeExperiments, converted, config);
+        }
+        Set<String> allKeys = collectKeys(data, ids, converted);
+        buildPipeline(data, currentValues, usedValues, activeVars, active, participations, activeExperiments,
+                collector, ids, converted, namespace, sessionToken.get(), config);
+        for (ExperimentRule rule : data.getRules()) {
+            boolean active1 = match(rule.getAnyConditions(), converted);
+            boolean active2 = !active1 && allMatch(rule.getAllConditions(), converted) && !hoisted;
+            if (active1 || active2) {
+                activeExperiments.add(rule.getInfo());
+            }
+        }
+        for (Map.Entry<Long, SnapshotEntry> entry : currentValues.entrySet()) {
+            if (!usedValues.containsKey(entry.getKey())) {
+                serverMessages.add(entry.getValue());
+            }
+        }
+        flusher.flush(collector.getResults());
+        updateConfig(snapshotToStore, activeVars, pendingVars, participations, active, allKeys, activeExperiments);
+        ConfigSnapshot newServerConfig = new ConfigSnapshot(usedValues, serverMessages, -1L);
+        publishUpdate(newServerConfig);
+        Log2.verbose(logTag, messages[6] + allKeys);
+        Log2.info(logTag, messages[7]);
+    }
+
+    private static boolean match(List<TargetingRule> conditions, EvaluationContext values) {
+        for (TargetingRule condition : conditions) {
+            Boolean condResult = condition.evaluate(values);
+            if (condResult != null && condResult) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<TargetingRule> conditions, EvaluationContext values) {
+        if (conditions == null) {
+            // A missing list matches
+            return true;
+        }
+        for (TargetingRule condition : conditions) {
+            Boolean condResult = condition.evaluate(values);
+            if (condResult == null || !condResult) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(ExperimentData data, Set<Long> ids, EvaluationContext values) {
+        RuleContext info = new RuleContext();
+        KeySetPredicate idFilter = new KeySetPredicate(ids);
+        RuleContext._access$402(info, idFilter);
+        ContextHolder ctx = new ContextHolder(values);
+        RuleContext._access$502(info, ctx);
+        EventFilter accept = new AcceptAllFilter(info);
+        accept.add(idFilter);
+        accept.add(ctx);
+        data.accept(accept);
+        return RuleContext._access$600(info);
+    }
+
+    private static void buildPipeline(
+            ExperimentData data,
+            Map<Long, SnapshotEntry> currentValues,
+            Map<Long, SnapshotEntry> usedValues,
+            Map<String, VariableValue> activeVars,
+            Set<Long> activeIds,
+            Map<String, Long> participations,
+            List<ExperimentInfo> currentExperiments,
+            ValueCollector collector,
+            Set<Long> ids,
+            EvaluationContext values,
+            String userId,
+            String sessionToken,
+            AppContext config) {
+        PipelineContext ctx = new PipelineContext(
+                currentValues, usedValues, activeIds,
+                activeVars, participations, currentExperiments, config
+        );
+
+        ResultSink output = new ResultSink(null);
+        ValueEvaluator eval = new ValueEvaluator(collector);
+        CompositeStep node2 = new CompositeStep(output, new CompositeStep(ctx, eval));
+        ContextHolder contextStep = new ContextHolder(values);
+        PrimaryStage entryTarget = new PrimaryStage();
+        SecondaryStage gateStage = new SecondaryStage();
+        KeySetPredicate idFilter = new KeySetPredicate(ids);
+        DefaultOutput groupFilter = new DefaultOutput();
+        PipelineRunner pipeline = new PipelineRunner(userId, sessionToken, node2);
+        pipeline.add(contextStep);
+        pipeline.add(idFilter);
+        pipeline.add(entryTarget);
+        pipeline.add(gateStage);
+        pipeline.add(groupFilter);
+        SecondaryStage._access$902(gateStage, entryTarget);
+        SecondaryStage._access$1002(gateStage, contextStep);
+        SecondaryStage._access$1102(gateStage, idFilter);
+        PrimaryStage._access$1202(entryTarget, pipeline);
+        ResultSink._access$1302(output, contextStep);
+        ResultSink._access$1402(output, idFilter);
+        ResultSink._access$1502(output, gateStage);
+        ValueEvaluator._access$1602(eval, gateStage);
+        PipelineContext._access$1702(ctx, groupFilter);
+        PipelineContext._access$1802(ctx, gateStage);
+        data.accept(pipeline);
+    }
+
+    private static void buildSimplePipeline(
+            ExperimentData data,
+            Map<String, VariableValue> pendingVars,
+            Map<String, Long> participations,
+            List<ExperimentInfo> activeExperiments,
+            EvaluationContext values,
+            AppContext config) {
+
+        SimplePipelineContext ctx = new SimplePipelineContext(
+                pendingVars, participations, activeExperiments, config
+        );
+
+        ListSink sink = new ListSink();
+        SimplePipelineContext._access$1902(ctx, sink);
+        ContextHolder ctx2 = new ContextHolder(values);
+        SimplePipelineContext._access$2002(ctx, ctx2);
+
+        EventFilter filter = new AcceptAllEventFilter(ctx)
+                .add(ctx2)
+                .add(sink);
+        data.accept(filter);
+    }
+
+    private static boolean needsUpdate(ExperimentState current, ExperimentState incoming) {
+        if (current == null) {
+            return true;
+        }
+
+        if (incoming.getPayload().getVersion() > current.getPayload().getVersion()) {
+            return true;
+        }
+
+        if (!(current.getPayload() instanceof ExperimentData)) {
+            // Stored payload is not plain experiment data; always update.
+            return true;
+        }
+
+        if (!incoming.getUserId().equals(current.getUserId())) {
+            return true;
+        }
+
+        return !incoming.getAttributes().equals(current.getAttributes());
+    }
+
+    public void addListener(ResultListener cb) {
+        listeners.add(cb);
+    }
+
+    private void publishUpdate(ConfigSnapshot snapshot) {
+        config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigManager2.this, snapshot));
+        if (remoteHandler.isEnabled()) {
+            remoteHandler.send(messages[5], computeChecksum());
+        }
+    }
+
+    private void scheduleRefresh() {
+        config.getPlatform().execute(ExecutorType.LISTENERS, new RefreshTask(this));
+    }
+
+    private void dispatchChange(FetchResult oldConfig, FetchResult newConfig, ChangeKind eventType) {
+        config.getPlatform().execute(ExecutorType.LISTENERS, new DispatchTask(this, oldConfig, newConfig, eventType));
+    }
+
+    final boolean hasCustomState() {
+        return currentState.get() != initialState;
+    }
+
+    public ExperimentState getCurrentSnapshot() {
+        return currentState.get().getState();
+    }
+
+
+    public Set<Long> getActiveIds() {
+        FetchResult result = currentConfig.get();
+        if (result != null) return result.getActiveKeys();
+        return Collections.emptySet();
+    }
+
+
+    private static final String[] messages;
+
+    // String table, decoded once when the class loads
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", ""};
+        messages = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            messages[index] = decode(encoded[index]);
+        }
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            chars[index] = (char) (chars[index] ^ keyAt(index));
+        }
+        return new String(chars).intern();
+    }
+
+    private static int keyAt(int index) {
+        switch (index % 5) {
+            case 0:
+                return 100;
+            case 1:
+                return 73;
+            case 2:
+                return 20;
+            case 3:
+                return 94;
+            default:
+                return 17;
+        }
+    }
+}

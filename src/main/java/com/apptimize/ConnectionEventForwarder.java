@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ConnectionEventForwarder implements ConnectionListener {
+    final ViewTracker tracker;
+
+    private ConnectionEventForwarder(ViewTracker viewTracker) {
+        this.tracker = viewTracker;
+    }
+
+    ConnectionEventForwarder(ViewTracker viewTracker, ConstructorAccessMarker marker) {
+        this(viewTracker);
+    }
+
+    @Override
+    public void onConnected() {
+        this.tracker.onResume();
+        this.tracker.sessionTracker.start();
+    }
+
+    @Override
+    public void onDataReceived(JSONObject json) {
+        this.tracker.sessionTracker.update(json);
+    }
+
+    @Override
+    public void onStateReset(JSONObject json) {
+        this.tracker.sessionTracker.reset();
+    }
+
+    @Override
+    public void onDisconnected() {
+        this.tracker.sessionTracker.stop();
+    }
+
+    @Override
+    public void onMessage(JSONObject json) {
+        this.tracker.handler.post(new MessageForwardTask(this, json));
+    }
+
+    @Override
+    public void onRefresh(JSONObject json) {
+        this.tracker.onResume();
+    }
+
+    @Override
+    public void onEventReceived(JSONObject json) {
+        this.tracker.handler.post(new MessageDispatchTask(this, json));
+    }
+
+    @Override
+    public void onRecordChanged(JSONObject json) {
+        this.tracker.pendingCallbacks.add(json);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class DispatchRunnable extends BaseRunnable {
+  @Override
+  public void run() {
+    MainThreadExecutor.post(new DispatchTask(this));
+  }
+}

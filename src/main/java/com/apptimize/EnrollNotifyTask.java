@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class EnrollNotifyTask extends BaseRunnable {
+
+    final ExperimentRecord variant;
+
+    final ExperimentManager2 manager;
+
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+
+    EnrollNotifyTask(ExperimentManager2 m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v) {
+        manager = m;
+        listener = l;
+        variant = v;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            manager.notifyEnrolledListener(listener, variant);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class EnrollmentNotifyTask extends BaseRunnable {
+
+    final ExperimentManager2 manager;
+
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+
+    final ApptimizeTestInfo testInfo;
+    private static final String traceMessage = "";
+
+    EnrollmentNotifyTask(ExperimentManager2 em, Apptimize.OnTestEnrollmentChangedListener oe, ApptimizeTestInfo ti) {
+        manager = em;
+        listener = oe;
+        testInfo = ti;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeRuntime.trace(traceMessage);
+        listener.onEnrolledInTest(testInfo);
+    }
+}

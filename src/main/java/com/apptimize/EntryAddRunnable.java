@@ -1,0 +1,61 @@
+package com.apptimize;
+
+class EntryAddRunnable extends BaseRunnable
+{
+    private static final String key;
+    final EntryBuilder entryToAdd;
+    final EntryStoreFlushing entryStoreFlushing;
+    final EventUploadQueue queue;
+
+    static {
+        key = decode("");
+    }
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(final String value) {
+        final char[] chars = value.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 74;
+                    break;
+                case 1:
+                    mask = 44;
+                    break;
+                case 2:
+                    mask = 16;
+                    break;
+                case 3:
+                    mask = 45;
+                    break;
+                default:
+                    mask = 50;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+    
+    EntryAddRunnable(final EventUploadQueue queue, final EntryBuilder entryToAdd, final EntryStoreFlushing entryStoreFlushing) {
+        this.queue = queue;
+        this.entryToAdd = entryToAdd;
+        this.entryStoreFlushing = entryStoreFlushing;
+        super();
+    }
+    
+    @Override
+    public void run() {
+        if (this.queue.this$0.env.getState().isReady()) {
+            this.queue.ensureHandlerThread();
+            this.queue.enqueueEvent(this.entryToAdd, this.entryStoreFlushing);
+            if (RuntimeFlags.level == 0) {
+                return;
+            }
+        }
+        this.queue.this$0.deferredCalls.defer(EntryAddRunnable.key, this.entryToAdd, this.entryStoreFlushing);
+    }
+}

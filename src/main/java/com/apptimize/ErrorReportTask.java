@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+class ErrorReportTask extends HashMap<String, Object> {
+    private final SettingsStore settingsStore;
+    private final ServiceHolder valueInfo;
+    private final JSONException exception;
+    private static final String[] strings;
+
+    // Decodes the obfuscated string table
+    static {
+        String[] encoded = { "", "" };
+        strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 50;
+                        break;
+                    case 1:
+                        key = 99;
+                        break;
+                    case 2:
+                        key = 15;
+                        break;
+                    case 3:
+                        key = 66;
+                        break;
+                    default:
+                        key = 82;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            strings[n] = new String(chars).intern();
+        }
+    }
+
+    ErrorReportTask(SettingsStore settingsStore, ServiceHolder valueInfo, JSONException exception) {
+        this.settingsStore = settingsStore;
+        this.valueInfo = valueInfo;
+        this.exception = exception;
+
+        put(strings[1], valueInfo.getType().getName());
+        put(strings[0], exception.getMessage());
+    }
+}

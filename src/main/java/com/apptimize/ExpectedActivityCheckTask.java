@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ExpectedActivityCheckTask extends BaseRunnable {
+
+    final Activity expectedActivity;
+
+    final ActivityScheduler scheduler;
+
+    ExpectedActivityCheckTask(ActivityScheduler s, Activity activity) {
+        scheduler = s;
+        expectedActivity = activity;
+    }
+
+    @Override
+    public void run() {
+        MainThreadExecutor2.execute(ActivityScheduler.lock, new ActivityTrackTask(this));
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ExperimentSnapshot extends JsonValue2 {
+
+    private List<WeightedPage> entries;
+
+    public ExperimentSnapshot(long _refCount, double _numericValue, List<WeightedPage> e) {
+        super(_refCount, _numericValue);
+        entries = e;
+    }
+
+    public List<WeightedPage> getEntries() {
+        return Collections.unmodifiableList(entries);
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+
+class FlushBatchTask extends BaseRunnable {
+
+    final int batchNumber;
+
+    final EventBatchQueue queue;
+
+    FlushBatchTask(EventBatchQueue q, int n) {
+        queue = q;
+        batchNumber = n;
+    }
+
+    @Override
+    public void run() {
+        int stop = EventBatchQueue.stop;
+        List<BatchCallback> callbacks = (List<BatchCallback>) queue.batches.remove(Integer.valueOf(batchNumber));
+
+        if (callbacks != null) {
+            Iterator<BatchCallback> iterator = callbacks.iterator();
+
+            do {
+                if (!iterator.hasNext()) {
+                    return;
+                }
+
+                iterator.next().complete();
+            } while (stop == 0);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import android.view.View;
+
+class FragmentTrackTask extends BaseRunnable {
+
+    final Object fragment;
+
+    final Integer pageAdapterPosition;
+
+    final ViewTracker tracker;
+
+    final View root;
+
+    FragmentTrackTask(ViewTracker t, Object f, View rootView, Integer position) {
+        tracker = t;
+        fragment = f;
+        root = rootView;
+        pageAdapterPosition = position;
+    }
+
+    @Override
+    public void run() {
+        tracker.objectTrackers.removeObjectViews(fragment);
+
+        Boolean known = (Boolean) tracker.knownObjects.get(fragment);
+
+        if (!tracker.restrictToKnown || known != null && known) {
+            tracker.attachLayoutListeners(tracker.getObjectTracker(fragment, root, pageAdapterPosition), root);
+
+            if (!ViewTracker.enabled) {
+                return;
+            }
+        }
+
+        tracker.untrackFragment(fragment, pageAdapterPosition);
+        tracker.attachLayoutListeners(null, root);
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+class FrameWriteTask extends BaseRunnable {
+
+    final byte[] frame;
+
+    final ConnectionService connection;
+
+    FrameWriteTask(ConnectionService c, byte[] bytes) {
+        connection = c;
+        frame = bytes;
+    }
+
+    @Override
+    public void run() {
+        try {
+            synchronized (connection.lock) {
+                if (connection.socket == null) {
+                    return;
+                }
+
+                OutputStream outputStream = connection.socket.getOutputStream();
+
+                outputStream.write(frame);
+
+                outputStream.flush();
+            }
+        } catch (IOException e) {
+            connection.errorListener.onError(e);
+        } catch (RuntimeException e1) {
+            connection.errorListener.onError(e1);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class IdentifierRecord extends SerializableEvent
+{
+    private final String identifier;
+
+    public static IdentifierRecordBuilder<?> builder()
+    {
+        return new IdentifierRecordBuilderImpl(EventType.IDENTIFIER);
+    }
+
+    protected IdentifierRecord(IdentifierRecordBuilder<?> builder)
+    {
+        super(builder);
+        this.identifier = IdentifierRecordBuilder._access$3000(builder);
+    }
+
+    @Override
+    protected void writeExtras(JSONObject encoder) throws JSONException
+    {
+        encoder.put("", this.identifier);
+    }
+}

@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
+{
+    @Override
+    public Class<JSONObject> getJsonType()
+    {
+        return JSONObject.class;
+    }
+
+    @Override
+    public JSONObject toJson(T value)
+    {
+        final int flag = FlowFlag.value;
+        final int[] v = toRgb(value);
+
+        final JSONObject result = new JSONObject();
+        result.put("", v[0] / 255.0);
+        result.put("", v[1] / 255.0);
+        result.put("", v[2] / 255.0);
+        result.put("", v[3] / 255.0);
+
+        if (flag != 0) {
+            FlowCounter.count++;
+        }
+
+        return result;
+    }
+
+    @Override
+    public T fromJson(JSONObject json)
+    {
+        return fromRgb(
+                (int) (json.getDouble("")*255 + 0.01),
+                (int) (json.getDouble("")*255 + 0.01),
+                (int) (json.getDouble("")*255 + 0.01)
+                );
+    }
+
+    protected abstract T fromRgb(int r, int g, int b);
+    protected abstract int[] toRgb(T value);
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListenerNotifyTask extends BaseRunnable {
+
+    final ApplyChangesTask task;
+
+    ListenerNotifyTask(ApplyChangesTask t) {
+        task = t;
+    }
+
+    @Override
+    public void run() {
+        boolean enabled = ViewTracker.enabled;
+
+        for (Iterator iterator = task.tracker.getAllTrackers().iterator(); iterator.hasNext();) {
+            ChangeListener listener = (ChangeListener) iterator.next();
+
+            listener.onChanged(task.tracker.viewPredicate);
+
+            if (enabled) {
+                break;
+            }
+        }
+    }
+}

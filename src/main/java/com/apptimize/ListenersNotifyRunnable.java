@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.List;
+
+class ListenersNotifyRunnable extends BaseRunnable {
+  final List listenersCopy;
+  final ExperimentManager2 outer;
+
+  @Override
+  public void run() {
+    synchronized (this) {
+      ExperimentManager2.access$1100(this.outer, this.listenersCopy);
+    }
+  }
+
+  ListenersNotifyRunnable(final ExperimentManager2 outer, final List listenersCopy) {
+    this.outer = outer;
+    this.listenersCopy = listenersCopy;
+    super();
+  }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class LongPreferenceReader extends BaseRunnable {
+
+    final PrefStore prefStore;
+
+    final AtomicReference value;
+
+    final Context appContext;
+
+    final String key;
+
+    final long defValue;
+
+    LongPreferenceReader(PrefStore store, AtomicReference vr, Context ac, String k, long d) {
+        prefStore = store;
+        value = vr;
+        appContext = ac;
+        key = k;
+        defValue = d;
+    }
+
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
+        try {
+            value.set(prefStore.getPreferences(appContext).getLong(key, defValue));
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+}

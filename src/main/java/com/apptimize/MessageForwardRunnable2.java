@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageForwardRunnable2 extends BaseRunnable
+{
+    final Message msg;
+    final MessageHandler outer;
+    
+    MessageForwardRunnable2(final MessageHandler outer, final Message msg) {
+        this.outer = outer;
+        this.msg = msg;
+        super();
+    }
+    
+    @Override
+    public void run() {
+        MessageHandler.access$900(this.outer, this.msg);
+    }
+}

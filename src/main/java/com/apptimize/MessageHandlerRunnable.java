@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageHandlerRunnable extends BaseRunnable {
+  final Message msg;
+  final ControlHandler outer;
+
+  @Override
+  public void run() {
+    final boolean flag = DispatchFlags.enabled;
+    // while the flag is set, each case continues into the next one
+    switch (this.msg.what) {
+      case 1: {
+        this.outer.this$0.handleConnect(this.msg);
+        if (!flag) {
+          return;
+        }
+      }
+      case 2: {
+        this.outer.this$0.handleUpdate(this.msg);
+        if (!flag) {
+          return;
+        }
+      }
+      case 4: {
+        this.outer.this$0.refresh();
+        if (!flag) {
+          return;
+        }
+      }
+      case 3: {
+        if (this.outer.this$0.stateListener == null) {
+          return;
+        }
+        if (this.msg.arg1 != 0) {
+          this.outer.this$0.stateListener.onEnabled();
+          if (!flag) {
+            return;
+          }
+        }
+        this.outer.this$0.stateListener.onDisabled();
+        if (!flag) {
+          return;
+        }
+      }
+      case 5: {
+        this.outer.this$0.disabled = true;
+        Apptimize.disable();
+        if (!flag) {
+          return;
+        }
+      }
+      default: {
+        ControlHandler._access$801(this.outer, this.msg);
+      }
+    }
+  }
+
+  MessageHandlerRunnable(final ControlHandler outer, final Message msg) {
+    this.outer = outer;
+    this.msg = msg;
+    super();
+  }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class NoOpTask extends BaseRunnable {
+
+    @Override
+    public void run() {
+    }
+}

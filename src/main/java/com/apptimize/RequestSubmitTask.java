@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class RequestSubmitTask extends BaseRunnable {
+
+    final ExperimentSession session;
+    private static final String taskName = "";
+
+    RequestSubmitTask(ExperimentSession p) {
+        session = p;
+    }
+
+    @Override
+    public void run() {
+        MainThreadExecutor2.execute(ExperimentSession.TAG, new ResponseHandler(this), taskName);
+    }
+}

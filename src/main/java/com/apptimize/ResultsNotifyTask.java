@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class ResultsNotifyTask extends BaseRunnable {
+
+    final ResultsBatch batch;
+
+    ResultsNotifyTask(ResultsBatch resultsBatch) {
+        batch = resultsBatch;
+    }
+
+    @Override
+    public void run() {
+        int flag = IterationControl.flowFlag;
+        for (ResultListener resultListener : batch.owner.listeners) {
+            resultListener.onResults(batch.owner.getResults(), batch.newResultsV3);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+}

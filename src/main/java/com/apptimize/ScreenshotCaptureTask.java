@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+
+class ScreenshotCaptureTask extends BaseRunnable {
+
+    final Activity activity;
+
+    final Bitmap shotBitmap;
+
+    final JSONArray viewHierarchy;
+
+    final ReportManager reporter;
+
+    ScreenshotCaptureTask(ReportManager r, Activity a, Bitmap bitmap, JSONArray hierarchy) {
+        reporter = r;
+        activity = a;
+        shotBitmap = bitmap;
+        viewHierarchy = hierarchy;
+    }
+
+    @Override
+    public void run() {
+        reporter.uploadScreenshot(activity, shotBitmap, viewHierarchy, false);
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+class ScreenshotCaptureTask2 extends BaseRunnable {
+    final Activity val$activity;
+    final Bitmap val$shotBitmap;
+    final ReportManager reportManager;
+
+    ScreenshotCaptureTask2(ReportManager reportManager, Activity activity, Bitmap bitmap) {
+        this.reportManager = reportManager;
+        this.val$activity = activity;
+        this.val$shotBitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        this.reportManager.processScreenshot(this.val$activity, this.val$shotBitmap, null, true);
+    }
+}

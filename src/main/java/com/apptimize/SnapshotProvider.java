@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Supplies an {@link EventStorage}.
+ */
+public interface SnapshotProvider {
+    EventStorage provide();
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class StringPreferenceReader extends BaseRunnable {
+
+    final PrefStore prefStore;
+
+    final AtomicReference value;
+
+    final Context appContext;
+
+    final String key;
+
+    final String defValue;
+
+    StringPreferenceReader(PrefStore store, AtomicReference vr, Context ac, String k, String d) {
+        prefStore = store;
+        value = vr;
+        appContext = ac;
+        key = k;
+        defValue = d;
+    }
+
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+        try {
+            value.set(prefStore.getPreferences(appContext).getString(key, defValue));
+        } finally {
+            StrictMode.setThreadPolicy(policy);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class TagManager implements DataComponent {
+    static final String TAG = TagManager.class.getSimpleName();
+    private final UrlLoader listener;
+
+    public Loader getListener() {
+        return this.listener;
+    }
+
+    final Settings settings;
+    TagCallback callback;
+
+    public synchronized void setCallback(TagCallback callback) {
+        this.callback = callback;
+    }
+    final ExecutorService executor;
+
+    final Clock clock;
+    private final AppContext config;
+    private final TagBroadcaster broadcaster;
+    private Reporter reporter;
+
+    Map<String, Set<String>> tags = Collections.emptyMap();
+
+    private static final String[] STRINGS;
+
+    static {
+        STRINGS = new String[] { decode(""), decode(""), decode(""), decode("") };
+    }
+
+    // XOR-decodes an obfuscated string; the first character is always decoded
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int length = chars.length;
+        int position = 0;
+
+        do {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 83;
+                    break;
+                case 1:
+                    key = 45;
+                    break;
+                case 2:
+                    key = 4;
+                    break;
+                case 3:
+                    key = 96;
+                    break;
+                default:
+                    key = 7;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+            position++;
+        } while (position < length);
+
+        return new String(chars).intern();
+    }
+
+    public TagManager(UserStorage userStorage, AppContext config, Settings settings, Clock clock, ExecutorService executor) {
+        this.broadcaster = new TagBroadcaster(this, userStorage, config);
+        this.settings = settings;
+        this.listener = new UrlLoader(this, null);
+        this.config = config;
+        this.executor = executor;
+        this.clock = clock;
+
+        broadcaster.register(TagBroadcaster.objectSetting, new TagSettingObserver(this));
+
+        try {
+            this.reporter = new ReporterBuilder(this).withMethod(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(config.getConfig());
+        } catch (NoSuchMethodException e) {
+            Log2.warn(TAG, STRINGS[1], e);
+        }
+
+        flush();
+    }
+
+    @Override
+    public synchronized long estimateSize() {
+        return !this.config.getConfig().isEnabled() ? 0L : SizeEstimator.estimate(tags);
+    }
+
+    @Override
+    public synchronized void flush()
+    {
+        broadcaster.load();
+    }
+
+    @Override
+    public void stop()
+    {
+        broadcaster.flush();
+    }
+
+    @Override
+    public void upload()
+    {
+        reporter.setSize(estimateSize());
+    }
+
+    private synchronized void replaceTags(Map<String, Set<String>> newTags) {
+        final Map<String, Set<String>> map = new HashMap<>(newTags);
+        tags = Collections.unmodifiableMap(map);
+
+        reporter.record(STRINGS[2], estimateSize(), tags);
+    }
+
+    public synchronized void putTag(String tag, Set<String> value) {
+        Map<String, Set<String>> tagsCopy = new HashMap<>(tags);
+
+        tagsCopy.put(tag, value);
+
+        replaceTags(tagsCopy);
+    }
+
+    private synchronized void retainTags(Set<String> userAttributeKeys) {
+        Map<String, Set<String>> retainedTags = new HashMap<>(tags);
+
+        retainedTags.keySet().retainAll(userAttributeKeys);
+
+        replaceTags(retainedTags);
+    }
+
+    public synchronized Map<String, Set<String>> getTags() {
+        return this.tags;
+    }
+
+    public GroupsProvider createSession() {
+        return new GroupsProvider(this);
+    }
+
+    static Set<String> evaluate(ExperimentData groups, EvaluationContext context) {
+        Interpreter interpreterContext = new Interpreter(context);
+
+        if (groups.accept(new InterpreterVisitor(interpreterContext))) {
+            throw new ConfigException(STRINGS[3]);
+        } else {
+            return Interpreter.resultsOf(interpreterContext);
+        }
+    }
+
+    // lets other classes of the package reach the private retainTags(Set)
+    static void retainTagsFor(TagManager manager, Set<String> userAttributeKeys) {
+        manager.retainTags(userAttributeKeys);
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+class UnenrollNotifyTask extends BaseRunnable {
+
+    final ExperimentRecord variant;
+
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+
+    final Apptimize.UnenrollmentReason reason;
+
+    final ExperimentManager2 manager;
+
+    UnenrollNotifyTask(ExperimentManager2 m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v, Apptimize.UnenrollmentReason r) {
+        manager = m;
+        listener = l;
+        variant = v;
+        reason = r;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            manager.notifyUnenrolledListener(listener, variant, reason);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class UrlFetchTask extends BaseRunnable {
+
+    final UrlRequestTask request;
+
+    UrlFetchTask(UrlRequestTask r) {
+        request = r;
+    }
+
+    @Override
+    public void run() {
+        request.outer.owner.fetcher.fetch(request.url, new FetchCallback2(this));
+    }
+}

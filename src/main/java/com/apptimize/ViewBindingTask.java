@@ -1,0 +1,142 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONException;
+
+class ViewBindingTask extends BaseRunnable {
+
+    final View view;
+
+    final ViewTrackingNode owner;
+
+    ViewBindingTask(ViewTrackingNode node, View v) {
+        owner = node;
+        view = v;
+    }
+
+    @Override
+    public void run() {
+        boolean debug = BindingListener.debugEnabled;
+
+        Set<ViewBinding> bindings = new HashSet<ViewBinding>();
+
+        for (PropertyBinding entry : owner.state.getEntries()) {
+            ViewBinding binding = owner.attributeReader.resolve(view, entry.getPath());
+
+            if (binding != null) {
+                bindings.add(binding);
+            }
+
+            if (debug) {
+                break;
+            }
+        }
+
+        owner.collectNodes(bindings);
+
+        boolean changed = false;
+
+        for (PropertyBinding entry : owner.state.getEntries()) {
+            ViewBinding binding = owner.attributeReader.resolve(view, entry.getPath());
+
+            if (binding == null) {
+                Log2.warn(ViewTrackingNode.TAG, String.format(logMessages[1], view.toString(), entry.getPath()));
+
+                if (!debug) {
+                    continue;
+                }
+            }
+
+            boolean wasUpdating = owner.updating;
+
+            owner.updating = true;
+
+            try {
+                Object current = binding.read(view);
+
+                // Remembers the original value the first time a binding is touched.
+                if (!owner.overrides.containsKey(binding)) {
+                    owner.overrides.put(binding, current);
+                }
+
+                if (!JsonUtils.valuesEqual(current, entry.getValue())) {
+                    binding.write(view, entry.getValue());
+
+                    changed = true;
+                }
+            } catch (JSONException e) {
+                Log2.error(ViewTrackingNode.TAG, logMessages[0] + binding.getName(), e);
+            } catch (SdkException e1) {
+                Log2.error(ViewTrackingNode.TAG, logMessages[2] + binding.getName(), e1);
+            } finally {
+                owner.updating = wasUpdating;
+            }
+
+            if (debug) {
+                break;
+            }
+        }
+
+        if (owner.overrides.isEmpty() || !changed) {
+            return;
+        }
+
+        view.requestLayout();
+    }
+
+    private static final String[] logMessages;
+
+    // Decodes the obfuscated log messages.
+    static {
+        String[] encoded = { "", "", "" };
+        String[] strings = new String[encoded.length];
+
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+
+            int index = 0;
+
+            do {
+                int key = 0;
+
+                switch (index % 5) {
+                case 0: {
+                    key ^= 32;
+                    break;
+                }
+
+                case 1: {
+                    key ^= 19;
+                    break;
+                }
+
+                case 2: {
+                    key ^= 114;
+                    break;
+                }
+
+                case 3: {
+                    key ^= 67;
+                    break;
+                }
+
+                default: {
+                    key ^= 84;
+                }
+                }
+
+                chars[index] = (char) (chars[index] ^ key);
+
+                index++;
+            } while (index < chars.length);
+
+            strings[n] = new String(chars).intern();
+        }
+
+        logMessages = strings;
+    }
+}

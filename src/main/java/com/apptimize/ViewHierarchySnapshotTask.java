@@ -1,0 +1,95 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ViewHierarchySnapshotTask extends BaseRunnable {
+
+    final Activity activity;
+
+    final Bitmap shotBitmap;
+
+    final JSONArray viewHierarchy;
+
+    final ReportManager reporter;
+
+    ViewHierarchySnapshotTask(ReportManager r, JSONArray hierarchy, Activity a, Bitmap bitmap) {
+        reporter = r;
+        viewHierarchy = hierarchy;
+        activity = a;
+        shotBitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        try {
+            JSONObject jo = new JSONObject();
+
+            jo.put(constants[2], constants[0]);
+            jo.put(constants[3], viewHierarchy);
+            jo.put(constants[4], reporter.sessionInfo);
+
+            reporter.sendReport(jo);
+        } catch (JSONException e) {
+            Log2.warn(ReportManager.TAG, constants[1]);
+        }
+
+        reporter.uploadScreenshot(activity, shotBitmap, viewHierarchy, false);
+    }
+
+    private static final String[] constants;
+
+    // Decodes the obfuscated string constants.
+    static {
+        String[] encoded = { "", "", "", "", "" };
+        String[] strings = new String[encoded.length];
+
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+
+            int index = 0;
+
+            do {
+                int key = 0;
+
+                switch (index % 5) {
+                case 0: {
+                    key ^= 58;
+                    break;
+                }
+
+                case 1: {
+                    key ^= 50;
+                    break;
+                }
+
+                case 2: {
+                    key ^= 50;
+                    break;
+                }
+
+                case 3: {
+                    key ^= 10;
+                    break;
+                }
+
+                default: {
+                    key ^= 63;
+                }
+                }
+
+                chars[index] = (char) (chars[index] ^ key);
+
+                index++;
+            } while (index < chars.length);
+
+            strings[n] = new String(chars).intern();
+        }
+
+        constants = strings;
+    }
+}

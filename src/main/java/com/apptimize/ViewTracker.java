@@ -1,0 +1,440 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker
+{
+    public static boolean enabled;
+    final ActivityScheduler handler;
+    private final TrackerFinder trackerFinder;
+    private ViewBindingRegistry jsonSerializer;
+    final BindingListener jsonBuilder;
+    private final TrackerMap<Activity> activityTrackers = new TrackerMap(true);
+    final TrackerMap<Object> objectTrackers = new TrackerMap(true);
+    TrackerMap<FragmentRef> fragmentTrackers = new TrackerMap(false);
+    final Map<Object, Boolean> knownObjects = new WeakHashMap();
+    ViewFilter viewPredicate = ViewFilter.defaultFilter();
+    final boolean requireVisibility;
+    final ReportManager sessionTracker;
+    final ExperimentManager2 eventSink;
+    private LifecycleListenerHolder lifecycleListenerHolder;
+    private ConnectionEventForwarder sharedListener;
+    EventBatchQueue pendingCallbacks;
+    static final String logTag = ViewTracker.class.getSimpleName();
+    private static final String[] strings = strings();
+
+    private static void registerModules(ViewBindingRegistry paramViewBindingRegistry, EventBatchQueue paramEventBatchQueue)
+    {
+        Resources resources = paramEventBatchQueue.getResources();
+        ResourceBinder.register(paramViewBindingRegistry, resources);
+        ThemeBinder.register(paramViewBindingRegistry, resources, paramEventBatchQueue);
+        TextBinder.register(paramViewBindingRegistry);
+        ImageBinder.register(paramViewBindingRegistry);
+        ColorBinder.register(paramViewBindingRegistry);
+        LayoutBinder.register(paramViewBindingRegistry);
+        AutoCompleteBinder.register(paramViewBindingRegistry);
+        VisibilityBinder.register(paramViewBindingRegistry);
+        ButtonBinder.register(paramViewBindingRegistry);
+        ListBinder.register(paramViewBindingRegistry);
+        ScrollBinder.register(paramViewBindingRegistry);
+        MenuBinder.register(paramViewBindingRegistry, paramEventBatchQueue);
+    }
+
+    public ViewTracker(ClassLoader paramClassLoader, ListenerHub paramListenerHub, EventReporter paramEventReporter, AppContext paramAppContext, ExperimentManager2 paramExperimentManager2, ActivityScheduler paramActivityScheduler, EventBatchQueue paramEventBatchQueue, boolean paramBoolean)
+    {
+        boolean bool = enabled;
+        this.handler = paramActivityScheduler;
+        this.pendingCallbacks = paramEventBatchQueue;
+        this.eventSink = paramExperimentManager2;
+        this.lifecycleListenerHolder = new LifecycleListenerHolder(paramActivityScheduler, paramAppContext);
+        this.lifecycleListenerHolder.addListener(new LifecycleHandler(this, null));
+        this.jsonSerializer = new ViewBindingRegistry();
+        this.trackerFinder = new TrackerFinder(this);
+        this.jsonBuilder = new BindingListener(paramClassLoader, this.jsonSerializer, paramActivityScheduler, this.trackerFinder, paramAppContext);
+        this.requireVisibility = paramBoolean;
+        this.jsonSerializer.setListener(this.jsonBuilder);
+        registerModules(this.jsonSerializer, paramEventBatchQueue);
+        this.sessionTracker = new ReportManager(this, paramEventReporter, paramAppContext.getConfig(), paramActivityScheduler);
+        if (paramListenerHub != null)
+            paramListenerHub.addListener(new SessionListener(this, null));
+        if (paramEventReporter != null)
+            paramEventReporter.setHandler(getListener());
+        paramEventBatchQueue.addListener(this.sessionTracker);
+        if (paramExperimentManager2.getFetchResult() != null)
+            scheduleApply(false);
+        paramExperimentManager2.addListener(new ExperimentUpdateListener(this, null));
+        if (HookBootstrap.isReady())
+        {
+            if (paramListenerHub != null)
+                paramListenerHub.addListener(new HookSessionListener(this, null));
+            this.jsonBuilder.getHooks().addAdapter(new FragmentNodeAdapter(this, null));
+        }
+        if (bool)
+            DebugCounter.count = 1 + DebugCounter.count;
+    }
+
+    private void scheduleApply(boolean paramBoolean)
+    {
+        this.handler.post(new ApplyChangesTask(this, paramBoolean));
+    }
+
+    public JSONArray getActivityInfos(Activity paramActivity)
+    {
+        boolean bool = enabled;
+        this.handler.checkActivity(paramActivity);
+        this.handler.checkThread();
+        JSONArray localJSONArray = new JSONArray();
+        if (isTrackable(paramActivity))
+        {
+            localJSONArray.put(getActivityTracker(paramActivity).toJson());
+            Iterator localIterator = this.fragmentTrackers.getTrackers().iterator();
+            do
+            {
+                if (!localIterator.hasNext())
+                    break;
+                localJSONArray.put(((ChangeListener)localIterator.next()).toJson());
+            }
+            while (!bool);
+        }
+        return localJSONArray;
+    }
+
+    final ChangeListener getActivityTracker(Activity paramActivity)
+    {
+        this.handler.checkActivity(paramActivity);
+        this.handler.checkThread();
+        ChangeListener localChangeListener = this.activityTrackers.getTracker(paramActivity);
+        if (localChangeListener != null)
+            return localChangeListener;
+        localChangeListener = ChangeListener.forActivity(paramActivity, this.viewPredicate, this.jsonBuilder);
+        this.activityTrackers.putTracker(paramActivity, localChangeListener);
+        return localChangeListener;
+    }
+
+    private ChangeListener getFragmentTracker(Activity paramActivity, FragmentRef paramFragmentRef, View paramView)
+    {
+        this.handler.checkThread();
+        ChangeListener localChangeListener = this.fragmentTrackers.getTracker(paramFragmentRef);
+        if (localChangeListener != null)
+            return localChangeListener;
+        localChangeListener = ChangeListener.forFragment(paramFragmentRef, paramActivity, paramView, this.viewPredicate, this.jsonBuilder);
+        this.fragmentTrackers.putTracker(paramFragmentRef, localChangeListener);
+        return localChangeListener;
+    }
+
+    private ChangeListener getObjectTracker(Object paramObject, View paramView, Integer paramInteger)
+    {
+        this.handler.checkThread();
+        ChangeListener localChangeListener = this.objectTrackers.getTracker(paramObject);
+        if (localChangeListener != null)
+            return localChangeListener;
+        localChangeListener = ChangeListener.forObject(paramObject, paramView, paramInteger, this.viewPredicate, this.jsonBuilder);
+        this.objectTrackers.putTracker(paramObject, localChangeListener);
+        return localChangeListener;
+    }
+
+    final List<FragmentHandle> getActivityViews(Activity paramActivity)
+    {
+        this.handler.checkActivity(paramActivity);
+        this.handler.checkThread();
+        List localList = this.activityTrackers.getViews(paramActivity);
+        if (localList != null)
+            return localList;
+        FragmentHandle localFragmentHandle = FragmentLookup.find(strings[5], paramActivity.getClass(), null);
+        ActivityViewList localViewList = new ActivityViewList(this, localFragmentHandle);
+        this.activityTrackers.putViews(paramActivity, localViewList);
+        return localViewList;
+    }
+
+    private List<FragmentHandle> getFragmentViews(Activity paramActivity, FragmentRef paramFragmentRef)
+    {
+        this.handler.checkThread();
+        List localList = this.fragmentTrackers.getViews(paramFragmentRef);
+        if (localList != null)
+            return localList;
+        FragmentViewList localViewList = new FragmentViewList(this, FragmentLookup.find(strings[3], paramFragmentRef.getFragment().getClass(), paramActivity.getClass()));
+        this.fragmentTrackers.putViews(paramFragmentRef, localViewList);
+        return localViewList;
+    }
+
+    private List<FragmentHandle> getObjectViews(Object paramObject, Integer paramInteger)
+    {
+        this.handler.checkThread();
+        List localList = this.objectTrackers.getViews(paramObject);
+        if (localList != null)
+            return localList;
+        ObjectViewList localViewList = new ObjectViewList(this, FragmentLookup.findIndexed(strings[4], paramObject.getClass(), null, paramInteger));
+        this.objectTrackers.putViews(paramObject, localViewList);
+        return localViewList;
+    }
+
+    public List<Object> getTrackedObjects()
+    {
+        boolean bool = enabled;
+        ArrayList localArrayList = new ArrayList();
+        Iterator localIterator = this.fragmentTrackers.getKeys().iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+                return localArrayList;
+            localArrayList.add(((FragmentRef)localIterator.next()).getFragment());
+        }
+        while (!bool);
+        return localArrayList;
+    }
+
+    final List<ChangeListener> getAllTrackers()
+    {
+        ArrayList localArrayList = new ArrayList();
+        localArrayList.addAll(this.activityTrackers.getTrackers());
+        localArrayList.addAll(this.fragmentTrackers.getTrackers());
+        localArrayList.addAll(this.objectTrackers.getTrackers());
+        return localArrayList;
+    }
+
+    final void resetAndApply()
+    {
+        this.handler.clear();
+        scheduleApply(true);
+    }
+
+    final void scheduleForward()
+    {
+        this.handler.execute(new ForwardRunTask(this));
+    }
+
+    private void applyChanges(Activity paramActivity, JSONObject paramJSONObject)
+    {
+        this.handler.checkActivity(paramActivity);
+        this.handler.checkThread();
+        this.sessionTracker.setIdentifier(paramJSONObject.optString(strings[0]));
+        try
+        {
+            List localList = JsonListParser.parse(paramJSONObject.getJSONArray(strings[1]));
+            Integer localInteger = this.viewPredicate.getRevision();
+            ChangesAppliedCallback localCallback = new ChangesAppliedCallback(this, localInteger, localList);
+            this.pendingCallbacks.enqueue(localList, localCallback);
+        }
+        catch (JSONException localJSONException)
+        {
+            Log2.warn(logTag, strings[2], localJSONException);
+        }
+        this.sessionTracker.update();
+    }
+
+    private void processReport(JSONObject paramJSONObject)
+    {
+        this.sessionTracker.process(paramJSONObject);
+    }
+
+    private void attachObservers(ChangeListener paramChangeListener, View paramView)
+    {
+        this.handler.checkThread();
+        ViewTreeObserver localViewTreeObserver = paramView.getViewTreeObserver();
+        if (localViewTreeObserver != null)
+        {
+            localViewTreeObserver.addOnGlobalLayoutListener(new LayoutChangeListener(this));
+            localViewTreeObserver.addOnScrollChangedListener(new ScrollChangeListener(this));
+        }
+        if (paramChangeListener != null)
+            paramChangeListener.refresh(this.viewPredicate);
+        this.sessionTracker.update();
+    }
+
+    final void updateReport()
+    {
+        this.sessionTracker.update();
+    }
+
+    final void onActivityAttached(Activity paramActivity)
+    {
+        this.handler.attach(paramActivity);
+        this.handler.execute(new ActivityAttachTask(this));
+    }
+
+    private void flushActivityEvents(Activity paramActivity)
+    {
+        List localList = this.activityTrackers.getViews(paramActivity);
+        if (localList != null)
+            this.eventSink.queueEvents(localList);
+    }
+
+    final void onActivityDetached(Activity paramActivity)
+    {
+        this.handler.detach(paramActivity);
+    }
+
+    private void rememberObject(Object paramObject, Activity paramActivity)
+    {
+        this.knownObjects.put(paramObject, Boolean.valueOf(isTrackable(paramActivity)));
+    }
+
+    private void sendObjectEvents(Object paramObject)
+    {
+        List localList = this.objectTrackers.getViews(paramObject);
+        if (localList != null)
+            this.eventSink.sendEvents(localList);
+    }
+
+    final void trackObject(Object paramObject, View paramView, Integer paramInteger)
+    {
+        this.handler.execute(new FragmentTrackTask(this, paramObject, paramView, paramInteger));
+    }
+
+    private void queueObjectEvents(Object paramObject)
+    {
+        List localList = this.objectTrackers.getViews(paramObject);
+        if (localList != null)
+            this.eventSink.queueEvents(localList);
+    }
+
+    private void trackFragmentView(FragmentRef paramFragmentRef, View paramView)
+    {
+        this.handler.execute(new FragmentViewTask(this, paramFragmentRef, paramView));
+    }
+
+    private void releaseFragment(FragmentRef paramFragmentRef)
+    {
+        List localList = this.fragmentTrackers.getViews(paramFragmentRef);
+        if (localList != null)
+            this.eventSink.queueEvents(localList);
+        this.handler.execute(new FragmentDetachTask(this, paramFragmentRef));
+    }
+
+    final boolean isTrackable(Activity paramActivity)
+    {
+        return !this.requireVisibility || AppUtils.isExplicitlyEnabled(paramActivity);
+    }
+
+    public EventHandler getListener()
+    {
+        if (this.sharedListener == null)
+            this.sharedListener = new ConnectionEventForwarder(this, null);
+        return this.sharedListener;
+    }
+
+    static void access$1500(ViewTracker tracker, ChangeListener changeListener, View view)
+    {
+        tracker.attachObservers(changeListener, view);
+    }
+
+    static ChangeListener access$2000(ViewTracker tracker, Object object, View view, Integer integer)
+    {
+        return tracker.getObjectTracker(object, view, integer);
+    }
+
+    static List access$2100(ViewTracker tracker, Object object, Integer integer)
+    {
+        return tracker.getObjectViews(object, integer);
+    }
+
+    static ChangeListener access$2200(ViewTracker tracker, Activity activity, FragmentRef fragment, View view)
+    {
+        return tracker.getFragmentTracker(activity, fragment, view);
+    }
+
+    static List access$2300(ViewTracker tracker, Activity activity, FragmentRef fragment)
+    {
+        return tracker.getFragmentViews(activity, fragment);
+    }
+
+    static void access$2700(ViewTracker tracker, Activity activity)
+    {
+        tracker.flushActivityEvents(activity);
+    }
+
+    static void access$2900(ViewTracker tracker, Object object, Activity activity)
+    {
+        tracker.rememberObject(object, activity);
+    }
+
+    static void access$3000(ViewTracker tracker, Object object)
+    {
+        tracker.sendObjectEvents(object);
+    }
+
+    static void access$3300(ViewTracker tracker, Object object)
+    {
+        tracker.queueObjectEvents(object);
+    }
+
+    static void access$3400(ViewTracker tracker, FragmentRef fragment, View view)
+    {
+        tracker.trackFragmentView(fragment, view);
+    }
+
+    static void access$3500(ViewTracker tracker, FragmentRef fragment)
+    {
+        tracker.releaseFragment(fragment);
+    }
+
+    static void access$3700(ViewTracker tracker, Activity activity, JSONObject object)
+    {
+        tracker.applyChanges(activity, object);
+    }
+
+    static void access$3900(ViewTracker tracker, JSONObject object)
+    {
+        tracker.processReport(object);
+    }
+
+    static void access$4000(ViewTracker tracker, boolean apply)
+    {
+        tracker.scheduleApply(apply);
+    }
+
+    private static String[] strings()
+    {
+        String[] encoded = { "", "", "", "", "", "" };
+        String[] strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++)
+            strings[i] = decode(encoded[i]);
+        return strings;
+    }
+
+    // XOR-decodes a string table entry with a repeating five-value key
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do
+        {
+            int key;
+            switch (index % 5)
+            {
+                case 0:
+                    key = 44;
+                    break;
+                case 1:
+                    key = 101;
+                    break;
+                case 2:
+                    key = 7;
+                    break;
+                case 3:
+                    key = 40;
+                    break;
+                default:
+                    key = 13;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        }
+        while (index < chars.length);
+        return new String(chars).intern();
+    }
+}
