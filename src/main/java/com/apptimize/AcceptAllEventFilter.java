@@ -6,12 +6,12 @@ final class AcceptAllEventFilter extends EventFilter {
     }
 
     @Override
-    public boolean accept(TrackedEvent event) {
+    public boolean accept(EventInfo event) {
         return true;
     }
 
     @Override
-    public boolean accept(DataEvent e) {
+    public boolean accept(InstantUpdateRecord e) {
         return true;
     }
 

@@ -17,6 +17,5 @@ class ActivityResumeRunnable extends BaseRunnable {
     this.outer = outer;
     this.wrapper = wrapper;
     this.activity = activity;
-    super();
   }
 }

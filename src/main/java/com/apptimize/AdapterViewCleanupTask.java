@@ -4,9 +4,9 @@ class AdapterViewCleanupTask extends BaseRunnable {
 
     final AdapterViewNode adapterViewNode;
 
-    final AdapterViewHolder holder;
+    final AdapterViewTracker holder;
 
-    AdapterViewCleanupTask(AdapterViewHolder h, AdapterViewNode n) {
+    AdapterViewCleanupTask(AdapterViewTracker h, AdapterViewNode n) {
         holder = h;
         adapterViewNode = n;
     }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class AdapterViewUpdateTask extends BaseRunnable {
     final AdapterViewNode val$adapterViewNode;
-    final AdapterViewContainer container;
+    final AdapterClickHandler container;
 
-    AdapterViewUpdateTask(AdapterViewContainer adapterViewContainer, AdapterViewNode adapterViewNode) {
+    AdapterViewUpdateTask(AdapterClickHandler adapterViewContainer, AdapterViewNode adapterViewNode) {
         this.container = adapterViewContainer;
         this.val$adapterViewNode = adapterViewNode;
     }

@@ -47,12 +47,12 @@ public class AppUtils {
     private static Boolean versionUpdated = null;
     private static Thread thread = null;
     private static final Set<String> requiredSubjectChars;
-    private static final String[] strings;
+    static final String[] strings;
     private static Handler mainHandler;
     private static Boolean debuggable;
     private static String cpuAbi;
 
-    public static String loadPreference(Context context, AppContext appContext) {
+    public static String getGuid(Context context, Environment environment) {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference atomicReference = new AtomicReference(null);
 
@@ -97,7 +97,7 @@ public class AppUtils {
         try {
             packageInfo = getPackageInfo2(context, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.warning(tag, strings[4], e);
+            Log2.warn(tag, strings[4], e);
             return;
         }
 
@@ -344,7 +344,7 @@ public class AppUtils {
         try {
             thread.join();
         } catch (InterruptedException e) {
-            Log2.notice(tag, strings[40] + clipDataType + strings[41]);
+            Log2.info(tag, strings[40] + clipDataType + strings[41]);
             Thread.interrupted();
         }
     }
@@ -359,7 +359,7 @@ public class AppUtils {
 
             return packageInfo.applicationInfo.processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.trace(tag, strings[48]);
+            Log2.verbose(tag, strings[48]);
             return false;
         }
     }
@@ -383,7 +383,7 @@ public class AppUtils {
 
             return false;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.trace(tag, strings[47]);
+            Log2.verbose(tag, strings[47]);
         }
 
         return true;
@@ -434,7 +434,7 @@ public class AppUtils {
             Log2.debug(tag, strings[2] + serviceName + strings[1]);
             return "";
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.trace(tag, strings[3]);
+            Log2.verbose(tag, strings[3]);
         }
 
         return "";
@@ -446,7 +446,7 @@ public class AppUtils {
 
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.warning(tag, strings[7], e);
+            Log2.warn(tag, strings[7], e);
         }
 
         return strings[8];
@@ -462,6 +462,10 @@ public class AppUtils {
     }
 
     public static String getSdkVersion() {
+        return BuildFlags.VERSION;
+    }
+
+    public static String getOsVersion() {
         return Integer.toString(Build.VERSION.SDK_INT);
     }
 
@@ -472,7 +476,7 @@ public class AppUtils {
         return currentActivity != null && currentActivity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
     }
 
-    public static void postTask(BaseRunnable baseRunnable) {
+    public static void dispatch(BaseRunnable baseRunnable) {
         RunnableAdapter task = new RunnableAdapter(baseRunnable);
         if (mainHandler != null) {
             mainHandler.post(task);
@@ -537,7 +541,7 @@ public class AppUtils {
 
     public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException {
         if (BuildFlags.packageInfoFailCountdown > 0 && --BuildFlags.packageInfoFailCountdown == 0) {
-            Log2.critical(tag, strings[31]);
+            Log2.error(tag, strings[31]);
             throw new RuntimeException(strings[32]);
         }
 

@@ -15,7 +15,7 @@ class ApplyChangesTask extends BaseRunnable {
 
     @Override
     public void run() {
-        List experiments = tracker.eventSink.getExperimentList();
+        List experiments = tracker.eventSink.getExperimentInfos();
 
         if (!tracker.pendingCallbacks.isValid(experiments)) {
             Log2.info(ViewTracker.logTag, logMessage);
@@ -38,7 +38,7 @@ class ApplyChangesTask extends BaseRunnable {
 
         int index = 0;
 
-        do {
+        if (chars.length > 0) do {
             int key = 0;
 
             switch (index % 5) {

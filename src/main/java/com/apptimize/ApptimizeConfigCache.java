@@ -32,10 +32,10 @@ public class ApptimizeConfigCache {
    private String cachedValue;
    private final Context appContext;
    private final boolean blacklisted;
-   StoreEntry currentEntry;
+   CacheEntry currentEntry;
    private boolean enabled;
    private String processName;
-   StoreEntry previousEntry;
+   CacheEntry previousEntry;
    private final File cacheFile;
    private final boolean persistent;
    private boolean whitelisted;
@@ -86,12 +86,12 @@ public class ApptimizeConfigCache {
 
          this.currentEntry = StorageUtils.openStore(context, apptimizeContext, this.cacheKey());
          if(this.currentEntry != null) {
-            Log2.trace(logTag, strings[16] + this.currentEntry.getTimestamp().getTime() + " " + this.currentEntry.getTimestamp() + strings[13] + this.currentEntry.getDetails());
+            Log2.verbose(logTag, strings[16] + this.currentEntry.getTimestamp().getTime() + " " + this.currentEntry.getTimestamp() + strings[13] + this.currentEntry.getDetails());
          }
 
          this.previousEntry = StorageUtils.createStore(context, apptimizeContext, this.idKey());
          if(this.previousEntry != null) {
-            Log2.trace(logTag, strings[21] + this.previousEntry.getTimestamp().getTime() + " " + this.previousEntry.getTimestamp());
+            Log2.verbose(logTag, strings[21] + this.previousEntry.getTimestamp().getTime() + " " + this.previousEntry.getTimestamp());
          }
 
          StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
@@ -124,7 +124,7 @@ public class ApptimizeConfigCache {
 
          Set<String> blacklist = this.readStringSet(strings[18]);
          this.blacklisted = blacklist.contains(ConditionValidator.currentId());
-         Log2.trace(logTag, strings[23] + this.blacklisted + strings[15] + blacklist);
+         Log2.verbose(logTag, strings[23] + this.blacklisted + strings[15] + blacklist);
          this.whitelisted = this.readStringSet(strings[12]).contains(ConditionValidator.currentId());
          this.enabled = this.whitelisted;
       } else {
@@ -190,7 +190,7 @@ public class ApptimizeConfigCache {
 
    private void recordDevice() {
       String id = ConditionValidator.currentId();
-      Log2.notice(logTag, strings[28] + this.cachedValue);
+      Log2.info(logTag, strings[28] + this.cachedValue);
       Set<String> devices = this.readStringSet(strings[27]);
       devices.add(id);
       this.storeValue(strings[29], (new JSONArray(devices)).toString());
@@ -305,22 +305,22 @@ public class ApptimizeConfigCache {
          String text = prefix + reason + strings[39] + message;
          switch(LogLevelMapping.logLevelIndexes[level.ordinal()]) {
          case 1:
-            Log2.warn(tag, text);
+            Log2.verbose(tag, text);
             if(!controlFlag) {
             	return true;
             }
          case 2:
-            Log2.info(tag, text);
-            if(!controlFlag) {
-            	return true;
-            }
-         case 3:
             Log2.debug(tag, text);
             if(!controlFlag) {
             	return true;
             }
+         case 3:
+            Log2.info(tag, text);
+            if(!controlFlag) {
+            	return true;
+            }
          case 4:
-            Log2.verbose(tag, text);
+            Log2.warn(tag, text);
             if(!controlFlag) {
             	return true;
             }
@@ -400,7 +400,7 @@ public class ApptimizeConfigCache {
             scanner = new Scanner(this.cacheFile, strings[3]);
             value = scanner.useDelimiter(strings[2]).next();
          } catch (Exception e) {
-            Log2.trace(logTag, strings[4] + ConditionValidator.describe(e));
+            Log2.verbose(logTag, strings[4] + ConditionValidator.describe(e));
          } finally {
             if(scanner != null) {
                scanner.close();
@@ -445,21 +445,21 @@ public class ApptimizeConfigCache {
             details.put(strings[1], this.currentEntry.getDetails());
          }
 
-         apptimizeContext.getEventReporter().report(EventType.STORED_ENTRY, details);
+         apptimizeContext.getEventReporter().report(EventType2.STORED_ENTRY, details);
          this.currentEntry = null;
       }
 
       if(this.cachedValue != null && this.cachedValue.length() != 0) {
          Map<String, String> details = new HashMap<>();
          details.put(strings[0], this.cachedValue);
-         apptimizeContext.getEventReporter().report(EventType.DEVICE_FLAGGED, details);
+         apptimizeContext.getEventReporter().report(EventType2.DEVICE_FLAGGED, details);
          if(!Apptimize.controlFlag) {
             return;
          }
       }
 
       if(this.blacklisted) {
-         apptimizeContext.getEventReporter().report(EventType.DEVICE_FLAGGED);
+         apptimizeContext.getEventReporter().report(EventType2.DEVICE_FLAGGED);
       }
 
    }

@@ -5,9 +5,9 @@ import java.net.URI;
 class BatchUploadTask extends BaseRunnable {
     final int val$batchNumber;
     final URI val$uri;
-    final BatchUploader uploader;
+    final EventBatchQueue uploader;
 
-    BatchUploadTask(BatchUploader batchUploader, URI uri, int i) {
+    BatchUploadTask(EventBatchQueue batchUploader, URI uri, int i) {
         this.uploader = batchUploader;
         this.val$uri = uri;
         this.val$batchNumber = i;

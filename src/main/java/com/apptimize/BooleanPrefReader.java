@@ -29,6 +29,5 @@ class BooleanPrefReader extends BaseRunnable {
     this.appContext = appContext;
     this.key = key;
     this.defValue = defValue;
-    super();
   }
 }

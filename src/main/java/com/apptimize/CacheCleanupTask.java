@@ -9,11 +9,11 @@ import java.util.Set;
 
 class CacheCleanupTask extends BaseRunnable {
 
-    final BatchUploader uploader;
+    final EventBatchQueue uploader;
 
     final Set neededUris;
 
-    CacheCleanupTask(BatchUploader u, Set uris) {
+    CacheCleanupTask(EventBatchQueue u, Set uris) {
         uploader = u;
         neededUris = uris;
     }
@@ -34,7 +34,7 @@ class CacheCleanupTask extends BaseRunnable {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
         try {
-            File[] files = BatchUploader.cacheDirectory(uploader.context).listFiles();
+            File[] files = EventBatchQueue.cacheDirectory(uploader.context).listFiles();
             int length = files.length;
             int i = 0;
 

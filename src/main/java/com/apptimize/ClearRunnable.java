@@ -5,12 +5,11 @@ class ClearRunnable extends BaseRunnable {
 
   @Override
   public void run() {
-    this.queue.ensureHandlerThread();
-    EventUploadQueue._access$800(this.queue);
+    EventUploadQueue.callEnsureHandlerThread(this.queue);
+    EventUploadQueue.callLoadPersistedState(this.queue);
   }
 
   ClearRunnable(final EventUploadQueue queue) {
     this.queue = queue;
-    super();
   }
 }

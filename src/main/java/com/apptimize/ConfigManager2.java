@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * <p/>
  * Call requestUpdate() to apply new experiment data.
  * Call loadState() to recompute from the stored state.
- * Call getConfig() to read the current result.
+ * Call getFetchResult() to read the current result.
  * Call addListener() to be notified when the config changes.
  */
 public class ConfigManager2 implements LifecycleCallbacks {
@@ -71,10 +71,10 @@ public class ConfigManager2 implements LifecycleCallbacks {
         RemoteLogger handler = null;
         try {
             handler = new MapMethodScheduler(this)
-                    .schedule(messages[8], ConfigManager2.class.getDeclaredMethod("",
+                    .register(messages[8], ConfigManager2.class.getDeclaredMethod("",
                             Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .schedule(messages[9], ConfigManager2.class.getDeclaredMethod(""))
-                    .start(context.getSettings());
+                    .register(messages[9], ConfigManager2.class.getDeclaredMethod(""))
+                    .build(context.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.info(logTag, messages[10], e);
         }
@@ -83,8 +83,8 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
 
     @Override
-    public synchronized long computeChecksum() {
-        if (!config.getSettings().isRemoteLoggingEnabled()) {
+    public synchronized long getSequenceNumber() {
+        if (!config.getWorker().isActive()) {
             return 0;
         }
 
@@ -106,16 +106,16 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
     // No-op but makes this class conform to the LifecycleCallbacks interface
     @Override
-    public void onPause() {
+    public void start() {
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     // No-op but makes this class conform to the LifecycleCallbacks interface
     @Override
-    public void onResume() {
+    public void notifySaved() {
     }
 
     public synchronized void requestUpdate(ExperimentData data, String extra, String extra2, ConfigSnapshot snapshot, Set<Long> ids, boolean forceUpdate,
@@ -131,7 +131,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
         }
     }
 
-    public FetchResult getConfig() {
+    public FetchResult getFetchResult() {
         return currentConfig.get();
     }
 
@@ -147,7 +147,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
         }
     }
 
-    private synchronized void applyIfNewer(StateStore target, ExperimentPayload update,
+    synchronized void applyIfNewer(StateStore target, ExperimentPayload update,
                                            ConfigSnapshot snapshot, ExperimentState snapshotToStore, Set<Long> ids, boolean forceUpdate,
                                            EvaluationContext values) {
         ExperimentState current = target.getState();
@@ -193,7 +193,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
     }
 
 
-    public synchronized void resetUsage(ExperimentData data) {
+    public synchronized void storeLocalExperiments(ExperimentData data) {
         refCount.set(0);
         Log2.debug(logTag, messages[11]);
 
@@ -218,7 +218,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
         if (updatePayload || needsUpdate(before, current)) {
             int version = data.getVersion();
-            ClientPipeline normal = new ClientPipeline(this, store, version, onDone, current, data, snapshot, ids, forceUpdate, values);
+            MetaDataCallback normal = new MetaDataCallback(this, store, version, onDone, current, data, snapshot, ids, forceUpdate, values);
             runDownload(data, normal);
         } else {
             store.store(current);
@@ -226,7 +226,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
         }
     }
 
-    private static Map<String, Map<Object, Object>> serializeMap(Map<String, VariableValue> original) {
+    private static Map<String, Map<Object, Object>> serializeMap(Map<String, VariableValue> original) throws JSONException {
         Map<String, Map<Object, Object>> copy = new HashMap<String, Map<Object, Object>>();
         for (Map.Entry<String, VariableValue> entry : original.entrySet()) {
             copy.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
@@ -234,7 +234,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
         return copy;
     }
 
-    private Map<String, VariableValue> deserializeMap(Map<String, Map<Object, Object>> original) {
+    private Map<String, VariableValue> deserializeMap(Map<String, Map<Object, Object>> original) throws JSONException {
         Map<String, VariableValue> copy = new HashMap<String, VariableValue>();
         for (Map.Entry<String, Map<Object, Object>> entry : original.entrySet()) {
             try {
@@ -317,14 +317,14 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
         dispatchChange(oldConfig, newConfig, ChangeKind.UPDATED);
 
-        if (!remoteHandler.isEnabled()) {
+        if (!remoteHandler.isActive()) {
             return;
         }
 
         try {
             Map<Object, Object> experimentVariables = JsonUtils.toMap(initial.toJson());
 
-            remoteHandler.send(messages[3], computeChecksum(), experimentVariables,
+            remoteHandler.record(messages[3], getSequenceNumber(), experimentVariables,
                     serializeMap(activeVars), serializeMap(pendingVars),
                     participations, active,
                     pending, JsonUtils.toList(ExperimentInfo.toJsonArray(experiments)));
@@ -334,17 +334,17 @@ public class ConfigManager2 implements LifecycleCallbacks {
         }
     }
 
-    private synchronized void prepareAndApply(ExperimentData data, ConfigSnapshot snapshot, ExperimentState snapshotToStore, Set<Long> ids, boolean forceUpdate, EvaluationContext values) {
-        List<SnapshotEntry> serverMessages = new ArrayList<SnapshotEntry>(snapshot.getMessages());
-        Map<Long, SnapshotEntry> currentValues = snapshot.getValues();
+    synchronized void prepareAndApply(ExperimentData data, ConfigSnapshot snapshot, ExperimentState snapshotToStore, Set<Long> ids, boolean forceUpdate, EvaluationContext values) {
+        List<TestEntry> serverMessages = new ArrayList<TestEntry>(snapshot.getTests());
+        Map<Long, TestEntry> currentValues = snapshot.getEventLog();
 
         recorder.record(data.getRecordingInfo(), values);
-        EvaluationContext converted = values.withRecords(recorder.getRecords()).withGroups(timeSource.provide())
+        EvaluationContext converted = values.withRecords(recorder.getFlags()).withGroups(timeSource.getGroups())
                 .withVersion(data.getVersion());
         Map<String, Long> participations = new HashMap<String, Long>();
         Map<String, VariableValue> activeVars = new HashMap<String, VariableValue>();
         Map<String, VariableValue> pendingVars = new HashMap<String, VariableValue>();
-        Map<Long, SnapshotEntry> usedValues = new HashMap<Long, SnapshotEntry>();
+        Map<Long, TestEntry> usedValues = new HashMap<Long, TestEntry>();
         Set<Long> active = new HashSet<Long>();
         Set<String> unenrollments = new HashSet<String>();
         List<ExperimentInfo> activeExperiments = new ArrayList<ExperimentInfo>();
@@ -363,7 +363,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
                 activeExperiments.add(rule.getInfo());
             }
         }
-        for (Map.Entry<Long, SnapshotEntry> entry : currentValues.entrySet()) {
+        for (Map.Entry<Long, TestEntry> entry : currentValues.entrySet()) {
             if (!usedValues.containsKey(entry.getKey())) {
                 serverMessages.add(entry.getValue());
             }
@@ -386,7 +386,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
         return false;
     }
 
-    private static boolean allMatch(List<TargetingRule> conditions, EvaluationContext values) {
+    static boolean allMatch(List<TargetingRule> conditions, EvaluationContext values) {
         if (conditions == null) {
             // A missing list matches
             return true;
@@ -403,20 +403,20 @@ public class ConfigManager2 implements LifecycleCallbacks {
     private static Set<String> collectKeys(ExperimentData data, Set<Long> ids, EvaluationContext values) {
         RuleContext info = new RuleContext();
         KeySetPredicate idFilter = new KeySetPredicate(ids);
-        RuleContext._access$402(info, idFilter);
+        info.setFilter(idFilter);
         ContextHolder ctx = new ContextHolder(values);
-        RuleContext._access$502(info, ctx);
+        info.setContext(ctx);
         EventFilter accept = new AcceptAllFilter(info);
         accept.add(idFilter);
         accept.add(ctx);
         data.accept(accept);
-        return RuleContext._access$600(info);
+        return info.getKeys();
     }
 
     private static void buildPipeline(
             ExperimentData data,
-            Map<Long, SnapshotEntry> currentValues,
-            Map<Long, SnapshotEntry> usedValues,
+            Map<Long, TestEntry> currentValues,
+            Map<Long, TestEntry> usedValues,
             Map<String, VariableValue> activeVars,
             Set<Long> activeIds,
             Map<String, Long> participations,
@@ -432,7 +432,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
                 activeVars, participations, currentExperiments, config
         );
 
-        ResultSink output = new ResultSink(null);
+        ResultSink output = new ResultSink();
         ValueEvaluator eval = new ValueEvaluator(collector);
         CompositeStep node2 = new CompositeStep(output, new CompositeStep(ctx, eval));
         ContextHolder contextStep = new ContextHolder(values);
@@ -446,16 +446,16 @@ public class ConfigManager2 implements LifecycleCallbacks {
         pipeline.add(entryTarget);
         pipeline.add(gateStage);
         pipeline.add(groupFilter);
-        SecondaryStage._access$902(gateStage, entryTarget);
-        SecondaryStage._access$1002(gateStage, contextStep);
-        SecondaryStage._access$1102(gateStage, idFilter);
-        PrimaryStage._access$1202(entryTarget, pipeline);
-        ResultSink._access$1302(output, contextStep);
-        ResultSink._access$1402(output, idFilter);
-        ResultSink._access$1502(output, gateStage);
-        ValueEvaluator._access$1602(eval, gateStage);
-        PipelineContext._access$1702(ctx, groupFilter);
-        PipelineContext._access$1802(ctx, gateStage);
+        gateStage.setPrimary(entryTarget);
+        gateStage.setContext(contextStep);
+        gateStage.setFilter(idFilter);
+        entryTarget.setRunner(pipeline);
+        output.setContext(contextStep);
+        output.setFilter(idFilter);
+        output.setGate(gateStage);
+        eval.setGate(gateStage);
+        ctx.setOutput(groupFilter);
+        ctx.setGate(gateStage);
         data.accept(pipeline);
     }
 
@@ -472,11 +472,11 @@ public class ConfigManager2 implements LifecycleCallbacks {
         );
 
         ListSink sink = new ListSink();
-        SimplePipelineContext._access$1902(ctx, sink);
+        ctx.setSink(sink);
         ContextHolder ctx2 = new ContextHolder(values);
-        SimplePipelineContext._access$2002(ctx, ctx2);
+        ctx.setContext(ctx2);
 
-        EventFilter filter = new AcceptAllEventFilter(ctx)
+        EventFilter filter = new AcceptAllFilter(ctx)
                 .add(ctx2)
                 .add(sink);
         data.accept(filter);
@@ -509,29 +509,29 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
     private void publishUpdate(ConfigSnapshot snapshot) {
         config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigManager2.this, snapshot));
-        if (remoteHandler.isEnabled()) {
-            remoteHandler.send(messages[5], computeChecksum());
+        if (remoteHandler.isActive()) {
+            remoteHandler.record(messages[5], getSequenceNumber());
         }
     }
 
     private void scheduleRefresh() {
-        config.getPlatform().execute(ExecutorType.LISTENERS, new RefreshTask(this));
+        config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsRefreshTask(this));
     }
 
     private void dispatchChange(FetchResult oldConfig, FetchResult newConfig, ChangeKind eventType) {
-        config.getPlatform().execute(ExecutorType.LISTENERS, new DispatchTask(this, oldConfig, newConfig, eventType));
+        config.getPlatform().execute(ExecutorType.LISTENERS, new ChangeDispatchTask(this, oldConfig, newConfig, eventType));
     }
 
     final boolean hasCustomState() {
         return currentState.get() != initialState;
     }
 
-    public ExperimentState getCurrentSnapshot() {
+    public ExperimentState getState() {
         return currentState.get().getState();
     }
 
 
-    public Set<Long> getActiveIds() {
+    public Set<Long> getEnrolledTestIds() {
         FetchResult result = currentConfig.get();
         if (result != null) return result.getActiveKeys();
         return Collections.emptySet();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class ConnectionEventForwarder implements ConnectionListener {
+class ConnectionEventForwarder implements CommandHandler {
     final ViewTracker tracker;
 
     private ConnectionEventForwarder(ViewTracker viewTracker) {
@@ -15,7 +15,7 @@ class ConnectionEventForwarder implements ConnectionListener {
 
     @Override
     public void onConnected() {
-        this.tracker.onResume();
+        this.tracker.resetAndApply();
         this.tracker.sessionTracker.start();
     }
 
@@ -41,7 +41,7 @@ class ConnectionEventForwarder implements ConnectionListener {
 
     @Override
     public void onRefresh(JSONObject json) {
-        this.tracker.onResume();
+        this.tracker.resetAndApply();
     }
 
     @Override

@@ -53,7 +53,7 @@ class ConnectionTask extends BaseRunnable {
     public void run() {
         try {
             try {
-                this.service.open();
+                this.service.connect();
             } catch (ConnectException e) {
                 this.service.listener.onError(0, offsetStrings[5]);
             } catch (SocketException e2) {
@@ -70,7 +70,7 @@ class ConnectionTask extends BaseRunnable {
                 this.service.listener.onError(e5);
             }
         } catch (RuntimeException e6) {
-            Log2.critical(ConnectionService.TAG, offsetStrings[6], e6);
+            Log2.error(ConnectionService.TAG, offsetStrings[6], e6);
         }
     }
 }

@@ -10,6 +10,5 @@ final class CustomerIdRunnable extends BaseRunnable {
 
   CustomerIdRunnable(final String customerUserId) {
     this.customerUserId = customerUserId;
-    super();
   }
 }

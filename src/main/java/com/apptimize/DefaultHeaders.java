@@ -17,7 +17,7 @@ final class DefaultHeaders extends HashMap<String, String> {
             int n = outputs.length;
             int limit = 0;
             // Each character is XOR-ed with a five-character key.
-            do {
+            while (limit < n) {
                 char currentChar = outputs[limit];
                 char chart;
                 switch (limit % 5) {
@@ -39,7 +39,7 @@ final class DefaultHeaders extends HashMap<String, String> {
                 }
                 outputs[limit] = (char) (currentChar ^ chart);
                 limit++;
-            } while (limit < n);
+            }
             String concat = new String(outputs).intern();
             switch (prevC) {
                 case 0:

@@ -10,6 +10,5 @@ class DelegateRunnable extends BaseRunnable {
 
   DelegateRunnable(final DelayedAction outer) {
     this.outer = outer;
-    super();
   }
 }

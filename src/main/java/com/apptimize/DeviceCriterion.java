@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class DeviceCriterion extends Criterion
@@ -15,13 +16,13 @@ class DeviceCriterion extends Criterion
     }
 
     @Override
-    public void writeTo(JSONObject obj)
+    public void writeTo(JSONObject obj) throws JSONException
     {
         obj.put(strings[2], key);
     }
 
     @Override
-    public void logValue()
+    public void reportMissingValue()
     {
         Log2.verbose(TargetingRule.logTag, strings[1] + key + strings[0]);
     }

@@ -21,7 +21,7 @@ class DialogEventHandler extends MethodHook {
 		int end = length;
 		char[] buffer = chars;
 		int done;
-		if (length <= 1) {
+		if (length == 1) {
 			done = 0;
 		} else {
 			done = 1;

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class DiskCacheFlushTask extends BaseRunnable {
 
-    final BatchUploader uploader;
+    final EventBatchQueue uploader;
 
-    DiskCacheFlushTask(BatchUploader u) {
+    DiskCacheFlushTask(EventBatchQueue u) {
         uploader = u;
     }
 

@@ -3,6 +3,6 @@ package com.apptimize;
 final class DispatchRunnable extends BaseRunnable {
   @Override
   public void run() {
-    MainThreadExecutor.post(new DispatchTask(this));
+    MainThreadExecutor.post(new UploadNowTask(this));
   }
 }

@@ -19,7 +19,7 @@ class EntriesUploadTask extends BaseRunnable {
 
     @Override
     public void run() {
-        EventUploadQueue.startSync(queue);
+        EventUploadQueue.callEnsureHandlerThread(queue);
         queue.processUploadedBatch(postedEntries, httpURLConnection);
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 class EntryAddRunnable extends BaseRunnable
 {
     private static final String key;
-    final EntryBuilder entryToAdd;
-    final EntryStoreFlushing entryStoreFlushing;
+    final EventBuilder<?, ?> entryToAdd;
+    final UploadPolicy entryStoreFlushing;
     final EventUploadQueue queue;
 
     static {
@@ -15,7 +15,7 @@ class EntryAddRunnable extends BaseRunnable
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -40,22 +40,21 @@ class EntryAddRunnable extends BaseRunnable
         return new String(chars).intern();
     }
     
-    EntryAddRunnable(final EventUploadQueue queue, final EntryBuilder entryToAdd, final EntryStoreFlushing entryStoreFlushing) {
+    EntryAddRunnable(final EventUploadQueue queue, final EventBuilder<?, ?> entryToAdd, final UploadPolicy entryStoreFlushing) {
         this.queue = queue;
         this.entryToAdd = entryToAdd;
         this.entryStoreFlushing = entryStoreFlushing;
-        super();
     }
     
     @Override
     public void run() {
-        if (this.queue.this$0.env.getState().isReady()) {
-            this.queue.ensureHandlerThread();
-            this.queue.enqueueEvent(this.entryToAdd, this.entryStoreFlushing);
+        if (this.queue.tracker.env.getState().isReady()) {
+            EventUploadQueue.callEnsureHandlerThread(this.queue);
+            EventUploadQueue.callRecordEvent(this.queue, this.entryToAdd, this.entryStoreFlushing);
             if (RuntimeFlags.level == 0) {
                 return;
             }
         }
-        this.queue.this$0.deferredCalls.defer(EntryAddRunnable.key, this.entryToAdd, this.entryStoreFlushing);
+        this.queue.tracker.deferredCalls.defer(EntryAddRunnable.key, this.entryToAdd, this.entryStoreFlushing);
     }
 }

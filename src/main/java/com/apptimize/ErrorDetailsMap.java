@@ -19,7 +19,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
             int limit = buffer.length;
             int pos = 0;
             int mode;
-            if (limit <= 1) {
+            if (limit == 1) {
                 mode = 0;
             } else {
                 mode = 1;

@@ -46,7 +46,7 @@ class ErrorReportTask extends HashMap<String, Object> {
         this.valueInfo = valueInfo;
         this.exception = exception;
 
-        put(strings[1], valueInfo.getType().getName());
+        put(strings[1], valueInfo.service.getClass().getName());
         put(strings[0], exception.getMessage());
     }
 }

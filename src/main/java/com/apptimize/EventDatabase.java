@@ -128,7 +128,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
         }
     }
 
-    private void insertEvents(SQLiteDatabase db, List<SerializableEvent> events) {
+    void insertEvents(SQLiteDatabase db, List<SerializableEvent> events) {
         if (events == null) {
             Log2.verbose(LOG_TAG, STRINGS[18]);
             return;
@@ -176,7 +176,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
         return result;
     }
 
-    private int countEvents(SQLiteDatabase db) {
+    int countEvents(SQLiteDatabase db) {
         Cursor cursor = null;
         int count = 0;
         try {
@@ -224,7 +224,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
         return result;
     }
 
-    private void deleteEvents(SQLiteDatabase db, List<JSONObject> events) {
+    void deleteEvents(SQLiteDatabase db, List<JSONObject> events) {
         StringBuilder filter = new StringBuilder();
         for (int i = 0; i != events.size(); ++i) {
             JSONObject event = events.get(i);
@@ -247,7 +247,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
         }
     }
 
-    private void insertKeyValue(SQLiteDatabase db, String key, String value) {
+    void insertKeyValue(SQLiteDatabase db, String key, String value) {
         if (key == null) {
             throw new NullPointerException();
         }
@@ -263,14 +263,14 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
         }
     }
 
-    private void deleteKeyValue(SQLiteDatabase db, String key) {
+    void deleteKeyValue(SQLiteDatabase db, String key) {
         if (key == null) {
             throw new NullPointerException();
         }
         db.execSQL(STRINGS[0], new Object[]{key});
     }
 
-    private String readValue(SQLiteDatabase db, String key) {
+    String readValue(SQLiteDatabase db, String key) {
         Cursor cursor = null;
         String result = null;
         try {
@@ -323,7 +323,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
     }
 
     @Override
-    public synchronized RecordStore openStore() {
+    public synchronized RecordStore openReader() {
         if (!databaseExists()) {
             scheduleCreation();
             return new SetupStore(this);
@@ -332,7 +332,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
     }
 
     @Override
-    public StorageWriter createUploader() {
+    public StorageWriter openWriter() {
         return new EventUploader(this);
     }
 

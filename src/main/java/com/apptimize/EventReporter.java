@@ -84,7 +84,7 @@ public class EventReporter
         return new String(chars).intern();
     }
 
-    public EventReporter(String clientKey, String environment, String endpoint, String deviceId, ConnectionConfig connectionConfig, ExperimentManager2 config, ConfigManager sessionState, AppContext settings, final boolean optedOut, final boolean realtime, final boolean debugMode)
+    public EventReporter(String clientKey, String environment, String endpoint, String deviceId, ConnectionFactory connectionConfig, ExperimentManager2 config, ConfigManager sessionState, AppContext settings, final boolean optedOut, final boolean realtime, final boolean debugMode)
     {
         final int guard = guardCount;
 
@@ -98,14 +98,14 @@ public class EventReporter
         this.environment = environment;
         this.endpoint = endpoint;
         this.deviceId = deviceId;
-        transport = new RealtimeClient(deviceId, connectionConfig, new TransportListener(this), settings);
+        transport = new RealtimeClient(endpoint, connectionConfig, new TransportListener(this), settings);
         this.config = config;
         this.sessionState = sessionState;
         this.settings = settings;
         this.optedOut = optedOut;
         this.realtime = realtime;
         this.debugMode = debugMode;
-        config.addListener(new ExperimentListener(this));
+        config.addDataListener(new ExperimentListener(this));
         if (guard != 0)
         {
             FlowGuard.counter++;
@@ -117,7 +117,7 @@ public class EventReporter
         sendIfReady();
     }
 
-    private synchronized void setSuspended(boolean value)
+    synchronized void setSuspended(boolean value)
     {
         suspended = value;
     }
@@ -129,7 +129,7 @@ public class EventReporter
 
     public void attachListener(FetchHandlerRegistry registry)
     {
-        registry.register(new FetchListener(this));
+        registry.register(new LinkStateListener(this));
     }
 
     public void setHandler(CommandHandler handler)
@@ -226,7 +226,7 @@ public class EventReporter
 
         if (command2 == null)
         {
-            Log2.alert(TAG, STRINGS[59]);
+            Log2.warn(TAG, STRINGS[59]);
             transport.disconnect();
             if (guardCount == 0)
             {
@@ -235,12 +235,12 @@ public class EventReporter
         }
         if (command2.equals(STRINGS[45]))
         {
-            config.clearData();
+            config.clearLocalExperiments();
             if (this.handler == null)
             {
                 return;
             }
-            this.handler.refresh();
+            this.handler.onRefresh(command);
             if (guardCount == 0)
             {
                 return;
@@ -292,7 +292,7 @@ public class EventReporter
                     return;
                 }
             }
-            this.handler.processCommand(command);
+            this.handler.onEventReceived(command);
             if (guardCount == 0)
             {
                 return;
@@ -308,7 +308,7 @@ public class EventReporter
                     return;
                 }
             }
-            this.handler.applyCommand(command);
+            this.handler.onMessage(command);
             if (guardCount == 0)
             {
                 return;
@@ -324,7 +324,7 @@ public class EventReporter
                     return;
                 }
             }
-            this.handler.updateFrom(command);
+            this.handler.onDataReceived(command);
             if (guardCount == 0)
             {
                 return;
@@ -340,7 +340,7 @@ public class EventReporter
                     return;
                 }
             }
-            this.handler.mergeFrom(command);
+            this.handler.onRecordChanged(command);
             if (guardCount == 0)
             {
                 return;
@@ -356,8 +356,8 @@ public class EventReporter
                     return;
                 }
             }
-            this.handler.storeFrom(command);
-            this.handler.refresh();
+            this.handler.onStateReset(command);
+            this.handler.onRefresh(command);
             if (guardCount == 0)
             {
                 return;
@@ -383,7 +383,7 @@ public class EventReporter
                     return;
                 }
             }
-            this.handler.loadFrom(command);
+            this.handler.onRefresh(command);
             if (guardCount == 0)
             {
                 return;
@@ -394,12 +394,12 @@ public class EventReporter
             try
             {
                 ExperimentData data = ExperimentData.fromJson(command.getJSONObject(STRINGS[53]), connectionConfig);
-                config.applyExperimentData(data);
+                config.setLocalExperiments(data);
                 sendBatch(data.getEvents(), new EvaluationContext(config.getAttributeProvider(),
-                        config.getMetadataMap(),
-                        config.getCustomMetadata(),
-                        config.getFeatureFlags(),
-                        config.getTargetingMap(),
+                        config.getUserAttributes(),
+                        config.getAllMetadata(),
+                        config.getServiceFlags(),
+                        config.getTagSets(),
                         DeviceInfo.current(),
                         -1));
                 return;
@@ -437,20 +437,20 @@ public class EventReporter
                     urlText = STRINGS[37] + transport.getUrl();
                 }
 
-                Log2.notice(TAG, STRINGS[52] + urlText + STRINGS[54]);
+                Log2.info(TAG, STRINGS[52] + urlText + STRINGS[54]);
                 if (guardCount == 0)
                 {
                     return;
                 }
             }
-            Log2.critical(TAG, STRINGS[57] + command);
+            Log2.error(TAG, STRINGS[57] + command);
             transport.disconnect();
             if (guardCount == 0)
             {
                 return;
             }
         }
-        Log2.critical(TAG, STRINGS[51] + command);
+        Log2.error(TAG, STRINGS[51] + command);
         transport.disconnect();
     }
 
@@ -470,7 +470,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.exception(TAG, STRINGS[2], e);
+            Log2.error(TAG, STRINGS[2], e);
         }
     }
 
@@ -508,7 +508,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.exception(TAG, STRINGS[13], e);
+            Log2.error(TAG, STRINGS[13], e);
         }
     }
 
@@ -519,7 +519,7 @@ public class EventReporter
 
     private void reset()
     {
-        config.clearData();
+        config.clearLocalExperiments();
     }
 
     public void sendEvent(String name, EventType eventType, Map<String, Object> attributes)
@@ -535,7 +535,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.alert(TAG, STRINGS[18]);
+            Log2.warn(TAG, STRINGS[18]);
         }
     }
 
@@ -551,7 +551,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.alert(TAG, STRINGS[9]);
+            Log2.warn(TAG, STRINGS[9]);
         }
     }
 
@@ -567,7 +567,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.alert(TAG, STRINGS[28]);
+            Log2.warn(TAG, STRINGS[28]);
         }
     }
 
@@ -596,7 +596,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.alert(TAG, STRINGS[4]);
+            Log2.warn(TAG, STRINGS[4]);
         }
     }
 
@@ -607,7 +607,7 @@ public class EventReporter
             JSONObject message = new JSONObject();
             message.put(STRINGS[23], STRINGS[24]);
             JSONArray arrayOfKeys = new JSONArray();
-            Map<String, ?> experimentDataMap = config.loadExperimentData(DataScope.current());
+            Map<String, ?> experimentDataMap = config.getMetadataByType(MetadataKeyType.ATTRIBUTE);
             for (String s : experimentDataMap.keySet())
             {
                 arrayOfKeys.put(s);
@@ -621,7 +621,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.alert(TAG, STRINGS[22]);
+            Log2.warn(TAG, STRINGS[22]);
         }
     }
 
@@ -656,7 +656,7 @@ public class EventReporter
         }
         catch (JSONException e)
         {
-            Log2.alert(TAG, STRINGS[68]);
+            Log2.warn(TAG, STRINGS[68]);
         }
     }
 }

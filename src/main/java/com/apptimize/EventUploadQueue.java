@@ -52,7 +52,7 @@ class EventUploadQueue implements EventQueue {
             int end = length;
             char[] buffer = chars;
             int done;
-            if (length <= 1) {
+            if (length == 1) {
                 done = 0;
             } else {
                 done = 1;
@@ -190,7 +190,7 @@ class EventUploadQueue implements EventQueue {
     public void startSync() {
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         if (this.pendingLatch.compareAndSet(null, countDownLatch)) {
-            this.tracker.executor.post(new SyncStartTask(this, countDownLatch));
+            this.tracker.executor.post(new LatchAwaitRunnable(this, countDownLatch));
         }
     }
 
@@ -204,29 +204,29 @@ class EventUploadQueue implements EventQueue {
 
     @Override
     public void setUserId(final String s) {
-        this.tracker.executor.post(new UserIdUpdateTask(this, s));
+        this.tracker.executor.post(new UserIdRunnable(this, s));
     }
 
     @Override
     public void enqueueEvent(final EventBuilder<?, ?> event, final UploadPolicy policy) {
-        this.tracker.executor.post(new RecordEventTask(this, event, policy));
+        this.tracker.executor.post(new EntryAddRunnable(this, event, policy));
     }
 
     @Override
     public void onBatchUploaded(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.tracker.executor.post(new BatchUploadedTask(this, list, httpURLConnection));
+        this.tracker.executor.post(new EntriesUploadTask(this, list, httpURLConnection));
     }
 
     private void scheduleInitialLoad() {
         if (this.tracker.environment.threadGuard().isEnabled()) {
-            this.tracker.executor.post(new LoadStateTask(this));
+            this.tracker.executor.post(new ClearRunnable(this));
         }
     }
 
     private void loadPersistedState() {
         final StrictMode.ThreadPolicy allowDiskWritesOnThisThread = StrictMode.allowThreadDiskWrites();
         try {
-            final RecordStore store = this.tracker.storageProvider.open().reader();
+            final RecordStore store = this.tracker.storageProvider.provide().openReader();
             try {
                 final JSONObject state = store.readState();
                 final int count = store.count();
@@ -247,7 +247,7 @@ class EventUploadQueue implements EventQueue {
                 }
             }
             catch (JSONException ex2) {
-                Log2.errorWithCause(EventTracker.TAG, strings[1], ex2);
+                Log2.error(EventTracker.TAG, strings[1], ex2);
             }
             finally {
                 store.close();
@@ -387,9 +387,9 @@ class EventUploadQueue implements EventQueue {
         final StrictMode.ThreadPolicy allowDiskWritesOnThisThread = StrictMode.allowThreadDiskWrites();
         try {
             boolean committed = false;
-            final EventStorage storage = this.tracker.storageProvider.open();
+            final EventStorage storage = this.tracker.storageProvider.provide();
             synchronized (this.tracker.uploader) {
-                final StorageWriter writer = storage.writer();
+                final StorageWriter writer = storage.openWriter();
                 try {
                     writer.remove(list);
                     this.pendingCount = writer.count() + this.tracker.uploader.size();
@@ -435,7 +435,7 @@ class EventUploadQueue implements EventQueue {
             lastSequence = SerializableEvent.readDuration(list.get(-1 + list.size()));
         }
         catch (JSONException ex) {
-            Log2.errorWithCause(EventTracker.TAG, strings[3], ex);
+            Log2.error(EventTracker.TAG, strings[3], ex);
         }
         long serverTime = -1L;
         final String headerField = httpURLConnection.getHeaderField(strings[4]);
@@ -446,7 +446,7 @@ class EventUploadQueue implements EventQueue {
                     break readServerTime;
                 }
                 catch (ParseException ex2) {
-                    Log2.warnWithCause(EventTracker.TAG, strings[5] + headerField, ex2);
+                    Log2.warn(EventTracker.TAG, strings[5] + headerField, ex2);
                     if (SerializableEvent.counter == 0) {
                         break readServerTime;
                     }
@@ -461,12 +461,12 @@ class EventUploadQueue implements EventQueue {
 
     @Override
     public void flushPending() {
-        this.tracker.executor.post(new FlushPendingTask(this));
+        this.tracker.executor.post(new StartSyncTask(this));
     }
 
     @Override
     public void onDeferredReleased(final Set<EventType> set) {
-        this.tracker.executor.post(new ReplayDeferredTask(this, set));
+        this.tracker.executor.post(new WhitelistApplyTask(this, set));
     }
 
     private void replayDeferred(final Set<EventType> set) {
@@ -504,7 +504,7 @@ class EventUploadQueue implements EventQueue {
             this.handler = new Handler(handlerThread.looper());
         }
         final CountDownLatch latch = new CountDownLatch(1);
-        this.handler.post(new LatchReleaseRunnable(this, latch));
+        this.handler.post(new LatchCountDownRunnable(this, latch));
         try {
             latch.await();
         }

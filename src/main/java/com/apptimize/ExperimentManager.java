@@ -36,19 +36,19 @@ public class ExperimentManager implements LifecycleCallbacks {
                     .register(STRINGS[12], ExperimentManager.class.getDeclaredMethod("", Map.class))
                     .build(config.getWorker());
         } catch (NoSuchMethodException e) {
-            Log2.severe(TAG, STRINGS[11], e);
+            Log2.error(TAG, STRINGS[11], e);
         }
 
         start();
     }
 
     @Override
-    public long getTimestamp() {
+    public long getSequenceNumber() {
         if (!config.getWorker().isActive()) {
             return 0L;
         }
         try {
-            return StateHasher.hash(JsonUtils.convert(batch.toJson()));
+            return StateHasher.hash(JsonUtils.toMap(batch.toJson()));
         } catch (JSONException e) {
             Log2.error(TAG, STRINGS[9], e);
             config.getErrorReporter().report(EventType2.JSON_ERROR, e);
@@ -69,10 +69,10 @@ public class ExperimentManager implements LifecycleCallbacks {
     }
 
     @Override
-    public void flush() {
+    public void notifySaved() {
         config.getWorker().assertOnWorker();
 
-        dispatcher.publish(getTimestamp());
+        dispatcher.publish(getSequenceNumber());
     }
 
     public synchronized void stop() {
@@ -87,7 +87,7 @@ public class ExperimentManager implements LifecycleCallbacks {
     ConfigSnapshot batch = new ConfigSnapshot();
 
     /**
-     * The id of the last batch accepted by processBatch.
+     * The id of the last batch accepted by markUploaded.
      */
     long lastTimestamp = -1L;
 
@@ -95,18 +95,18 @@ public class ExperimentManager implements LifecycleCallbacks {
 
     private EventReporter2 eventSender;
 
-    protected synchronized ConfigSnapshot getBatch() {
+    protected synchronized ConfigSnapshot snapshot() {
         return batch;
     }
 
-    protected synchronized long getLastTimestamp() {
+    protected synchronized long getCurrentSequence() {
         return lastTimestamp;
     }
 
     /**
      * Drops the current tests whose ids appear in the given batch.
      */
-    protected synchronized void processBatch(ConfigSnapshot newBatch) {
+    protected synchronized void markUploaded(ConfigSnapshot newBatch) {
         int mode = RuntimeFlags.mode;
         if (stopped) {
             return;
@@ -164,7 +164,7 @@ public class ExperimentManager implements LifecycleCallbacks {
             }
         }
 
-        dispatcher.update(getTimestamp());
+        dispatcher.publish(getSequenceNumber());
     }
 
     private synchronized void advanceBatch() {
@@ -172,7 +172,7 @@ public class ExperimentManager implements LifecycleCallbacks {
                                    batch.getId() + 1L);
     }
 
-    protected synchronized void removeEvent(long eventId) {
+    protected synchronized void markRun(long eventId) {
         FileLogger.logValueWithStack(STRINGS[19], eventId);
 
         if (stopped) {
@@ -188,10 +188,10 @@ public class ExperimentManager implements LifecycleCallbacks {
 
         advanceBatch();
 
-        dispatcher.record(STRINGS[18], getTimestamp(), new Object[]{eventId});
+        dispatcher.record(STRINGS[18], getSequenceNumber(), new Object[]{eventId});
     }
 
-    protected synchronized void addDouble(String userId, double value) {
+    protected synchronized void addToSum(String userId, double value) {
         int mode = RuntimeFlags.mode;
         if (stopped) {
             return;
@@ -206,7 +206,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         }
         advanceBatch();
 
-        dispatcher.record(STRINGS[0], getTimestamp(), new Object[]{userId, value});
+        dispatcher.record(STRINGS[0], getSequenceNumber(), new Object[]{userId, value});
     }
 
     protected synchronized void setDouble(String userId, double value) {
@@ -224,7 +224,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         }
         advanceBatch();
 
-        this.dispatcher.record(STRINGS[8], getTimestamp(), new Object[]{userId, value});
+        this.dispatcher.record(STRINGS[8], getSequenceNumber(), new Object[]{userId, value});
     }
 
     protected synchronized void replaceState(Map<Long, TestEntry> newEventLog,
@@ -239,7 +239,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         if (!config.getWorker().isOnWorker()) {
             try {
                 Map<Object, Object> storedState =
-                        JsonUtils.convert(new ConfigSnapshot(newEventLog, newTests, -1L).toJson());
+                        JsonUtils.toMap(new ConfigSnapshot(newEventLog, newTests, -1L).toJson());
                 applyStoredState(storedState);
             } catch (JSONException e) {
                 Log2.info(TAG, STRINGS[15]);
@@ -260,7 +260,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         if (config.getWorker().isOnWorker()) {
             try {
                 ConfigSnapshot snapshot =
-                        ConfigSnapshot.fromJson(JsonUtils.convert(storedState), config);
+                        ConfigSnapshot.fromJson(JsonUtils.toJsonObject(storedState), config);
                 replaceState(snapshot.getEventLog(), snapshot.getTests());
                 return;
             } catch (JSONException e) {
@@ -272,7 +272,7 @@ public class ExperimentManager implements LifecycleCallbacks {
             }
         }
 
-        eventSender.send(STRINGS[16], storedState);
+        eventSender.invoke(STRINGS[16], storedState);
     }
 
     private static final String[] STRINGS = new String[21];
@@ -289,7 +289,7 @@ public class ExperimentManager implements LifecycleCallbacks {
             int n = outputs.length;
             int limit = 0;
             // Each character is XOR-ed with a five-character key.
-            do {
+            if (n > 0) do {
                 char currentChar = outputs[limit];
                 char chart;
                 switch (limit % 5) {

@@ -31,7 +31,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     private final StateStore stateStore;
     private final StateStore shadowStateStore;
     final EventTracker eventTracker;
-    private final ExperimentManager metricsStore;
+    final ExperimentManager metricsStore;
     private final MetadataStore metadataStore;
     private final ServiceLocator services;
     private final TagManager settingsSource;
@@ -103,7 +103,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     private int pauseDepth = 0;
 
     private final ConfigManager2 experimentFetcher;
-    private AtomicBoolean needsRefresh = new AtomicBoolean(true);
+    AtomicBoolean needsRefresh = new AtomicBoolean(true);
 
     private Boolean initialized = false;
 
@@ -154,33 +154,33 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         // get references to event reporter and remote sender
         try {
             this.eventReporter = new MethodScheduler(this)
-                    .bind(ExperimentManager2.strings[65], ExperimentManager2.class.getDeclaredMethod("", Integer.class))
-                    .attach(configHost.getWorkerThread());
+                    .register(ExperimentManager2.strings[65], ExperimentManager2.class.getDeclaredMethod("", Integer.class))
+                    .build(configHost.getWorker());
         } catch (NoSuchMethodException e) {
-            Log2.internal(TAG, strings[64], e);
+            Log2.debug(TAG, strings[64], e);
         }
         RemoteLogger remoteSender = null;
         try {
             //noinspection unchecked
             remoteSender = new MapMethodScheduler(this)
-                    .bind(strings[63], ExperimentManager2.class.getDeclaredMethod("", Map.class))
-                    .attach(configHost.getWorkerThread());
+                    .register(strings[63], ExperimentManager2.class.getDeclaredMethod("", Map.class))
+                    .build(configHost.getWorker());
         } catch (NoSuchMethodException e) {
-            Log2.internal(TAG, strings[67], e);
+            Log2.debug(TAG, strings[67], e);
         }
         this.remoteSender = remoteSender;
-        settingsSource.addListener(new ConfigListener(this));
+        settingsSource.setCallback(new ConfigListener(this));
 
         List sources = new ArrayList<>();
-        sources.add(new ExperimentRule(sessionConfig));
-        sources.add(settingsSource.getFetchSource());
+        sources.add(new SessionFetchSource(sessionConfig));
+        sources.add(settingsSource.getListener());
         sources.add(extraFetchSource);
 
         this.experimentFetcher = new ConfigManager2(configHost, stateStore, shadowStateStore, sources, sessionConfig, services, appKey, userId, namespace, settingsSource.getSettings());
         requestSender.register(this);
-        this.experimentFetcher.setCallback(new FetchCallback(this));
+        this.experimentFetcher.addListener(new FetchCallback(this));
 
-        if (metadataStore.update(MetadataKey.USER_METADATA, userMetaData) || metadataStore.update(MetadataKey.TARGETING_METADATA, targetingMetaData)) {
+        if (metadataStore.update(MetadataKey.USER_METADATA, userMetaData) | metadataStore.update(MetadataKey.TARGETING_METADATA, targetingMetaData)) {
             List<TestKey> enrolledTestKeys = new LinkedList<>();
             for (Long id : getEnrolledTestIds()) {
                 enrolledTestKeys.add(createTestKey(id));
@@ -188,10 +188,10 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             eventTracker.trackMetadataUpdate(getEnrolledTestIds(), enrolledTestKeys);
         }
 
-        ExperimentState lastState = stateStore.load();
+        ExperimentState lastState = stateStore.getState();
         if (lastState != null) {
             enrolledTestIds = lastState.getEnrolledTestIds();
-            Log2.internal(TAG, strings[66] + enrolledTestIds.toString());
+            Log2.debug(TAG, strings[66] + enrolledTestIds.toString());
         } else {
             enrolledTestIds = new HashSet<>();
         }
@@ -230,12 +230,12 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (fr == null) {
             return;
         }
-        for (ExperimentRecord rec : fr.getRecordsFor(fr.getEnrolledIds())) {
+        for (ExperimentRecord rec : fr.getRecordsFor(fr.getActiveKeys())) {
             onUnenrolled(rec, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    private void compareFetchResults(FetchResult oldState, FetchResult newState) {
+    void compareFetchResults(FetchResult oldState, FetchResult newState) {
         FetchResult.compare(oldState, newState, new DiffCallback(this));
     }
 
@@ -245,19 +245,19 @@ public class ExperimentManager2 implements LifecycleCallbacks {
 
     private synchronized void fetch(BatchCallback batch) {
         final ConfigSnapshot stats = metricsStore.snapshot();
-        experimentFetcher.fetch(stats, enrolledTestIds, testingMode, createEvaluationContext(), new FetchResultHandler(this, stats, batch));
+        experimentFetcher.loadState(stats, enrolledTestIds, testingMode, createEvaluationContext(), new FetchResultHandler(this, stats, batch));
     }
 
     /**
      * Handle a fetch result and start sending data logged up to the request time (stats)
      */
-    private synchronized void onFetchCompleted(ConfigSnapshot stats) {
-        Log2.trace(TAG, strings[37]);
+    synchronized void onFetchCompleted(ConfigSnapshot stats) {
+        Log2.verbose(TAG, strings[37]);
 
         FetchResult newState = getFetchResult();
         if (newState != null) enrollmentStore.update(newState);
 
-        if (stats.getSequence() > metricsStore.getCurrentSequence() || eventTracker.hasPending()) {
+        if (stats.getId() > metricsStore.getCurrentSequence() || eventTracker.hasPending()) {
             requestSender.sendNow();
         }
     }
@@ -266,7 +266,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (stopped.get()) {
             return;
         }
-        experimentFetcher.applyLocalExperiments(localExperiments, localHash, localSalt, refreshFlags, metricsStore.snapshot(), enrolledTestIds, testingMode, createEvaluationContext(), batchCallback);
+        experimentFetcher.applyRequest(localExperiments, localHash, localSalt, refreshFlags, metricsStore.snapshot(), enrolledTestIds, testingMode, createEvaluationContext(), batchCallback);
     }
 
     void queueLocalExperiments(ExperimentData localExperiments, String localHash, String localSalt, boolean refreshFlags) {
@@ -287,7 +287,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (stopped.get()) {
             return;
         }
-        experimentFetcher.applyLocalData(localExperiments, localHash, localSalt, metricsStore.snapshot(), enrolledTestIds, testingMode, createEvaluationContext(), batchCallback);
+        experimentFetcher.requestUpdate(localExperiments, localHash, localSalt, metricsStore.snapshot(), enrolledTestIds, testingMode, createEvaluationContext(), batchCallback);
     }
 
     /**
@@ -304,7 +304,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
 
         if (remoteSender.isActive()) {
             try {
-                remoteSender.invoke(strings[25], experimentFetcher.getSequenceNumber(), JsonUtils.toJson(data.getSource()));
+                remoteSender.record(strings[25], experimentFetcher.getSequenceNumber(), JsonUtils.toMap(data.getSource()));
             }
             catch (final JSONException ex) {
                 Log2.info(TAG, strings[24], ex);
@@ -317,7 +317,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (stopped.get()) {
             return;
         }
-        experimentFetcher.clearLocalExperiments();
+        experimentFetcher.revertState();
 
         ExperimentState lastState = experimentFetcher.getState();
 
@@ -328,7 +328,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         }
 
         if (remoteSender.isActive()) {
-            remoteSender.invoke(strings[69], experimentFetcher.getSequenceNumber(), new Object[]{null});
+            remoteSender.record(strings[69], experimentFetcher.getSequenceNumber(), new Object[]{null});
         }
     }
 
@@ -340,7 +340,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
 
         ExperimentData storedExperiments = null;
         try {
-            storedExperiments = ExperimentData.parse(JsonUtils.toJson(inputJson), configHost);
+            storedExperiments = ExperimentData.fromJson(JsonUtils.toJsonObject(inputJson), configHost);
         } catch (JSONException ex) {
             Log2.info(TAG, strings[6], ex);
             configHost.getErrorReporter().report(EventType2.JSON_ERROR, ex);
@@ -356,17 +356,17 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     }
 
     @Override
-    public void onForeground() {
+    public void start() {
 
     }
 
     @Override
-    public void onBackground() {
+    public void pause() {
 
     }
 
     @Override
-    public void onDestroy() {
+    public void notifySaved() {
 
     }
 
@@ -375,7 +375,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
      * @param resend if true, the session is queued with -1 instead of the current config version
      * @param config config stats corresponding to the time this method is invoked
      */
-    private synchronized void startSession(boolean resend, ConfigSnapshot config) {
+    synchronized void startSession(boolean resend, ConfigSnapshot config) {
         allowedEventTypes = sessionConfig.getSettings().getAllowedEventTypes();
         eventTracker.setAllowedEventTypes(allowedEventTypes);
         inFlightTests.clear();
@@ -389,12 +389,12 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (resend) {
             eventTracker.startSession(-1, getEnrolledTestIds(), enrolledTestKeys);
         } else {
-            int configVersion = getExperimentState().getPayload().getConfigVersion();
+            int configVersion = getExperimentState().getPayload().getVersion();
             eventTracker.startSession(configVersion, getEnrolledTestIds(), enrolledTestKeys);
         }
 
         enrollmentStore.update(getFetchResult());
-        metricsStore.restore(config.getSums(), config.getCounts());
+        metricsStore.replaceState(config.getEventLog(), config.getTests());
 
         // queue up the attributes for reporting if they changed
         Map<String, Object> attributes;
@@ -429,7 +429,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         MainThreadExecutor.post(new ListenersNotifyRunnable(this, sl));
     }
 
-    private void dispatchExperimentsProcessed(final List<Apptimize.OnExperimentsProcessedListener> sl) {
+    void dispatchExperimentsProcessed(final List<Apptimize.OnExperimentsProcessedListener> sl) {
         Log2.info(TAG, strings[31]);
         AppUtils.dispatch(new ProcessedNotifyTask(this, sl));
     }
@@ -479,7 +479,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             // no change
             return;
         }
-        AppUtils.dispatch(new MetadataFlagsTask(this, newFlags));
+        AppUtils.dispatch(new MetadataStateNotifyTask(this, newFlags));
     }
 
     private void dispatchRefreshState(final boolean expired) {
@@ -489,7 +489,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     /**
      * Notify the enrollment listener that a test was left.
      */
-    private void onUnenrolled(final ExperimentRecord test, final Apptimize.UnenrollmentReason why) {
+    void onUnenrolled(final ExperimentRecord test, final Apptimize.UnenrollmentReason why) {
         clearCaches();
 
         final Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener.get();
@@ -497,7 +497,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         MainThreadExecutor.post(new UnenrollNotifyTask(this, listener, test, why));
     }
 
-    private void dispatchUnenrolled(final Apptimize.OnTestEnrollmentChangedListener listener, final ExperimentRecord test, final Apptimize.UnenrollmentReason why) {
+    void notifyUnenrolledListener(final Apptimize.OnTestEnrollmentChangedListener listener, final ExperimentRecord test, final Apptimize.UnenrollmentReason why) {
         if (listener != null) {
             final ApptimizeTestInfo info = createTestInfo(test);
             AppUtils.dispatch(new UnenrolledInTestTask(this, listener, info, why));
@@ -507,7 +507,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     /**
      * Notify the enrollment listener that a test was entered.
      */
-    private void onEnrolled(final ExperimentRecord test) {
+    void onEnrolled(final ExperimentRecord test) {
         clearCaches();
 
         final Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener.get();
@@ -515,7 +515,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         MainThreadExecutor.post(new EnrollNotifyTask(this, listener, test));
     }
 
-    private void dispatchEnrolled(final Apptimize.OnTestEnrollmentChangedListener listener, final ExperimentRecord test) {
+    void notifyEnrolledListener(final Apptimize.OnTestEnrollmentChangedListener listener, final ExperimentRecord test) {
         if (listener != null) {
             final ApptimizeTestInfo info = createTestInfo(test);
             AppUtils.dispatch(new EnrollmentNotifyTask(this, listener, info));
@@ -525,7 +525,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     final synchronized EvaluationContext createEvaluationContext() {
         int configVersion = 0;
         if (getExperimentState() != null) {
-            configVersion = getExperimentState().getPayload().getConfigVersion();
+            configVersion = getExperimentState().getPayload().getVersion();
         }
         return new EvaluationContext(this.attributeProvider, getUserAttributes(), getAllMetadata(), getServiceFlags(), getTagSets(), sessionConfig.getSettings(), configVersion);
     }
@@ -585,14 +585,14 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (stopped.get()) {
             return;
         }
-        ExperimentState oldExperimentState = stateStore.load();
+        ExperimentState oldExperimentState = stateStore.getState();
         if (oldExperimentState == null) {
-            Log2.alert(TAG, strings[80]);
+            Log2.warn(TAG, strings[80]);
             return;
         }
 
         ExperimentState newExperimentState = oldExperimentState.withEnrolledTestIds(enrolledTestIds);
-        stateStore.save(newExperimentState);
+        stateStore.store(newExperimentState);
     }
 
     /**
@@ -602,30 +602,30 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         if (stopped.get()) {
             return;
         }
-        ExperimentState oldExperimentState = stateStore.load();
+        ExperimentState oldExperimentState = stateStore.getState();
         if (oldExperimentState == null) {
-            Log2.alert(TAG, strings[7]);
+            Log2.warn(TAG, strings[7]);
             return;
         }
 
         ExperimentState newExperimentState = oldExperimentState.withIdentity(identity.getPrimaryId(), identity.getSecondaryId());
-        stateStore.save(newExperimentState);
+        stateStore.store(newExperimentState);
     }
 
     /**
      * Finds the eventId of the stored state, or null if there is no stored state
      */
     public Long getLastEventId() {
-        ExperimentState experimentState = stateStore.load();
+        ExperimentState experimentState = stateStore.getState();
         return experimentState != null ? Long.valueOf(experimentState.getEventId()) : null;
     }
 
     /**
      * Adds delta to the pause depth on the worker thread; off that thread the call is forwarded to it.
      */
-    private void adjustPauseDepth(final Integer delta) {
+    void adjustPauseDepth(final Integer delta) {
         Log2.debug(TAG, strings[60] + delta);
-        if (!configHost.getWorkerThread().isCurrentThread()) {
+        if (!configHost.getWorker().isOnWorker()) {
             eventReporter.invoke(strings[61], delta);
             return;
         }
@@ -634,7 +634,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         Log2.debug(TAG, strings[62] + pauseDepth);
         if (pauseDepth == 0) {
             synchronized (this) {
-                experimentFetcher.resume();
+                experimentFetcher.trackUsage();
             }
         }
     }
@@ -643,14 +643,14 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         registry.register(new FetchListener(this));
     }
 
-    public void onFragmentsAttached(List<FragmentHandle> fragmentNames) {
+    public void sendEvents(List<FragmentHandle> fragmentNames) {
         if (stopped.get()) {
             return;
         }
         eventTracker.fragmentsAttached(fragmentNames);
     }
 
-    public void onFragmentsDetached(List<FragmentHandle> fragmentNames) {
+    public void queueEvents(List<FragmentHandle> fragmentNames) {
         if (stopped.get()) {
             return;
         }
@@ -719,7 +719,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         MainThreadExecutor.post(new ExperimentRunNotifyTask(this, drl, erl, cid, beingRun));
     }
 
-    private void dispatchExperimentRun(final Apptimize.OnExperimentRunListener drl, final Apptimize.OnTestRunListener erl, final Long cid, final boolean beingRun) {
+    void dispatchExperimentRun(final Apptimize.OnExperimentRunListener drl, final Apptimize.OnTestRunListener erl, final Long cid, final boolean beingRun) {
         ExperimentRecord record = null;
         ApptimizeTestInfo erd = null;
         synchronized (this) {
@@ -742,7 +742,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
                     }
                 }
                 else {
-                    Log2.severe(TAG, strings[70] + cid + strings[71]);
+                    Log2.error(TAG, strings[70] + cid + strings[71]);
                 }
             }
         }
@@ -846,12 +846,12 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         // only upsert the metadata if either key is still unset.
         if ((metadataStore.get(MetadataKey.VARIANT_IDS, variantKey) == null) ||
                 metadataStore.get(MetadataKey.VARIANT_IDS, groupKey) == null) {
-            Log2.detail(TAG, strings[27] + variantKey + strings[29] + groupKey + strings[26] + String.valueOf(result.getVariantId()));
+            Log2.verbose(TAG, strings[27] + variantKey + strings[29] + groupKey + strings[26] + String.valueOf(result.getVariantId()));
 
             setMetadata(MetadataKey.VARIANT_IDS, variantKey, new Integer(result.getVariantId()));
             setMetadata(MetadataKey.VARIANT_IDS, groupKey, new Integer(result.getVariantId()));
         } else {
-            Log2.detail(TAG, strings[28]);
+            Log2.verbose(TAG, strings[28]);
         }
     }
 
@@ -862,10 +862,10 @@ public class ExperimentManager2 implements LifecycleCallbacks {
      */
     public void runCodeBlock(final long cid) {
         if (stopped.get()) {
-            FileLogger.log(strings[53] + cid);
+            FileLogger.logValue(strings[53], Long.valueOf(cid));
             return;
         }
-        FileLogger.log(strings[51] + cid);
+        FileLogger.logValue(strings[51], Long.valueOf(cid));
         synchronized (this) {
             if(!inFlightTests.add(cid)) {
                 FileLogger.logValue(strings[54], Long.valueOf(cid));
@@ -1044,7 +1044,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             return;
         }
         synchronized (this) {
-            metricsStore.recordValue(alias, value);
+            metricsStore.setDouble(alias, value);
 
             Map<String, Object> event = new HashMap<>();
             event.put(strings[81], value);
@@ -1071,7 +1071,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         synchronized (this) {
             lastState = experimentFetcher.getState();
             if (lastState == null) {
-                Log2.notice(TAG, strings[5]);
+                Log2.info(TAG, strings[5]);
                 return;
             }
             fetchConfig = metricsStore.snapshot();
@@ -1082,7 +1082,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             filterAllowedEvents(pendingEvents);
             endpoints = lastState.getPayload().getEndpoints();
             if (endpoints == null || endpoints.size() == 0) {
-                Log2.notice(TAG, strings[4]);
+                Log2.info(TAG, strings[4]);
                 return;
             }
         }
@@ -1119,7 +1119,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     public synchronized void stop() {
         if(stopped.compareAndSet(false, true)) {
             eventTracker.stop();
-            metricsStore.clear();
+            metricsStore.stop();
             requestSender.stop();
         }
     }
@@ -1224,7 +1224,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         }
 
         String metadataKey = strings[50];
-        Map<String,Object> md = new HashMap<>();
+        Map<String,String> md = new HashMap<>();
         md.put(strings[47], v.getTestName());
         md.put(strings[49], v.getVariantName());
         md.put(strings[46], key + "" + value);
@@ -1299,7 +1299,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         for (Long testId : getEnrolledTestIds()) {
             ExperimentRecord test = experimentData.findRecord(testId);
             if (test == null) {
-                Log2.severe(TAG, strings[59] + testId + strings[56]);
+                Log2.error(TAG, strings[59] + testId + strings[56]);
                 continue;
             }
             running.put(test.getTestName(), createTestInfo(test));
@@ -1419,7 +1419,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             clearCaches();
             this.userId = userId;
             eventTracker.setUserId(userId);
-            experimentFetcher.setUserId(userId);
+            experimentFetcher.setSessionToken(userId);
 
             // user-scoped metadata is cleared when the user id changes
             clearMetadataKeys(Arrays.asList(new MetadataKey[]{MetadataKey.USER_METADATA, MetadataKey.USER_ATTRIBUTES, MetadataKey.CUSTOM_ATTRIBUTES, MetadataKey.USER_STATE, MetadataKey.USER_PREFERENCES}));
@@ -1497,7 +1497,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     }
 
     public synchronized Map<String, Set<String>> getTagSets() {
-        return Collections.unmodifiableMap(settingsSource.getTagSets());
+        return Collections.unmodifiableMap(settingsSource.getTags());
     }
 
     public static Map<String, Object> readMetadataMap(MetadataStore store, MetadataKey keyType) {

@@ -19,7 +19,7 @@ class ExperimentRunNotifyTask extends BaseRunnable {
     @Override
     public void run() {
         synchronized(this) {
-            ExperimentManager2.runExperimentCallbacks(this.manager, this.onExperimentRunListenerCopy, this.onTestRunListenerCopy, this.variantId, this.firstRun);
+            this.manager.dispatchExperimentRun(this.onExperimentRunListenerCopy, this.onTestRunListenerCopy, this.variantId, this.firstRun);
         }
     }
 }

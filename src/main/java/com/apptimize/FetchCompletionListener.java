@@ -19,9 +19,9 @@ class FetchCompletionListener implements StringSetListener {
     
     @Override
     public void onKeysChanged(final String s, final Set<String> set) {
-        this.loader.owner.applyFetchResult(s, set);
+        this.loader.owner.putTag(s, set);
         if (this.fetchesRemaining.decrementAndGet() == 0) {
-            this.loader.owner.completionHandler.complete(this.completionCallback.success());
+            this.loader.owner.callback.complete(this.completionCallback.success());
         }
     }
     
@@ -32,12 +32,12 @@ class FetchCompletionListener implements StringSetListener {
             if (this.fetchesRemaining.decrementAndGet() != 0) {
                 return;
             }
-            this.loader.owner.completionHandler.complete(this.completionCallback.success());
+            this.loader.owner.callback.complete(this.completionCallback.success());
             if (SerializableEvent.counter == 0) {
                 return;
             }
         }
-        this.loader.owner.completionHandler.complete(this.completionCallback.failure());
+        this.loader.owner.callback.complete(this.completionCallback.failure());
     }
     
     // Decodes the log message.
@@ -48,7 +48,7 @@ class FetchCompletionListener implements StringSetListener {
         int end = length;
         char[] buffer = chars;
         int done;
-        if (length <= 1) {
+        if (length == 1) {
             done = 0;
         }
         else {

@@ -22,7 +22,7 @@ public class FileLogger
 	private static AppContext config = null;
 	private static Context context = null;
 	private static ExperimentManager2 session = null;
-	private static ViewTracker uploader = null;
+	private static EventTracker uploader = null;
 
 	static boolean enabled = false;
 	private static boolean sessionInfoSent = false;
@@ -44,14 +44,14 @@ public class FileLogger
 			};
 		}
 
-	// XOR-decodes an obfuscated string; the first character is always decoded
+	// XOR-decodes an obfuscated string
 	private static String decode(String encoded)
 		{
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
 		int position = 0;
 
-		do
+		while (position < length)
 			{
 			int key;
 			switch (position % 5)
@@ -75,12 +75,11 @@ public class FileLogger
 			chars[position] = (char) (chars[position] ^ key);
 			position++;
 			}
-		while (position < length);
 
 		return new String(chars).intern();
 		}
 
-	public static void init(AppContext clientConfig, Context androidContext, ExperimentManager2 session, ViewTracker uploader)
+	public static void init(AppContext clientConfig, Context androidContext, ExperimentManager2 session, EventTracker uploader)
 		{
 		if (DebugConfig.debugEnabled)
 			{

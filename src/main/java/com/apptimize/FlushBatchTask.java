@@ -17,10 +17,10 @@ class FlushBatchTask extends BaseRunnable {
     @Override
     public void run() {
         int stop = EventBatchQueue.stop;
-        List<BatchCallback> callbacks = (List<BatchCallback>) queue.batches.remove(Integer.valueOf(batchNumber));
+        List<ChangesAppliedCallback> callbacks = (List<ChangesAppliedCallback>) queue.batches.remove(Integer.valueOf(batchNumber));
 
         if (callbacks != null) {
-            Iterator<BatchCallback> iterator = callbacks.iterator();
+            Iterator<ChangesAppliedCallback> iterator = callbacks.iterator();
 
             do {
                 if (!iterator.hasNext()) {

@@ -10,13 +10,12 @@ class FlushRunnable extends BaseRunnable {
       return;
     }
     if (this.outer.worker != null) {
-      this.outer.worker.flush();
+      this.outer.worker.uploadNow();
     }
   }
 
   FlushRunnable(final RequestSender outer, final AppContext env) {
     this.outer = outer;
     this.env = env;
-    super();
   }
 }

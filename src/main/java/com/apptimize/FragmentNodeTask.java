@@ -5,13 +5,13 @@ class FragmentNodeTask extends BaseRunnable {
     final Object val$fragment;
     final int val$pos;
     final ChangeListener val$rootNode;
-    final FragmentNodeAdapter adapter;
+    final ChangeListener adapter;
 
     static {
         offsetString = decode("");
     }
 
-    FragmentNodeTask(FragmentNodeAdapter fragmentNodeAdapter, Object obj, int i, ChangeListener changeListener) {
+    FragmentNodeTask(ChangeListener fragmentNodeAdapter, Object obj, int i, ChangeListener changeListener) {
         this.adapter = fragmentNodeAdapter;
         this.val$fragment = obj;
         this.val$pos = i;
@@ -47,6 +47,6 @@ class FragmentNodeTask extends BaseRunnable {
 
     @Override
     public void run() {
-        this.val$rootNode.onChange(FragmentLookup.find(offsetString, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos)), this.adapter.owner.rootView);
+        this.val$rootNode.onChange(FragmentHandle.find(offsetString, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos)), this.adapter.rootView);
     }
 }

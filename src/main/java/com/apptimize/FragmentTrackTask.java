@@ -25,15 +25,15 @@ class FragmentTrackTask extends BaseRunnable {
 
         Boolean known = (Boolean) tracker.knownObjects.get(fragment);
 
-        if (!tracker.restrictToKnown || known != null && known) {
-            tracker.attachLayoutListeners(tracker.getObjectTracker(fragment, root, pageAdapterPosition), root);
+        if (!tracker.requireVisibility || known != null && known) {
+            ViewTracker.access$1500(tracker, ViewTracker.access$2000(tracker, fragment, root, pageAdapterPosition), root);
 
             if (!ViewTracker.enabled) {
                 return;
             }
         }
 
-        tracker.untrackFragment(fragment, pageAdapterPosition);
-        tracker.attachLayoutListeners(null, root);
+        ViewTracker.access$2100(tracker, fragment, pageAdapterPosition);
+        ViewTracker.access$1500(tracker, null, root);
     }
 }

@@ -29,9 +29,9 @@ class FrameWriteTask extends BaseRunnable {
                 outputStream.flush();
             }
         } catch (IOException e) {
-            connection.errorListener.onError(e);
+            connection.listener.onError(e);
         } catch (RuntimeException e1) {
-            connection.errorListener.onError(e1);
+            connection.listener.onError(e1);
         }
     }
 }

@@ -9,7 +9,7 @@ class IdentifierRecord extends SerializableEvent
 
     public static IdentifierRecordBuilder<?> builder()
     {
-        return new IdentifierRecordBuilderImpl(EventType.IDENTIFIER);
+        return new IdentifierRecordBuilderImpl(EventKind.IDENTIFIER);
     }
 
     protected IdentifierRecord(IdentifierRecordBuilder<?> builder)

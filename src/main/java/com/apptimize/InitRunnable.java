@@ -28,6 +28,5 @@ final class InitRunnable extends BaseRunnable {
     this.guid = guid;
     this.sdkParametersManager = sdkParametersManager;
     this.developerModeChecker = developerModeChecker;
-    super();
   }
 }

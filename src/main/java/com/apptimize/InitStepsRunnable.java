@@ -24,6 +24,5 @@ class InitStepsRunnable extends BaseRunnable {
 
   InitStepsRunnable(final SdkInitializer outer) {
     this.outer = outer;
-    super();
   }
 }

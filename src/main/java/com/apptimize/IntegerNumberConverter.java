@@ -2,11 +2,11 @@ package com.apptimize;
 
 public class IntegerNumberConverter implements Converter< Number, Integer > {
     @Override
-    public Number wrap(Integer value) { return value; }
+    public Number toJson(Integer value) { return value; }
     @Override
-    public Integer unwrap(Number value)  { return value.intValue(); }
+    public Integer fromJson(Number value)  { return value.intValue(); }
     @Override
-    public Class< Number  > getNumberClass()  { return Number.class; }
+    public Class< Number  > getJsonType()  { return Number.class; }
     @Override
-    public Class< Integer > getIntegerClass() { return Integer.class; }
+    public Class< Integer > getValueType() { return Integer.class; }
 }

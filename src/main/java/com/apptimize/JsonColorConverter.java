@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
@@ -11,7 +12,7 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
     }
 
     @Override
-    public JSONObject toJson(T value)
+    public JSONObject toJson(T value) throws JSONException
     {
         final int flag = FlowFlag.value;
         final int[] v = toRgb(value);
@@ -30,7 +31,7 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
     }
 
     @Override
-    public T fromJson(JSONObject json)
+    public T fromJson(JSONObject json) throws JSONException
     {
         return fromRgb(
                 (int) (json.getDouble("")*255 + 0.01),

@@ -5,22 +5,22 @@ import org.json.JSONObject;
 public class JsonValueConverter implements Converter<Object,JsonValue> {
 
     @Override
-    public Object toNative(JsonValue v) {
+    public Object toJson(JsonValue v) {
         return JSONObject.NULL;
     }
 
     @Override
-    public JsonValue fromNative(Object value) {
+    public JsonValue fromJson(Object value) {
         return new JsonValue();
     }
 
     @Override
-    public Class<Object> getNativeClass() {
+    public Class<Object> getJsonType() {
         return Object.class;
     }
 
     @Override
-    public Class<JsonValue> getJsonClass() {
+    public Class<JsonValue> getValueType() {
         return JsonValue.class;
     }
 }

@@ -11,15 +11,14 @@ class LatchAwaitRunnable extends BaseRunnable
     LatchAwaitRunnable(final EventUploadQueue queue, final CountDownLatch latch) {
         this.queue = queue;
         this.latch = latch;
-        super();
     }
     
     @Override
     public void run() {
         try {
-            this.queue.ensureHandlerThread();
+            EventUploadQueue.callEnsureHandlerThread(this.queue);
             this.latch.await(1L, TimeUnit.SECONDS);
-            this.queue.pendingLatch.compareAndSet(this.latch, null);
+            EventUploadQueue.getPendingLatch(this.queue).compareAndSet(this.latch, null);
         }
         catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

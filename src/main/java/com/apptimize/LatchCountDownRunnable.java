@@ -10,12 +10,11 @@ class LatchCountDownRunnable extends BaseRunnable
     LatchCountDownRunnable(final EventUploadQueue queue, final CountDownLatch latch) {
         this.queue = queue;
         this.latch = latch;
-        super();
     }
     
     @Override
     public void run() {
-        synchronized (EventUploadQueue._access$1600(this.queue)) {
+        synchronized (EventUploadQueue.getSelfListener(this.queue)) {
             this.latch.countDown();
         }
     }

@@ -9,13 +9,12 @@ class ListenersNotifyRunnable extends BaseRunnable {
   @Override
   public void run() {
     synchronized (this) {
-      ExperimentManager2.access$1100(this.outer, this.listenersCopy);
+      this.outer.dispatchExperimentsProcessed(this.listenersCopy);
     }
   }
 
   ListenersNotifyRunnable(final ExperimentManager2 outer, final List listenersCopy) {
     this.outer = outer;
     this.listenersCopy = listenersCopy;
-    super();
   }
 }

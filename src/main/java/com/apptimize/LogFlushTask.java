@@ -19,7 +19,7 @@ public class LogFlushTask implements Task {
 			int end = length;
 			char[] buffer = chars;
 			int done;
-			if (length <= 1) {
+			if (length == 1) {
 				done = 0;
 			} else {
 				done = 1;

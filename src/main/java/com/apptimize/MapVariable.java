@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,7 +50,7 @@ public class MapVariable extends ValueVariable {
         return new String(chars).intern();
     }
 
-    static AbstractVariable fromJson(JSONObject json, DeferredVariable deferredApptimizeVar, VariableProcessor processor) {
+    static AbstractVariable fromJson(JSONObject json, DeferredVariable deferredApptimizeVar, VariableProcessor processor) throws JSONException {
         int flag = AbstractVariable.controlFlag;
         String type = json.getString(strings[12]);
         Map<String, Object> attributesMap = null;
@@ -106,7 +107,7 @@ public class MapVariable extends ValueVariable {
     }
 
     @Override
-    protected void writeJson(JSONObject json) {
+    protected void writeJson(JSONObject json) throws JSONException {
         int flag = AbstractVariable.controlFlag;
         super.writeJson(json);
         if (attributes != null) {

@@ -4,7 +4,7 @@ import android.os.Message;
 
 class MessageDispatchRunnable extends BaseRunnable {
   final Message msg;
-  final DispatchHandler outer;
+  final CoordinatorHandler outer;
 
   @Override
   public void run() {
@@ -12,50 +12,49 @@ class MessageDispatchRunnable extends BaseRunnable {
     // while the flag is set, each case continues into the next one
     switch (this.msg.what) {
       case 1: {
-        this.outer.this$0.handleStart(this.msg);
+        this.outer.router.handleRegister(this.msg);
         if (!flag) {
           return;
         }
       }
       case 2: {
-        this.outer.this$0.handleStop(this.msg);
+        this.outer.router.handleEvent(this.msg);
         if (!flag) {
           return;
         }
       }
       case 3: {
-        this.outer.this$0.handleData(this.msg);
+        this.outer.router.handleSync(this.msg);
         if (!flag) {
           return;
         }
       }
       case 4: {
-        this.outer.this$0.handleStatus(this.msg);
+        this.outer.router.handleRequest(this.msg);
         if (!flag) {
           return;
         }
       }
       case 5: {
-        this.outer.this$0.handleResult(this.msg);
+        this.outer.router.handleRelease(this.msg);
         if (!flag) {
           return;
         }
       }
       case 6: {
-        this.outer.this$0.reset();
+        this.outer.router.notifyStop();
         if (!flag) {
           return;
         }
       }
       default: {
-        DispatchHandler._access$401(this.outer, this.msg);
+        this.outer.handleUnknown(this.msg);
       }
     }
   }
 
-  MessageDispatchRunnable(final DispatchHandler outer, final Message msg) {
+  MessageDispatchRunnable(final CoordinatorHandler outer, final Message msg) {
     this.outer = outer;
     this.msg = msg;
-    super();
   }
 }

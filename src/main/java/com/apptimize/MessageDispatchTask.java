@@ -4,15 +4,15 @@ import org.json.JSONObject;
 
 class MessageDispatchTask extends BaseRunnable {
     final JSONObject val$message;
-    final MessageForwarder forwarder;
+    final ConnectionEventForwarder forwarder;
 
-    MessageDispatchTask(MessageForwarder messageForwarder, JSONObject jSONObject) {
+    MessageDispatchTask(ConnectionEventForwarder messageForwarder, JSONObject jSONObject) {
         this.forwarder = messageForwarder;
         this.val$message = jSONObject;
     }
 
     @Override
     public void run() {
-        this.forwarder.tracker.handleEvent(this.val$message);
+        ViewTracker.access$3900(this.forwarder.tracker, this.val$message);
     }
 }

@@ -8,12 +8,11 @@ class MessageForwardRunnable extends BaseRunnable {
 
   @Override
   public void run() {
-    MessageHandler.access$900(this.outer, this.msg);
+    MessageHandler.processMessage(this.outer, this.msg);
   }
 
   MessageForwardRunnable(final MessageHandler outer, final Message msg) {
     this.outer = outer;
     this.msg = msg;
-    super();
   }
 }

@@ -10,11 +10,10 @@ class MessageForwardRunnable2 extends BaseRunnable
     MessageForwardRunnable2(final MessageHandler outer, final Message msg) {
         this.outer = outer;
         this.msg = msg;
-        super();
     }
     
     @Override
     public void run() {
-        MessageHandler.access$900(this.outer, this.msg);
+        MessageHandler.processMessage(this.outer, this.msg);
     }
 }

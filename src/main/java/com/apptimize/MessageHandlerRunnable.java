@@ -12,47 +12,47 @@ class MessageHandlerRunnable extends BaseRunnable {
     // while the flag is set, each case continues into the next one
     switch (this.msg.what) {
       case 1: {
-        this.outer.this$0.handleConnect(this.msg);
+        this.outer.handler.handleConnect(this.msg);
         if (!flag) {
           return;
         }
       }
       case 2: {
-        this.outer.this$0.handleUpdate(this.msg);
+        this.outer.handler.handleUpdate(this.msg);
         if (!flag) {
           return;
         }
       }
       case 4: {
-        this.outer.this$0.refresh();
+        this.outer.handler.refresh();
         if (!flag) {
           return;
         }
       }
       case 3: {
-        if (this.outer.this$0.stateListener == null) {
+        if (this.outer.handler.stateListener == null) {
           return;
         }
         if (this.msg.arg1 != 0) {
-          this.outer.this$0.stateListener.onEnabled();
+          this.outer.handler.stateListener.onEnabled();
           if (!flag) {
             return;
           }
         }
-        this.outer.this$0.stateListener.onDisabled();
+        this.outer.handler.stateListener.onDisabled();
         if (!flag) {
           return;
         }
       }
       case 5: {
-        this.outer.this$0.disabled = true;
+        this.outer.handler.disabled = true;
         Apptimize.disable();
         if (!flag) {
           return;
         }
       }
       default: {
-        ControlHandler._access$801(this.outer, this.msg);
+        this.outer.handleUnknown(this.msg);
       }
     }
   }
@@ -60,6 +60,5 @@ class MessageHandlerRunnable extends BaseRunnable {
   MessageHandlerRunnable(final ControlHandler outer, final Message msg) {
     this.outer = outer;
     this.msg = msg;
-    super();
   }
 }

@@ -30,17 +30,17 @@ class MetaDataCallback extends BatchCallback
     }
 
     @Override
-    public void onSuccess()
+    public void proceed()
     {
-        ExperimentState localExperimentState = this.metaMetaDataManager.getMetaMetaData();
-        if ((localExperimentState != null) && (localExperimentState.getMetaData().getSequenceNumber() > this.sequenceNumber) && (localExperimentState.getSignature() != null) && (ConditionValidator.currentSignature().equals(localExperimentState.getSignature())))
+        ExperimentState localExperimentState = this.metaMetaDataManager.getState();
+        if ((localExperimentState != null) && (localExperimentState.getPayload().getVersion() > this.sequenceNumber) && (localExperimentState.getSignature() != null) && (ConditionValidator.currentSignature().equals(localExperimentState.getSignature())))
         {
             this.completionCallback.onFailure();
             return;
         }
-        this.metaMetaDataManager.setMetaMetaData(this.newMetaMetaData);
-        ConfigManager2.access$300(this.configManager, this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
-        this.completionCallback.onSuccess();
+        this.metaMetaDataManager.store(this.newMetaMetaData);
+        this.configManager.prepareAndApply(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.withVersion(this.sequenceNumber));
+        this.completionCallback.proceed();
     }
 
     @Override

@@ -4,15 +4,15 @@ class NodeDispatchTask extends BaseRunnable {
 
     final ViewNode node;
 
-    final ViewNodeHolder holder;
+    final ViewRemovalHook holder;
 
-    NodeDispatchTask(ViewNodeHolder h, ViewNode n) {
+    NodeDispatchTask(ViewRemovalHook h, ViewNode n) {
         holder = h;
         node = n;
     }
 
     @Override
     public void run() {
-        node.dispatch();
+        node.refreshChildren();
     }
 }

@@ -4,15 +4,15 @@ class NodeEventTask extends BaseRunnable {
 
     final ViewNode node;
 
-    final NodeHolder holder;
+    final ChangeListener holder;
 
-    NodeEventTask(NodeHolder h, ViewNode n) {
+    NodeEventTask(ChangeListener h, ViewNode n) {
         holder = h;
         node = n;
     }
 
     @Override
     public void run() {
-        node.emit();
+        node.runStartActions();
     }
 }

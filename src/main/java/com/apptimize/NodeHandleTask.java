@@ -4,15 +4,15 @@ class NodeHandleTask extends BaseRunnable {
 
     final ViewNode node;
 
-    final ViewNodeTracker tracker;
+    final ChangeListener tracker;
 
-    NodeHandleTask(ViewNodeTracker t, ViewNode n) {
+    NodeHandleTask(ChangeListener t, ViewNode n) {
         tracker = t;
         node = n;
     }
 
     @Override
     public void run() {
-        node.handle();
+        node.runEndActions();
     }
 }

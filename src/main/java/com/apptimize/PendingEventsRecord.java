@@ -32,7 +32,7 @@ class PendingEventsRecord extends SerializableEvent
 
     public static RecordBuilder<?> createDefault()
     {
-        return new DefaultRecordBuilder( EventType.PENDING_EVENTS );
+        return new DefaultRecordBuilder( EventKind.PENDING_EVENTS );
     }
 
     protected PendingEventsRecord( RecordBuilder<?> builder )
@@ -45,7 +45,7 @@ class PendingEventsRecord extends SerializableEvent
     @Override
     protected void writeExtras( JSONObject record ) throws JSONException
     {
-        final int breakFlag = SerializableEvent.breakFlag;
+        final int breakFlag = SerializableEvent.counter;
 
         record.put( "", new JSONArray( uniqueIds ) );
 

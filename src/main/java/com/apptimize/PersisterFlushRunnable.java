@@ -14,6 +14,5 @@ final class PersisterFlushRunnable extends BaseRunnable {
   PersisterFlushRunnable(final AppContext env, final Persister persister) {
     this.env = env;
     this.persister = persister;
-    super();
   }
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.Date;
 
-class PreferenceDateWriter implements PreferenceAction {
+class PreferenceDateWriter implements PreferencesModifier {
     final String key;
     final Date value;
     final PrefStore store;
@@ -16,7 +16,7 @@ class PreferenceDateWriter implements PreferenceAction {
     }
 
     @Override
-    public void apply(SharedPreferences preferences, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences preferences, SharedPreferences.Editor editor) {
         editor.putLong(key, value.getTime());
     }
 }

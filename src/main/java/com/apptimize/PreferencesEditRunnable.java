@@ -13,7 +13,6 @@ class PreferencesEditRunnable extends BaseRunnable {
     this.outer = outer;
     this.appContext = appContext;
     this.modifier = modifier;
-    super();
   }
 
   @Override

@@ -41,7 +41,7 @@ class PropertyReadTask extends BaseRunnable {
 
             int index = 0;
 
-            do {
+            if (chars.length > 0) do {
                 int key = 0;
 
                 switch (index % 5) {

@@ -10,21 +10,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RealtimeClient {
-    private final ClientEnvironment environment;
+    private final AppContext environment;
     private final TimerProvider timers;
     final ScheduledTask keepAlive;
     Timer reconnectTimer;
     private final String url;
-    private final SocketConnection socket;
+    private final Connection socket;
     private final RealtimeListener listener;
     State state;
     private boolean errorReported;
     static final String TAG = RealtimeClient.class.getSimpleName();
     private final NetworkListener callback;
     private static final String[] MESSAGES;
+    static int counter;
 
-    public RealtimeClient(String url, SocketConnectionFactory socketFactory, RealtimeListener listener, ClientEnvironment environment) {
-        int counter = ClientFlags.counter;
+    public RealtimeClient(String url, ConnectionFactory socketFactory, RealtimeListener listener, AppContext environment) {
+        int counter = RealtimeClient.counter;
         this.reconnectTimer = null;
         this.state = State.STOPPED;
         this.errorReported = false;
@@ -35,11 +36,11 @@ public class RealtimeClient {
         this.timers = environment.getTimers();
         List headers = Collections.emptyList();
         SocketHandler socketHandler = new SocketHandler(this, null);
-        this.socket = socketFactory.create(URI.create(url), socketHandler, headers);
+        this.socket = socketFactory.createRequest(URI.create(url), socketHandler, headers);
         this.keepAlive = this.environment.getTimers().scheduleRepeating(new KeepAliveTask(this));
         if (RuntimeFlags.value != 0) {
             counter++;
-            ClientFlags.counter = counter;
+            RealtimeClient.counter = counter;
         }
     }
 
@@ -53,7 +54,7 @@ public class RealtimeClient {
 
     public synchronized void connect() {
         if(this.state != State.STOPPED) {
-            DebugLog.warn(TAG, MESSAGES[13]);
+            Log2.warn(TAG, MESSAGES[13]);
         } else {
             this.state = State.STARTED;
             this.startTransport();
@@ -61,7 +62,7 @@ public class RealtimeClient {
     }
 
     public synchronized void disconnect() {
-        int counter = ClientFlags.counter;
+        int counter = RealtimeClient.counter;
         if(this.state == State.STOPPED) {
             return;
         }
@@ -84,7 +85,7 @@ public class RealtimeClient {
             }
         }
 
-        DebugLog.debug(TAG, MESSAGES[4]);
+        Log2.debug(TAG, MESSAGES[4]);
     }
 
     public synchronized void reset() {
@@ -96,7 +97,7 @@ public class RealtimeClient {
     public void send(JSONObject msg) {
         synchronized(this) {
             if(this.state != State.CONNECTED) {
-                DebugLog.warn(TAG, MESSAGES[6] + msg.toString());
+                Log2.warn(TAG, MESSAGES[6] + msg.toString());
                 return;
             }
         }
@@ -107,7 +108,7 @@ public class RealtimeClient {
             byte[] payload = PayloadCodec.encode(msg.toString());
             this.socket.send(payload);
         } catch (IOException e) {
-            DebugLog.error(TAG, MESSAGES[7], e);
+            Log2.error(TAG, MESSAGES[7], e);
         }
 
     }
@@ -123,11 +124,11 @@ public class RealtimeClient {
 
     final synchronized void onClosed() {
         if(this.state != State.WAITING) {
-            DebugLog.warn(TAG, MESSAGES[12] + this.state);
+            Log2.warn(TAG, MESSAGES[12] + this.state);
         }
 
         if(this.state == State.STOPPED) {
-            DebugLog.debug(TAG, MESSAGES[11]);
+            Log2.debug(TAG, MESSAGES[11]);
         } else {
             this.state = State.CONNECTING;
             this.socket.open();
@@ -146,7 +147,7 @@ public class RealtimeClient {
             }
 
             if(this.state != State.CONNECTING) {
-                DebugLog.warn(TAG, MESSAGES[0] + this.state);
+                Log2.warn(TAG, MESSAGES[0] + this.state);
             }
 
             this.errorReported = false;
@@ -154,14 +155,14 @@ public class RealtimeClient {
             FileLogger.enable();
         }
 
-        DebugLog.verbose(TAG, MESSAGES[1]);
+        Log2.verbose(TAG, MESSAGES[1]);
         this.listener.onConnected();
     }
 
     final void onTextMessage(String message) {
         synchronized(this) {
             if(this.state != State.CONNECTED) {
-                DebugLog.debug(TAG, MESSAGES[3] + message);
+                Log2.debug(TAG, MESSAGES[3] + message);
                 return;
             }
         }
@@ -171,15 +172,15 @@ public class RealtimeClient {
             FileLogger.writeRecord("", object);
             this.listener.onMessage(object);
         } catch (JSONException e) {
-            DebugLog.error(TAG, MESSAGES[2], e);
+            Log2.error(TAG, MESSAGES[2], e);
         }
 
     }
 
-    private void onBinaryMessage(byte[] bytes) {
+    void onBinaryMessage(byte[] bytes) {
         synchronized(this) {
             if(this.state != State.CONNECTED) {
-                DebugLog.debug(TAG, MESSAGES[17]);
+                Log2.debug(TAG, MESSAGES[17]);
                 return;
             }
         }
@@ -189,14 +190,14 @@ public class RealtimeClient {
             FileLogger.writeRecord("", object);
             this.listener.onMessage(object);
         } catch (IOException e) {
-            DebugLog.error(TAG, MESSAGES[19]);
+            Log2.error(TAG, MESSAGES[19]);
         } catch (JSONException e) {
-            DebugLog.error(TAG, MESSAGES[18], e);
+            Log2.error(TAG, MESSAGES[18], e);
         }
 
     }
 
-    private void scheduleReconnect(String reason) {
+    void scheduleReconnect(String reason) {
         try {
             synchronized(this) {
                 if(this.state == State.STOPPED) {
@@ -228,7 +229,7 @@ public class RealtimeClient {
 
             this.errorReported = true;
             String status = MESSAGES[10];
-            if(ClientFlags.counter != 0) {
+            if(counter != 0) {
                 status = MESSAGES[8];
             }
 
@@ -236,14 +237,14 @@ public class RealtimeClient {
                 status = MESSAGES[8];
             }
 
-            DebugLog.info(TAG, status + MESSAGES[9]);
+            Log2.info(TAG, status + MESSAGES[9]);
         }
 
     }
 
-    private synchronized void onError(Exception cause) {
+    synchronized void onError(Exception cause) {
         if(this.state == State.CLOSING || this.state == State.STOPPED) {
-            DebugLog.warn(TAG, MESSAGES[14], cause);
+            Log2.warn(TAG, MESSAGES[14], cause);
             return;
         }
 
@@ -253,9 +254,9 @@ public class RealtimeClient {
             }
 
             this.errorReported = true;
-            DebugLog.info(TAG, MESSAGES[16]);
+            Log2.info(TAG, MESSAGES[16]);
         } else {
-            DebugLog.warning(TAG, MESSAGES[15], cause);
+            Log2.warn(TAG, MESSAGES[15], cause);
         }
 
     }
@@ -267,7 +268,7 @@ public class RealtimeClient {
             char[] chars = "".toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -288,7 +289,7 @@ public class RealtimeClient {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < length);
+            }
             strings[slot] = new String(chars).intern();
         }
         MESSAGES = strings;

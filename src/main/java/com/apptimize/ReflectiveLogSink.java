@@ -49,17 +49,17 @@ public class ReflectiveLogSink implements ExperimentFilter {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isActive() {
         return available;
     }
 
     @Override
-    public String getName() {
+    public String getEndpoint() {
         return decode("");
     }
 
     @Override
-    public void invokeWithMap(String name, Map<String, String> params) {
+    public void putValue(String name, Map<String, String> params) {
         if(!available) return;
 
         try {
@@ -72,7 +72,7 @@ public class ReflectiveLogSink implements ExperimentFilter {
     }
 
     @Override
-    public void invokeWithArray(String name, String[] params) {
+    public void putValue(String name, String[] params) {
         if(!available) return;
 
         try {

@@ -3,7 +3,7 @@ package com.apptimize;
 class ResetRunnable extends BaseRunnable
 {
     private static final String logMessage;
-    final ConfigManager2 outer;
+    final ConfigManager outer;
     
     static {
         logMessage = decode("");
@@ -13,7 +13,7 @@ class ResetRunnable extends BaseRunnable
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -34,18 +34,17 @@ class ResetRunnable extends BaseRunnable
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     
-    ResetRunnable(final ConfigManager2 outer) {
+    ResetRunnable(final ConfigManager outer) {
         this.outer = outer;
-        super();
     }
     
     @Override
     public void run() {
-        Log2.debug(ConfigManager2.TAG, ResetRunnable.logMessage);
+        Log2.debug(ConfigManager.TAG, ResetRunnable.logMessage);
         this.outer.store.clear();
         this.outer.reload();
     }

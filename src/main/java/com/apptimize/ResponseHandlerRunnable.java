@@ -9,7 +9,7 @@ class ResponseHandlerRunnable extends BaseRunnable {
   final JSONObject response;
   final HttpURLConnection httpURLConnection;
   final String urlsHash;
-  final ConfigManager2 outer;
+  final ConfigManager outer;
   private static final String[] strings;
 
   static {
@@ -20,7 +20,7 @@ class ResponseHandlerRunnable extends BaseRunnable {
   private static String decode(final String value) {
     final char[] chars = value.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -41,7 +41,7 @@ class ResponseHandlerRunnable extends BaseRunnable {
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -51,30 +51,29 @@ class ResponseHandlerRunnable extends BaseRunnable {
       if (this.outer.interceptor != null) {
         this.outer.interceptor.onResponse(this.response);
         if (this.outer.interceptor.isHandled()) {
-          ConfigManager2.access$300(this.outer, false);
+          this.outer.finishRequest(false);
           return;
         }
       }
       final ExperimentData experimentData = ExperimentData.fromJson(this.response, this.outer.parseOptions);
       final String headerField = this.httpURLConnection.getHeaderField(strings[2]);
-      Log2.debug(ConfigManager2.TAG, strings[0]);
+      Log2.debug(ConfigManager.TAG, strings[0]);
       this.outer.store.update(experimentData, this.urlsHash, headerField, new UpdateCallback(this));
     }
     catch (JSONException ex) {
-      Log2.warn(ConfigManager2.TAG, strings[3], ex);
-      ConfigManager2.access$300(this.outer, false);
+      Log2.warn(ConfigManager.TAG, strings[3], ex);
+      this.outer.finishRequest(false);
     }
     catch (ConfigException ex2) {
-      Log2.warn(ConfigManager2.TAG, strings[1], ex2);
-      ConfigManager2.access$300(this.outer, false);
+      Log2.warn(ConfigManager.TAG, strings[1], ex2);
+      this.outer.finishRequest(false);
     }
   }
 
-  ResponseHandlerRunnable(final ConfigManager2 outer, final JSONObject response, final HttpURLConnection httpURLConnection, final String urlsHash) {
+  ResponseHandlerRunnable(final ConfigManager outer, final JSONObject response, final HttpURLConnection httpURLConnection, final String urlsHash) {
     this.outer = outer;
     this.response = response;
     this.httpURLConnection = httpURLConnection;
     this.urlsHash = urlsHash;
-    super();
   }
 }

@@ -12,7 +12,7 @@ class ResultsNotifyTask extends BaseRunnable {
     public void run() {
         int flag = IterationControl.flowFlag;
         for (ResultListener resultListener : batch.owner.listeners) {
-            resultListener.onResults(batch.owner.getResults(), batch.newResultsV3);
+            resultListener.onResults(batch.owner.getFetchResult(), batch.newResultsV3);
             if (flag != 0) {
                 break;
             }

@@ -16,6 +16,6 @@ class ScreenshotCaptureTask2 extends BaseRunnable {
 
     @Override
     public void run() {
-        this.reportManager.processScreenshot(this.val$activity, this.val$shotBitmap, null, true);
+        this.reportManager.uploadScreenshot(this.val$activity, this.val$shotBitmap, null, true);
     }
 }

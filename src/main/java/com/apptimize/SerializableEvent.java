@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SerializableEvent {
@@ -16,17 +17,15 @@ public abstract class SerializableEvent {
 
     private static final String className = SerializableEvent.class.getSimpleName();
 
-    public static final Map<String, ValueType> typeByPrefix = new HashMap<String, ValueType>();
+    public static final Map<String, EventType> typeByPrefix = new HashMap<String, EventType>();
 
     // When non-zero, stripFieldFromAll stops after the first event.
-    public static int stopAfterFirst;
+    public static int counter;
 
     static {
-        typeByPrefix.put(KeyPrefix.STRING.getPrefix(), ValueType.STRING);
-        typeByPrefix.put(KeyPrefix.INTEGER.getPrefix(), ValueType.INTEGER);
-        typeByPrefix.put(KeyPrefix.DOUBLE.getPrefix(), ValueType.DOUBLE);
-        typeByPrefix.put(KeyPrefix.BOOLEAN.getPrefix(), ValueType.BOOLEAN);
-        typeByPrefix.put(KeyPrefix.LIST.getPrefix(), ValueType.LIST);
+        for (EventType type : EventType.values()) {
+            typeByPrefix.put(type.getV3Prefix(), type);
+        }
     }
 
     /**
@@ -64,24 +63,24 @@ public abstract class SerializableEvent {
     }
 
 
-    protected abstract void writeExtras(JSONObject event);
+    protected abstract void writeExtras(JSONObject event) throws JSONException;
 
     /**
      * getLong throws a JSONException when the key is missing or its value is not numeric. No
      * default is applied.
      */
-    public static long readDuration(JSONObject jsonObject) {
+    public static long readDuration(JSONObject jsonObject) throws JSONException {
         return jsonObject.getLong(jsonKeys[12]);
     }
 
-    static long readLong(JSONObject json) {
+    static long readLong(JSONObject json) throws JSONException {
         return json.getLong(jsonKeys[0]);
     }
 
     /**
      * A missing or non-object value yields a fresh, mutable empty map, never null.
      */
-    static Map<String, Object> readAttributes(JSONObject serializedEvent) {
+    static Map<String, Object> readAttributes(JSONObject serializedEvent) throws JSONException {
         JSONObject attributes = serializedEvent.optJSONObject(jsonKeys[2]);
         if (attributes != null) {
             return JsonUtils.toMap(attributes);
@@ -114,7 +113,7 @@ public abstract class SerializableEvent {
     public static void stripFieldFromAll(List<JSONObject> events) {
         // The flag is read once, so changing it during the loop has no effect. When it is
         // non-zero, only the first event loses the key. An empty list is left as is.
-        int guard = stopAfterFirst;
+        int guard = counter;
         for (JSONObject event : events) {
             event.remove(jsonKeys[1]);
             if (guard != 0) {
@@ -123,7 +122,7 @@ public abstract class SerializableEvent {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         result.put(jsonKeys[9], createdAt);
         result.put(jsonKeys[4], startedAt);
@@ -143,7 +142,7 @@ public abstract class SerializableEvent {
         return result;
     }
 
-    public final EventType type;
+    public final EventKind type;
 
     public final String detail;
     public final long createdAt;

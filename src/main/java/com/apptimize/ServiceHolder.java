@@ -1,27 +1,27 @@
 package com.apptimize;
 
 class ServiceHolder<T> {
-    private CacheStore<T> cacheStore;
-    private SettingListener<T> valueStore;
+    CacheStore<T> converter;
+    SettingListener<T> service;
 
     ServiceHolder() {
     }
 
     static SettingListener setValueStore(ServiceHolder holder, SettingListener valueStore) {
-        holder.valueStore = valueStore;
+        holder.service = valueStore;
         return valueStore;
     }
 
     static CacheStore setCacheStore(ServiceHolder holder, CacheStore cacheStore) {
-        holder.cacheStore = cacheStore;
+        holder.converter = cacheStore;
         return cacheStore;
     }
 
     static CacheStore getCacheStore(ServiceHolder holder) {
-        return holder.cacheStore;
+        return holder.converter;
     }
 
     static SettingListener getValueStore(ServiceHolder holder) {
-        return holder.valueStore;
+        return holder.service;
     }
 }

@@ -21,7 +21,7 @@ final class SessionJson extends JSONObject
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int key;
             switch (index % 5)
@@ -45,7 +45,6 @@ final class SessionJson extends JSONObject
             chars[index] = (char) (chars[index] ^ key);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

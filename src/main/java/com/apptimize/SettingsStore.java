@@ -44,7 +44,7 @@ public class SettingsStore {
             int limit = buffer.length;
             int pos = 0;
             int mode;
-            if (limit <= 1) {
+            if (limit == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -221,7 +221,7 @@ public class SettingsStore {
                 catch (JSONException e) {
                     Log2.error(tag, MESSAGES[0] + holder.service.getKey(), e);
                     ErrorReportTask reportTask = new ErrorReportTask(this, holder, e);
-                    context.getDispatcher().dispatch(EventType2.STORAGE_ERROR, reportTask);
+                    context.getDispatcher().report(EventType2.STORAGE_ERROR, reportTask);
                 }
                 if (counter != 0) {
                     break;

@@ -19,7 +19,7 @@ class SetupAgainRunnable extends BaseRunnable {
   private static String decode(final String value) {
     final char[] chars = value.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -40,7 +40,7 @@ class SetupAgainRunnable extends BaseRunnable {
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -57,12 +57,12 @@ class SetupAgainRunnable extends BaseRunnable {
         try {
           final Properties properties = Apptimize.setupState.getProperties();
           final String guid = AppUtils.getGuid(context, Apptimize.environment);
-          final ApiEndpoints endpoints = Apptimize.access$1600(properties);
+          final ApiEndpoints endpoints = ApiEndpoints.fromProperties(properties);
           final ClientInfo clientInfo = new ClientInfo(AppUtils.getSdkVersion(), AppUtils.getOsVersion());
           final ApiClient apiClient = new ApiClient(endpoints, new SecureRandom(), clientInfo, appKey, Apptimize.environment, Apptimize.apiSettings);
-          final String developerModeSetting = Apptimize.access$1800(properties);
+          final String developerModeSetting = Apptimize.developerModeSetting(properties);
           final DeveloperModeChecker developerModeChecker = new DeveloperModeChecker(context, Apptimize.environment, developerModeSetting, guid, appKey, apiClient, Apptimize.setupState.getDevModeCallback(), Apptimize.setupState.getDevModeListener());
-          Apptimize.access$1900(context, guid, developerModeChecker.getStatus());
+          Apptimize.applyDeveloperMode(guid, developerModeChecker.getStatus());
           final SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.environment, PropertyParser.parseSdkParameters(properties));
           Apptimize.setupInternal(context, appKey, guid, apiClient, developerModeChecker, Apptimize.setupState.getOptions(), properties, sdkParametersManager);
         }
@@ -75,6 +75,5 @@ class SetupAgainRunnable extends BaseRunnable {
 
   SetupAgainRunnable(final SetupAgainTask outer) {
     this.outer = outer;
-    super();
   }
 }

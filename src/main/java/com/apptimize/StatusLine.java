@@ -10,6 +10,7 @@ public final class StatusLine {
     public final int statusCode;
     /** The text after the status code, possibly empty. */
     public final String reasonPhrase;
+    static int controlFlag;
 
     public StatusLine(int statusCode, String reasonPhrase) {
         this.statusCode = statusCode;
@@ -17,7 +18,7 @@ public final class StatusLine {
     }
 
     public static StatusLine parse(String responseLine) throws ProtocolException {
-        int flag = ApiCall.controlFlag;
+        int flag = controlFlag;
         if (responseLine == null) {
             return null;
         }

@@ -9,7 +9,7 @@ class StringRecord extends SerializableEvent
 
     public static StringRecordBuilder<?> builder()
     {
-        return new StringRecordBuilderImpl(EventType.STRING_VALUE);
+        return new StringRecordBuilderImpl(EventKind.STRING_VALUE);
     }
 
     protected StringRecord(StringRecordBuilder<?> builder)

@@ -6,11 +6,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class TagManager implements DataComponent {
+public class TagManager implements LifecycleCallbacks {
     static final String TAG = TagManager.class.getSimpleName();
     private final UrlLoader listener;
 
-    public Loader getListener() {
+    public ExtraFetchSource getListener() {
         return this.listener;
     }
 
@@ -22,10 +22,10 @@ public class TagManager implements DataComponent {
     }
     final ExecutorService executor;
 
-    final Clock clock;
+    final ApptimizeClock clock;
     private final AppContext config;
-    private final TagBroadcaster broadcaster;
-    private Reporter reporter;
+    private final SettingsStore broadcaster;
+    private RemoteLogger reporter;
 
     Map<String, Set<String>> tags = Collections.emptyMap();
 
@@ -35,13 +35,13 @@ public class TagManager implements DataComponent {
         STRINGS = new String[] { decode(""), decode(""), decode(""), decode("") };
     }
 
-    // XOR-decodes an obfuscated string; the first character is always decoded
+    // XOR-decodes an obfuscated string
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int position = 0;
 
-        do {
+        while (position < length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -62,58 +62,58 @@ public class TagManager implements DataComponent {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < length);
+        }
 
         return new String(chars).intern();
     }
 
-    public TagManager(UserStorage userStorage, AppContext config, Settings settings, Clock clock, ExecutorService executor) {
-        this.broadcaster = new TagBroadcaster(this, userStorage, config);
+    public TagManager(SnapshotProvider userStorage, AppContext config, Settings settings, ApptimizeClock clock, ExecutorService executor) {
+        this.broadcaster = new SettingsStore(this, userStorage, config);
         this.settings = settings;
         this.listener = new UrlLoader(this, null);
         this.config = config;
         this.executor = executor;
         this.clock = clock;
 
-        broadcaster.register(TagBroadcaster.objectSetting, new TagSettingObserver(this));
+        broadcaster.register(SettingsStore.objectSetting, new TagSettingObserver(this));
 
         try {
-            this.reporter = new ReporterBuilder(this).withMethod(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(config.getConfig());
+            this.reporter = new MapMethodScheduler(this).register(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(config.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.warn(TAG, STRINGS[1], e);
         }
 
-        flush();
+        start();
     }
 
     @Override
-    public synchronized long estimateSize() {
-        return !this.config.getConfig().isEnabled() ? 0L : SizeEstimator.estimate(tags);
+    public synchronized long getSequenceNumber() {
+        return !this.config.getWorker().isActive() ? 0L : SizeEstimator.estimate(tags);
     }
 
     @Override
-    public synchronized void flush()
+    public synchronized void start()
     {
         broadcaster.load();
     }
 
     @Override
-    public void stop()
+    public void pause()
     {
         broadcaster.flush();
     }
 
     @Override
-    public void upload()
+    public void notifySaved()
     {
-        reporter.setSize(estimateSize());
+        reporter.publish(getSequenceNumber());
     }
 
     private synchronized void replaceTags(Map<String, Set<String>> newTags) {
         final Map<String, Set<String>> map = new HashMap<>(newTags);
         tags = Collections.unmodifiableMap(map);
 
-        reporter.record(STRINGS[2], estimateSize(), tags);
+        reporter.record(STRINGS[2], getSequenceNumber(), tags);
     }
 
     public synchronized void putTag(String tag, Set<String> value) {
@@ -136,14 +136,14 @@ public class TagManager implements DataComponent {
         return this.tags;
     }
 
-    public GroupsProvider createSession() {
+    public GroupsProvider getSettings() {
         return new GroupsProvider(this);
     }
 
     static Set<String> evaluate(ExperimentData groups, EvaluationContext context) {
         Interpreter interpreterContext = new Interpreter(context);
 
-        if (groups.accept(new InterpreterVisitor(interpreterContext))) {
+        if (groups.accept(new AcceptAllFilter(interpreterContext))) {
             throw new ConfigException(STRINGS[3]);
         } else {
             return Interpreter.resultsOf(interpreterContext);

@@ -230,7 +230,7 @@ public class TargetingRule {
     }
 
     @SuppressWarnings("unchecked")
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject jsonObj = new JSONObject();
         if (criterion != null) {
             criterion.writeTo(jsonObj);
@@ -271,7 +271,7 @@ public class TargetingRule {
         return jsonObj;
     }
 
-    public static JSONArray toJsonArray(List<TargetingRule> riders) {
+    public static JSONArray toJsonArray(List<TargetingRule> riders) throws JSONException {
         JSONArray array = new JSONArray();
         for (TargetingRule rider : riders) {
             array.put(rider.toJson());
@@ -279,7 +279,7 @@ public class TargetingRule {
         return array;
     }
 
-    public JSONObject toJsonWithResult(EvaluationContext evaluationContext) {
+    public JSONObject toJsonWithResult(EvaluationContext evaluationContext) throws JSONException {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST) {
             return null;
         }
@@ -310,7 +310,7 @@ public class TargetingRule {
     }
 
     public static JSONArray toJsonArrayMatching(Collection<TargetingRule> riders,
-                                                EvaluationContext evaluationContext) {
+                                                EvaluationContext evaluationContext) throws JSONException {
         JSONArray out = new JSONArray();
         for (TargetingRule rider : riders) {
             JSONObject riderJson = rider.toJsonWithResult(evaluationContext);
@@ -394,22 +394,22 @@ public class TargetingRule {
 
         if (criterionValue instanceof String) {
             if(value == null) {
-                Log2.notice(logTag, strings[10]);
+                Log2.info(logTag, strings[10]);
                 return null;
             }
             if (!(value instanceof String)) {
-                Log2.notice(logTag, strings[2] + value + strings[7] + (value.getClass()) + strings[4]);
+                Log2.info(logTag, strings[2] + value + strings[7] + (value.getClass()) + strings[4]);
                 return null;
             }
             return compareStrings((String) criterionValue, operator, (String) value, exists);
         }
         if (criterionValue instanceof Number) {
             if(value == null) {
-                Log2.notice(logTag, strings[1]);
+                Log2.info(logTag, strings[1]);
                 return null;
             }
             if (!(value instanceof Number)) {
-                Log2.notice(logTag, strings[5] + value + strings[9] + (value.getClass()) + strings[6]);
+                Log2.info(logTag, strings[5] + value + strings[9] + (value.getClass()) + strings[6]);
                 return null;
             }
             return compareDoubles(((Number) criterionValue).doubleValue(), operator,
@@ -425,7 +425,7 @@ public class TargetingRule {
             } else if (value.equals(strings[8])) {
                 newValue = false;
             } else {
-                Log2.notice(logTag, strings[3] + value);
+                Log2.info(logTag, strings[3] + value);
                 return null;
             }
             return compareBooleans((Boolean) criterionValue, operator, newValue);
@@ -441,7 +441,7 @@ public class TargetingRule {
         if (operator == Operator.EQUALS) {
             return critValue == cmpValue;
         }
-        Log2.notice(logTag, strings[68] + operator);
+        Log2.info(logTag, strings[68] + operator);
         return null;
     }
 
@@ -507,7 +507,7 @@ public class TargetingRule {
                 return compareVersions(a, b) <= 0;
             }
         } catch (NumberFormatException e) {
-            Log2.logException(logTag, strings[70], e);
+            Log2.error(logTag, strings[70], e);
             return null;
         }
         return null;
@@ -519,7 +519,7 @@ public class TargetingRule {
             Matcher matcher = pattern.matcher(value);
             return matcher.matches();
         } catch (PatternSyntaxException e) {
-            Log2.severe(logTag, strings[43] + regex);
+            Log2.error(logTag, strings[43] + regex);
             return null;
         }
     }
@@ -814,7 +814,7 @@ public class TargetingRule {
             if (operator == Operator.IS_NOT_SUPPORTED) {
                 return parseOperator((String) value) == Operator.UNRECOGNIZED;
             }
-            Log2.notice(logTag, strings[50] + operatorName(operator));
+            Log2.info(logTag, strings[50] + operatorName(operator));
         } else if (operator == Operator.IS_NULL || operator == Operator.NOT_EXISTS ||
                 operator == Operator.IS_NOT_SUPPORTED) {
             return true;
@@ -822,7 +822,7 @@ public class TargetingRule {
                 operator == Operator.IS_SUPPORTED) {
             return false;
         } else {
-            Log2.notice(logTag, strings[51] + operatorName(operator));
+            Log2.info(logTag, strings[51] + operatorName(operator));
             return null;
         }
         return null;
@@ -853,7 +853,7 @@ public class TargetingRule {
             }
             return value;
         } catch (RuntimeException e) {
-            Log2.logException(logTag, strings[47] + key, e);
+            Log2.error(logTag, strings[47] + key, e);
             Log2.debug(logTag, strings[49] + key);
         }
         return null;
@@ -877,7 +877,7 @@ public class TargetingRule {
 
     static String operatorName(Operator operator) {
         if (operator == Operator.UNRECOGNIZED) {
-            Log2.notice(logTag, strings[80] + operator + strings[79]);
+            Log2.info(logTag, strings[80] + operator + strings[79]);
         }
         return operator.toString();
     }
@@ -886,7 +886,7 @@ public class TargetingRule {
         if (typeByOperator.containsKey(operator)) {
             return typeByOperator.get(operator);
         }
-        Log2.notice(logTag, strings[55] + operator + strings[56]);
+        Log2.info(logTag, strings[55] + operator + strings[56]);
         return ValueType.INVALID;
     }
 }

@@ -11,7 +11,7 @@ class TimingRecord extends SerializableEvent
 
     public static TimingRecordBuilder<?> builder()
     {
-        return new TimingRecordBuilderImpl(EventType.TIMING);
+        return new TimingRecordBuilderImpl(EventKind.TIMING);
     }
 
     protected TimingRecord(TimingRecordBuilder<?> builder)

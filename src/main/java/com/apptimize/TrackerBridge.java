@@ -99,17 +99,17 @@ public class TrackerBridge implements ExperimentFilter {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return available;
     }
 
     @Override
-    public String getName() {
+    public String getEndpoint() {
         return strings[14];
     }
 
     @Override
-    public void trackEvent(String tag, Map<String, String> map) {
+    public void putValue(String tag, Map<String, String> map) {
         if (!available) return;
         if (!ensureInitialized()) return;
 
@@ -123,7 +123,7 @@ public class TrackerBridge implements ExperimentFilter {
     }
 
     @Override
-    public void trackEventArray(String tag, String[] array) {
+    public void putValue(String tag, String[] array) {
         if (!available) return;
         if (!ensureInitialized()) return;
 

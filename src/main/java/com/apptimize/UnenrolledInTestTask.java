@@ -31,7 +31,7 @@ class UnenrolledInTestTask extends BaseRunnable {
 
         int index = 0;
 
-        do {
+        while (index < chars.length) {
             int key = 0;
 
             switch (index % 5) {
@@ -63,7 +63,7 @@ class UnenrolledInTestTask extends BaseRunnable {
             chars[index] = (char) (chars[index] ^ key);
 
             index++;
-        } while (index < chars.length);
+        }
 
         logMessage = new String(chars).intern();
     }

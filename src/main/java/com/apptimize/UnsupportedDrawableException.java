@@ -14,7 +14,7 @@ public class UnsupportedDrawableException extends SdkException {
         int limit = buffer.length;
         int pos = 0;
         int mode;
-        if (limit <= 1) {
+        if (limit == 1) {
             mode = 0;
         } else {
             mode = 1;

@@ -14,7 +14,7 @@ class UserIdRunnable extends BaseRunnable
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -42,18 +42,17 @@ class UserIdRunnable extends BaseRunnable
     UserIdRunnable(final EventUploadQueue queue, final String userId) {
         this.queue = queue;
         this.userId = userId;
-        super();
     }
     
     @Override
     public void run() {
-        if (this.queue.this$0.env.getState().isReady()) {
-            this.queue.ensureHandlerThread();
-            this.queue.updateUserId(this.userId);
+        if (this.queue.tracker.env.getState().isReady()) {
+            EventUploadQueue.callEnsureHandlerThread(this.queue);
+            EventUploadQueue.callUpdateUserId(this.queue, this.userId);
             if (RuntimeFlags.level == 0) {
                 return;
             }
         }
-        this.queue.this$0.deferredCalls.defer(UserIdRunnable.key, this.userId);
+        this.queue.tracker.deferredCalls.defer(UserIdRunnable.key, this.userId);
     }
 }

@@ -31,7 +31,7 @@ public class ViewBindingRegistry {
             int limit = buffer.length;
             int pos = 0;
             int mode;
-            if (limit <= 1) {
+            if (limit == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -138,7 +138,7 @@ public class ViewBindingRegistry {
         Class<?> objectClass = binding.getValueType().getType();
         if ((Drawable.class.isAssignableFrom(objectClass) || ViewWrapper.class.isAssignableFrom(objectClass)) &&
                 !EventBatchQueue.isObservable(binding.getName())) {
-            Log2.notice(TAG, MESSAGES[2] + binding.getName() + MESSAGES[3]);
+            Log2.info(TAG, MESSAGES[2] + binding.getName() + MESSAGES[3]);
         }
     }
 
@@ -167,11 +167,11 @@ public class ViewBindingRegistry {
             HookBootstrap.addHook(method, new MethodInvocationListener(listener, binding, method));
             binding.setEventMethod(method);
             if (RuntimeFlags.flag) {
-                Log2.notice(TAG, MESSAGES[1]);
+                Log2.info(TAG, MESSAGES[1]);
             }
         }
         else {
-            Log2.notice(TAG, MESSAGES[1]);
+            Log2.info(TAG, MESSAGES[1]);
         }
     }
 

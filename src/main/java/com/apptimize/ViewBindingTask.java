@@ -25,7 +25,7 @@ class ViewBindingTask extends BaseRunnable {
         Set<ViewBinding> bindings = new HashSet<ViewBinding>();
 
         for (PropertyBinding entry : owner.state.getEntries()) {
-            ViewBinding binding = owner.attributeReader.resolve(view, entry.getPath());
+            ViewBinding binding = owner.attributeReader.findBinding(view, entry.getPath());
 
             if (binding != null) {
                 bindings.add(binding);
@@ -36,12 +36,12 @@ class ViewBindingTask extends BaseRunnable {
             }
         }
 
-        owner.collectNodes(bindings);
+        ViewTrackingNode.applyOverridesOf(owner, bindings);
 
         boolean changed = false;
 
         for (PropertyBinding entry : owner.state.getEntries()) {
-            ViewBinding binding = owner.attributeReader.resolve(view, entry.getPath());
+            ViewBinding binding = owner.attributeReader.findBinding(view, entry.getPath());
 
             if (binding == null) {
                 Log2.warn(ViewTrackingNode.TAG, String.format(logMessages[1], view.toString(), entry.getPath()));
@@ -63,7 +63,7 @@ class ViewBindingTask extends BaseRunnable {
                     owner.overrides.put(binding, current);
                 }
 
-                if (!JsonUtils.valuesEqual(current, entry.getValue())) {
+                if (!JsonUtils.isEqual(current, entry.getValue())) {
                     binding.write(view, entry.getValue());
 
                     changed = true;
@@ -100,7 +100,7 @@ class ViewBindingTask extends BaseRunnable {
 
             int index = 0;
 
-            do {
+            if (chars.length > 0) do {
                 int key = 0;
 
                 switch (index % 5) {

@@ -17,7 +17,7 @@ public class ViewGroupHooks {
 
     public ViewGroupHooks(BindingListener owner) {
         this.owner = owner;
-        settings = owner.getActivityScheduler();
+        settings = owner.getDispatcher();
 
         installHooks();
     }

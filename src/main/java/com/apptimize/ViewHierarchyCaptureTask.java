@@ -26,7 +26,7 @@ class ViewHierarchyCaptureTask extends BaseRunnable {
                 this.reportManager.reportIndex = index;
             }
         } catch (ViewAccessException e) {
-            this.reportManager.retryScheduler.delay(200L);
+            this.reportManager.retryScheduler.schedule(200L);
         }
     }
 }

@@ -53,7 +53,7 @@ class ViewHierarchySnapshotTask extends BaseRunnable {
 
             int index = 0;
 
-            do {
+            while (index < chars.length) {
                 int key = 0;
 
                 switch (index % 5) {
@@ -85,7 +85,7 @@ class ViewHierarchySnapshotTask extends BaseRunnable {
                 chars[index] = (char) (chars[index] ^ key);
 
                 index++;
-            } while (index < chars.length);
+            }
 
             strings[n] = new String(chars).intern();
         }

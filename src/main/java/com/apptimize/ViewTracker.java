@@ -75,7 +75,7 @@ public class ViewTracker
         paramEventBatchQueue.addListener(this.sessionTracker);
         if (paramExperimentManager2.getFetchResult() != null)
             scheduleApply(false);
-        paramExperimentManager2.addListener(new ExperimentUpdateListener(this, null));
+        paramExperimentManager2.addDataListener(new ExperimentUpdateListener(this, null));
         if (HookBootstrap.isReady())
         {
             if (paramListenerHub != null)
@@ -153,7 +153,7 @@ public class ViewTracker
         List localList = this.activityTrackers.getViews(paramActivity);
         if (localList != null)
             return localList;
-        FragmentHandle localFragmentHandle = FragmentLookup.find(strings[5], paramActivity.getClass(), null);
+        FragmentHandle localFragmentHandle = FragmentHandle.find(strings[5], paramActivity.getClass(), null);
         ActivityViewList localViewList = new ActivityViewList(this, localFragmentHandle);
         this.activityTrackers.putViews(paramActivity, localViewList);
         return localViewList;
@@ -165,7 +165,7 @@ public class ViewTracker
         List localList = this.fragmentTrackers.getViews(paramFragmentRef);
         if (localList != null)
             return localList;
-        FragmentViewList localViewList = new FragmentViewList(this, FragmentLookup.find(strings[3], paramFragmentRef.getFragment().getClass(), paramActivity.getClass()));
+        FragmentViewList localViewList = new FragmentViewList(this, FragmentHandle.find(strings[3], paramFragmentRef.getFragment().getClass(), paramActivity.getClass()));
         this.fragmentTrackers.putViews(paramFragmentRef, localViewList);
         return localViewList;
     }
@@ -176,7 +176,7 @@ public class ViewTracker
         List localList = this.objectTrackers.getViews(paramObject);
         if (localList != null)
             return localList;
-        ObjectViewList localViewList = new ObjectViewList(this, FragmentLookup.findIndexed(strings[4], paramObject.getClass(), null, paramInteger));
+        ObjectViewList localViewList = new ObjectViewList(this, FragmentHandle.find(strings[4], paramObject.getClass(), null, paramInteger));
         this.objectTrackers.putViews(paramObject, localViewList);
         return localViewList;
     }
@@ -223,7 +223,7 @@ public class ViewTracker
         this.sessionTracker.setIdentifier(paramJSONObject.optString(strings[0]));
         try
         {
-            List localList = JsonListParser.parse(paramJSONObject.getJSONArray(strings[1]));
+            List localList = ExperimentInfo.parseList(paramJSONObject.getJSONArray(strings[1]));
             Integer localInteger = this.viewPredicate.getRevision();
             ChangesAppliedCallback localCallback = new ChangesAppliedCallback(this, localInteger, localList);
             this.pendingCallbacks.enqueue(localList, localCallback);
@@ -256,6 +256,13 @@ public class ViewTracker
 
     final void updateReport()
     {
+        this.sessionTracker.update();
+    }
+
+    final void refresh()
+    {
+        for (ChangeListener localChangeListener : getAllTrackers())
+            localChangeListener.refresh(this.viewPredicate);
         this.sessionTracker.update();
     }
 
@@ -319,7 +326,7 @@ public class ViewTracker
         return !this.requireVisibility || AppUtils.isExplicitlyEnabled(paramActivity);
     }
 
-    public EventHandler getListener()
+    public CommandHandler getListener()
     {
         if (this.sharedListener == null)
             this.sharedListener = new ConnectionEventForwarder(this, null);
@@ -410,7 +417,7 @@ public class ViewTracker
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        if (chars.length > 0) do
         {
             int key;
             switch (index % 5)

@@ -279,7 +279,7 @@ public class ViewTrackingNode implements ViewNode
         final JSONObject json = buildViewJson( view );
         final JSONArray jsonChildren = new JSONArray();
 
-        final JSONArray props = attributeReader.readProperties( view );
+        final JSONArray props = attributeReader.describeView( view );
 
         bindValues( view, props );
 
@@ -341,7 +341,7 @@ public class ViewTrackingNode implements ViewNode
 
     protected FragmentHandle createDescriptor( View view )
     {
-        return HandleFactory.create( view.getClass(), STRINGS[7], index );
+        return FragmentHandle.create( view.getClass(), STRINGS[7], index );
     }
 
     private JSONObject buildViewJson( View view ) throws JSONException
@@ -481,7 +481,7 @@ public class ViewTrackingNode implements ViewNode
 
     private void scheduleOverride( final ViewBinding<?, ?, ?> key )
     {
-        if ( !AppUtils.isWorkerThread() )
+        if ( !AppUtils.isMainThread() )
             throw new IllegalStateException( STRINGS[26] );
 
         if ( !overrides.containsKey( key ) )

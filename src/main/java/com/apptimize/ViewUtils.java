@@ -21,7 +21,7 @@ public class ViewUtils {
         } else if(trigger instanceof PopupWindow) {
             return ((PopupWindow)trigger).getContentView().getRootView();
         } else {
-            DebugLog.report(TAG, messagePrefix + trigger);
+            Log2.warn(TAG, messagePrefix + trigger);
             return null;
         }
     }
@@ -45,7 +45,7 @@ public class ViewUtils {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        if (length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:

@@ -15,7 +15,7 @@ class WhitelistApplyTask extends BaseRunnable {
 
     @Override
     public void run() {
-        EventUploadQueue.startSync(queue);
-        EventUploadQueue.onDeferredReleased(queue, whitelist);
+        EventUploadQueue.callEnsureHandlerThread(queue);
+        EventUploadQueue.callReplayDeferred(queue, whitelist);
     }
 }

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+abstract class ApiCall<T> {
+    public abstract T get();
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+
+final class AppExecutors {
+    static final ExecutorService background = Executors.backgroundExecutor;
+
+    private AppExecutors() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ApptimizeClock {
+    long now() {
+        return System.currentTimeMillis();
+    }
+}

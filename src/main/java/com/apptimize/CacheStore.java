@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+interface CacheStore<T> {
+    T parse(String stored) throws JSONException;
+}

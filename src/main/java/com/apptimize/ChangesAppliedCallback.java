@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Completes a change batch once its assets are cached: applies the changes on the scheduler, unless the applied
+ * changes moved on meanwhile; then the newest experiments are applied instead.
+ */
+final class ChangesAppliedCallback extends BaseRunnable {
+    private final ViewTracker tracker;
+    private final Integer revision;
+    private final List changes;
+
+    ChangesAppliedCallback(ViewTracker tracker, Integer revision, List changes) {
+        this.tracker = tracker;
+        this.revision = revision;
+        this.changes = changes;
+    }
+
+    void complete() {
+        tracker.handler.post(this);
+    }
+
+    @Override
+    public void run() {
+        if (!revision.equals(tracker.viewPredicate.getRevision())) {
+            ViewTracker.access$4000(tracker, true);
+            return;
+        }
+        tracker.viewPredicate.update(changes);
+        tracker.refresh();
+    }
+}

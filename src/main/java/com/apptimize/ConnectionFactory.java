@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.util.Pair;
+
+import java.net.URI;
+import java.util.List;
+
+interface ConnectionFactory {
+    Connection createRequest(URI baseUri, HttpMethod method, List<Pair<String, String>> headers);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface DataListener {
+    void onDataChanged(FetchResult oldResult, FetchResult newResult);
+}

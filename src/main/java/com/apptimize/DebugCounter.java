@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class DebugCounter {
+    static int count;
+
+    private DebugCounter() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+abstract class DelayedAction {
+    abstract void perform();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface DialogEventListener {
+    void onEvent(InvocationEvent event);
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/**
+ * Receives the enrollment differences between two fetch results.
+ */
+class DiffCallback {
+    final ExperimentManager2 manager;
+
+    DiffCallback(ExperimentManager2 manager) {
+        this.manager = manager;
+    }
+
+    void onEnrolled(ExperimentRecord record) {
+        manager.onEnrolled(record);
+    }
+
+    void onUnenrolled(ExperimentRecord record) {
+        manager.onUnenrolled(record, Apptimize.UnenrollmentReason.OTHER);
+    }
+}

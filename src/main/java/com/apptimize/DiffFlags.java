@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class DiffFlags {
+    static int counter;
+
+    private DiffFlags() {
+    }
+}

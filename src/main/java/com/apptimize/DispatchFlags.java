@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class DispatchFlags {
+    static boolean enabled;
+
+    private DispatchFlags() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum Environment {
+    DEFAULT,
+    ALTERNATE
+}

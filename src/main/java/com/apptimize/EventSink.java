@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A source of events carried with experiment data.
+ */
+public interface EventSink {
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+enum EventType2 {
+    SIGNING_CERTIFICATE,
+    CHECKSUM_MISMATCH,
+    STATE_ERROR,
+    JSON_ERROR,
+    PROCESS_MISMATCH,
+    STORAGE_ERROR,
+    VALUE_CHANGED,
+    STORED_ENTRY,
+    DEVICE_FLAGGED
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class ExecuteTask extends BaseRunnable {
+    final ExperimentManager2 manager;
+    final ExperimentData data;
+    final String hash;
+    final String salt;
+    final boolean refreshFlags;
+    final BatchCallback callback;
+
+    ExecuteTask(ExperimentManager2 manager, ExperimentData data, String hash, String salt, boolean refreshFlags, BatchCallback callback) {
+        this.manager = manager;
+        this.data = data;
+        this.hash = hash;
+        this.salt = salt;
+        this.refreshFlags = refreshFlags;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        manager.processLocalExperiments(data, hash, salt, refreshFlags, callback);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ExperimentRunTask extends BaseRunnable {
+    final ExperimentManager2 manager;
+    final Apptimize.OnExperimentRunListener listener;
+    final ExperimentRecord record;
+    final boolean firstRun;
+
+    ExperimentRunTask(ExperimentManager2 manager, Apptimize.OnExperimentRunListener listener, ExperimentRecord record, boolean firstRun) {
+        this.manager = manager;
+        this.listener = listener;
+        this.record = record;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        listener.onExperimentRun(record.getTestName(), record.getVariantName(), firstRun);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum FailurePolicy {
+    IGNORE_FAILURES, REPORT_FAILURES
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class FetchCallback2 {
+    final UrlFetchTask task;
+
+    FetchCallback2(UrlFetchTask task) {
+        this.task = task;
+    }
+
+    void onSuccess(Set<String> values) {
+        task.request.callback.onKeysChanged(task.request.url, values);
+    }
+
+    void onFailure() {
+        task.request.callback.onKeyChanged(task.request.url);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class FlowCounter {
+    static int count;
+
+    private FlowCounter() {
+    }
+}

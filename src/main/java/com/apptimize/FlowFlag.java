@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class FlowFlag {
+    static int value;
+
+    private FlowFlag() {
+    }
+}

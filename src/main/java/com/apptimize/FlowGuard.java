@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class FlowGuard {
+    static int counter;
+
+    private FlowGuard() {
+    }
+}

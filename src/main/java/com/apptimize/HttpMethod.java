@@ -1,0 +1,13 @@
+package com.apptimize;
+
+interface HttpMethod {
+    void onOpen();
+
+    void onTextMessage(String text);
+
+    void onBinaryMessage(byte[] data);
+
+    void onError(int code, String reason);
+
+    void onError(Exception cause);
+}

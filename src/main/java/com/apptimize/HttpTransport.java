@@ -1,0 +1,7 @@
+package com.apptimize;
+
+final class HttpTransport {
+    ConnectionFactory connectionFactory() {
+        return new RequestFactory(this);
+    }
+}

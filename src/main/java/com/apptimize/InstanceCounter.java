@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class InstanceCounter {
+    static int count;
+
+    private InstanceCounter() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public enum InstantUpdateType {
+    WINNER,
+    INSTANT_UPDATE
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public class IntegerValue extends JsonValue2 {
+    private final Integer value;
+
+    public IntegerValue(long time, double numericValue, Integer value) {
+        super(time, numericValue);
+        this.value = value;
+    }
+
+    public Integer getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class IterationControl {
+    static int flowFlag;
+
+    private IterationControl() {
+    }
+}

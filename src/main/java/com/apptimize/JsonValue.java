@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The native form of a JSON null property value.
+ */
+public class JsonValue {
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Feeds activity lifecycle events to the view tracker: a resumed activity is tracked, a paused one runs its end
+ * actions, reports its screens hidden and is detached.
+ */
+final class LifecycleHandler implements LifecycleListener {
+    private final ViewTracker tracker;
+
+    LifecycleHandler(ViewTracker tracker, ConstructorAccessMarker marker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onResumed(Activity activity) {
+        tracker.onActivityAttached(activity);
+    }
+
+    @Override
+    public void onPaused(Activity activity) {
+        if (tracker.isTrackable(activity)) {
+            tracker.getActivityTracker(activity).runActions(false);
+        }
+        ViewTracker.access$2700(tracker, activity);
+        tracker.onActivityDetached(activity);
+    }
+
+    @Override
+    public void onCreated(Activity activity) {
+    }
+
+    @Override
+    public void onStarted(Activity activity) {
+    }
+
+    @Override
+    public void onStopped(Activity activity) {
+    }
+
+    @Override
+    public void onSaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onDestroyed(Activity activity) {
+    }
+}

@@ -1,0 +1,62 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class LoggerRegistry {
+    private final boolean ownsState;
+    private final Map<String, RemoteLogger> loggers = new HashMap<>();
+    private final Map<String, EventReporter2> reporters = new HashMap<>();
+    private volatile MessageHandler client;
+    private volatile ProcessCoordinator coordinator;
+
+    LoggerRegistry(boolean ownsState) {
+        this.ownsState = ownsState;
+    }
+
+    void attach(MessageHandler client) {
+        this.client = client;
+    }
+
+    void setCoordinator(ProcessCoordinator coordinator) {
+        this.coordinator = coordinator;
+    }
+
+    MessageHandler getClient() {
+        return client;
+    }
+
+    ProcessCoordinator getCoordinator() {
+        return coordinator;
+    }
+
+    boolean isActive() {
+        return client != null;
+    }
+
+    boolean isOnWorker() {
+        return ownsState;
+    }
+
+    void assertOnWorker() {
+        if (!ownsState) {
+            throw new IllegalStateException();
+        }
+    }
+
+    synchronized RemoteLogger getLogger(String name) {
+        return loggers.get(name);
+    }
+
+    synchronized EventReporter2 getReporter(String name) {
+        return reporters.get(name);
+    }
+
+    synchronized void register(RemoteLogger logger) {
+        loggers.put(logger.getName(), logger);
+    }
+
+    synchronized void register(EventReporter2 reporter) {
+        reporters.put(reporter.getName(), reporter);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class LoopControl {
+    static int flowFlag;
+
+    private LoopControl() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.EnumSet;
+
+class MetadataStateNotifyTask extends BaseRunnable {
+    final ExperimentManager2 manager;
+    final EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags;
+
+    MetadataStateNotifyTask(ExperimentManager2 manager, EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
+        this.manager = manager;
+        this.flags = flags;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.MetadataStateChangedListener listener : manager.metadataListeners) {
+            listener.onMetadataStateChanged(flags);
+        }
+    }
+}

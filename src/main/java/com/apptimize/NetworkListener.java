@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface NetworkListener {
+    void onAvailable();
+
+    void onLost();
+}

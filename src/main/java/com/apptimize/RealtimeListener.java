@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+interface RealtimeListener {
+    void onConnected();
+
+    void onDisconnected();
+
+    void onMessage(JSONObject message);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class RunnableHolder {
+    final Runnable runnable;
+
+    RunnableHolder(Runnable runnable) {
+        this.runnable = runnable;
+    }
+}

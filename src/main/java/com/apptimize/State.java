@@ -1,0 +1,10 @@
+package com.apptimize;
+
+enum State {
+    STOPPED,
+    STARTED,
+    CONNECTING,
+    CONNECTED,
+    CLOSING,
+    WAITING
+}

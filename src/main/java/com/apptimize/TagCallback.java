@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface TagCallback {
+    void complete(Runnable task);
+
+    EvaluationContext getEvaluationContext();
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+interface Task extends Runnable {
+    @Override
+    void run();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ValueType {
+    VALUE, LIST, SET, COMPOUND, ATTRIBUTE, INVALID
+}

@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+
+import com.apptimize.stubs.DashboardServer;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    @Test
+    public void aScreenshotReportOfTheActivityReachesTheDashboard() throws Exception {
+        try (DashboardServer dashboard = DashboardServer.start()) {
+            Properties properties = new Properties();
+            properties.setProperty(ApiEndpoints.REALTIME_URL, dashboard.url());
+            properties.setProperty(Apptimize.DEVELOPER_MODE, "true");
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "capture-key", new ApptimizeOptions(), properties);
+            Robolectric.buildActivity(Activity.class).setup();
+
+            String report = null;
+            for (int i = 0; i < 100 && report == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                // A report carries the screenshot as base64 image data.
+                report = dashboard.awaitMessage(m -> m.matches("(?s).*\"[A-Za-z0-9+/]{200,}={0,2}\".*"), 100);
+            }
+            Apptimize.disable();
+            assertNotNull(report);
+        }
+    }
+
+    @Test
+    public void theChangedRegionCoversOnlyThePixelsThatDiffer() {
+        Bitmap first = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888);
+        Bitmap second = first.copy(Bitmap.Config.ARGB_8888, true);
+        second.setPixel(3, 2, Color.RED);
+        second.setPixel(6, 5, Color.RED);
+        FrameDiffer differ = new FrameDiffer();
+
+        assertEquals(new Rect(0, 0, 10, 8), differ.getChangedRegion(first));
+        assertEquals(new Rect(3, 2, 7, 6), differ.getChangedRegion(second));
+        assertNull(differ.getChangedRegion(second));
+    }
+}
