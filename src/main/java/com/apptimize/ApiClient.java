@@ -45,10 +45,6 @@ class ApiClient {
         return endpoints;
     }
 
-    Environment getEnvironment() {
-        return environment;
-    }
-
     void request(final String url, final String body, final ResponseCallback callback) {
         Executors.backgroundExecutor.submit(new Runnable() {
             @Override

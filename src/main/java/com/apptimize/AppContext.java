@@ -31,16 +31,8 @@ class AppContext {
         this.networkStatus = new NetworkStatus(context);
     }
 
-    Context getContext() {
-        return context;
-    }
-
     Environment getEnvironment() {
         return environment;
-    }
-
-    SdkParametersManager getParameters() {
-        return parameters;
     }
 
     AppContext getConfig() {

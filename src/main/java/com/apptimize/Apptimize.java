@@ -163,6 +163,7 @@ public final class Apptimize {
 
     public static synchronized void disable() {
         stopManagers();
+        MainThreadExecutor.shutdown();
         new SetupAgainTask(false).run();
     }
 

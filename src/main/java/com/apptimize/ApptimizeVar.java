@@ -25,14 +25,6 @@ public class ApptimizeVar<T> {
         return declare(new ApptimizeVar<>(name, Integer.class, defaultValue));
     }
 
-    public static ApptimizeVar<Double> createDouble(String name, Double defaultValue) {
-        return declare(new ApptimizeVar<>(name, Double.class, defaultValue));
-    }
-
-    public static ApptimizeVar<Boolean> createBoolean(String name, Boolean defaultValue) {
-        return declare(new ApptimizeVar<>(name, Boolean.class, defaultValue));
-    }
-
     public static ApptimizeVar<Map<String, Object>> createDictionary(String name, Map<String, Object> defaultValue) {
         return declare(new ApptimizeVar<>(name, Map.class, defaultValue));
     }
@@ -69,9 +61,6 @@ public class ApptimizeVar<T> {
         ExperimentManager2 manager = Apptimize.getExperimentManager();
         VariableValue variable = manager != null ? manager.getVariable(name) : null;
         Object value = variable != null ? variable.getValue() : null;
-        if (valueClass == Double.class && value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
         if (valueClass == Integer.class && (value instanceof Integer || value instanceof Long)) {
             return ((Number) value).intValue();
         }

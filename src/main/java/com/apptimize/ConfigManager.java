@@ -87,8 +87,6 @@ final class ConfigManager {
             if (pendingKeys.contains(ConfigKeys.FETCHING) || urls.isEmpty()) {
                 return;
             }
-        }
-        synchronized (this) {
             requests = urls.size();
         }
         updateConfigKeys(ConfigKeys.FETCHING, true, ConfigKeys.COMPLETE, false, ConfigKeys.PROCESSING, false);

@@ -9,21 +9,13 @@ class DeveloperModeChecker {
     }
 
     private final Context context;
-    private final Environment environment;
     private final String setting;
-    private final String guid;
-    private final String appKey;
-    private final ApiClient apiClient;
     private final Listener callback;
     private final Listener listener;
 
     DeveloperModeChecker(Context context, Environment environment, String setting, String guid, String appKey, ApiClient apiClient, Listener callback, Listener listener) {
         this.context = context;
-        this.environment = environment;
         this.setting = setting;
-        this.guid = guid;
-        this.appKey = appKey;
-        this.apiClient = apiClient;
         this.callback = callback;
         this.listener = listener;
     }

@@ -51,7 +51,7 @@ class ExperimentRule {
         for (int i = 0; i < array.length(); i++) {
             JSONObject rule = array.optJSONObject(i);
             if (rule == null) {
-                throw new ConfigException(ExperimentData.CONDITIONS);
+                throw new ConfigException("Condition " + i + " is not an object");
             }
             rules.add(TargetingRule.parse(rule, context));
         }

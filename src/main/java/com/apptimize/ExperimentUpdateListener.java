@@ -1,9 +1,10 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the assets of the new experiments' view changes, then applies the changes.
+ * Loads the assets of the new result's view changes, then applies the changes.
  */
 final class ExperimentUpdateListener implements DataListener {
     private final ViewTracker tracker;
@@ -14,7 +15,7 @@ final class ExperimentUpdateListener implements DataListener {
 
     @Override
     public void onDataChanged(FetchResult oldResult, FetchResult newResult) {
-        List<ExperimentInfo> experiments = tracker.eventSink.getExperimentInfos();
+        List<ExperimentInfo> experiments = newResult == null ? new ArrayList<ExperimentInfo>() : newResult.getExperimentInfos();
         tracker.pendingCallbacks.enqueue(experiments, new ChangesAppliedCallback(tracker, tracker.viewPredicate.getRevision(), experiments));
     }
 }

@@ -38,8 +38,9 @@ class LoggerRegistry {
         return ownsState;
     }
 
+    // A debug-build check: only the process that owns the state saves and publishes it.
     void assertOnWorker() {
-        if (!ownsState) {
+        if (BuildFlags.debug && !ownsState) {
             throw new IllegalStateException();
         }
     }

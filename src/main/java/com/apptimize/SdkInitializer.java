@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class SdkInitializer {
     static final String TAG = SdkInitializer.class.getSimpleName();
     static int counter;
+    static SnapshotProvider storageOverride;
 
     final String appKey;
     final Context context;
@@ -75,7 +76,8 @@ class SdkInitializer {
     }
 
     void setUpStorage() {
-        storage = EventDatabase.getInstance(context, parameters.getEnvironment(), Executors.storageExecutor);
+        storage = storageOverride != null ? storageOverride
+                : EventDatabase.getInstance(context, parameters.getEnvironment(), Executors.storageExecutor);
         stateStore = new StateStore(PrefStore.getInstance().getPreferences(context), "state", appContext);
         shadowStateStore = new StateStore(PrefStore.getInstance().getPreferences(context), "shadow", appContext);
         configCache = new ApptimizeConfigCache(context, appContext, !ownsState, true);

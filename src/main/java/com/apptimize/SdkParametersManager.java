@@ -15,11 +15,6 @@ final class SdkParametersManager {
         return environment;
     }
 
-    String getString(String name, String fallback) {
-        String value = parameters.get(name);
-        return value != null ? value : fallback;
-    }
-
     boolean getBoolean(String name, boolean fallback) {
         String value = parameters.get(name);
         return value != null ? Boolean.parseBoolean(value) : fallback;

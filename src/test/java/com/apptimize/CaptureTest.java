@@ -29,16 +29,18 @@ public class CaptureTest {
             Properties properties = new Properties();
             properties.setProperty(ApiEndpoints.REALTIME_URL, dashboard.url());
             properties.setProperty(Apptimize.DEVELOPER_MODE, "true");
+            SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
             Apptimize.setup(RuntimeEnvironment.getApplication(), "capture-key", new ApptimizeOptions(), properties);
             Robolectric.buildActivity(Activity.class).setup();
 
             String report = null;
             for (int i = 0; i < 100 && report == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                // A report carries the screenshot as base64 image data.
-                report = dashboard.awaitMessage(m -> m.matches("(?s).*\"[A-Za-z0-9+/]{200,}={0,2}\".*"), 100);
+                // The screenshot travels as base64 PNG data, which starts with the PNG signature.
+                report = dashboard.awaitMessage(m -> m.contains("iVBORw0KGgo"), 100);
             }
             Apptimize.disable();
+            SdkInitializer.storageOverride = null;
             assertNotNull(report);
         }
     }

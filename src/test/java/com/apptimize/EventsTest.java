@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.apptimize.stubs.BackendServer;
+import com.apptimize.stubs.BackendServer.Recorded;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Event recording and upload. EventDatabase's SQL is a hidden string of the first commit, so the
+ * Event recording and upload. EventDatabase's file name and SQL are hidden strings of the first commit, so the
  * recorded rows are kept in an in-memory storage here; everything else is the library's own code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,23 +132,39 @@ public class EventsTest {
     }
 
     @Test
-    public void uploadedRowsAreRemovedAndTimed() throws Exception {
-        tracker.trackEvent("a", EventType.CUSTOM, null);
-        tracker.trackEvent("b", EventType.CUSTOM, null);
-        List<JSONObject> rows = pending();
+    public void startKeepsTrackedEventsAndUploadRemovesThem() throws Exception {
         try (BackendServer server = BackendServer.start()) {
+            server.serve("/metadata", 200, "application/json", "{}".getBytes("UTF-8"));
             server.serve("/upload", 200, "application/json", "{}".getBytes("UTF-8"));
-            HttpURLConnection connection = upload(server, rows);
-            assertNotNull(connection);
-            tracker.onUploaded(rows, connection);
-            assertEquals(1, server.requests().size());
-            assertEquals("POST", server.requests().get(0).method);
-            assertTrue(new String(server.requests().get(0).body, "UTF-8").contains("\"b\""));
+            Properties properties = new Properties();
+            properties.setProperty("metadata_url", server.baseUrl() + "/metadata");
+            SdkInitializer.storageOverride = storage;
+            try {
+                Apptimize.setup(RuntimeEnvironment.getApplication(), "events-key", new ApptimizeOptions(), properties);
+                MainThreadExecutor.runAndWait(new NoOpTask());
+                SdkInitializer init = Apptimize.initializer;
+                tracker.environment.quit();
+                tracker = init.eventTracker;
+                tracker.trackEvent("started", EventType.CUSTOM, null);
+                List<JSONObject> rows = pending();
+                assertTrue(rows.get(rows.size() - 1).toString().contains("started"));
+                HttpURLConnection connection = init.requestSender.upload(
+                        Collections.singletonList(server.baseUrl() + "/upload"), null, init.metricsStore.snapshot(),
+                        new HashMap<String, Object>(), new HashMap<String, Object>(), -1L, rows, null);
+                assertNotNull(connection);
+                tracker.onUploaded(rows, connection);
+                List<JSONObject> left = pending();
+                assertEquals(1, left.size());
+                assertEquals(EventKind.TIMING, kindOf(left.get(0)));
+                assertEquals(SerializableEvent.readDuration(rows.get(rows.size() - 1)) + 1, SerializableEvent.readDuration(left.get(0)));
+                Recorded upload = server.requests().get(server.requests().size() - 1);
+                assertEquals("POST", upload.method);
+                assertTrue(new String(upload.body, "UTF-8").contains("started"));
+            } finally {
+                Apptimize.disable();
+                SdkInitializer.storageOverride = null;
+            }
         }
-        List<JSONObject> left = pending();
-        assertEquals(1, left.size());
-        assertEquals(EventKind.TIMING, kindOf(left.get(0)));
-        assertEquals(3L, SerializableEvent.readDuration(left.get(0)));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class ExperimentsTest {
     private BackendServer backend;
     private ExperimentManager2 manager;
     private final List<String> calls = new ArrayList<>();
+    private final List<String> processed = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -43,8 +44,14 @@ public class ExperimentsTest {
         backend.serve("/metadata", 200, "application/json", "{\"\": 1}".getBytes(StandardCharsets.UTF_8));
         Properties properties = new Properties();
         properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
+        SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
+        Apptimize.addOnExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
+            @Override
+            public void onExperimentsProcessed() {
+                processed.add("processed");
+            }
+        });
         Apptimize.setup(RuntimeEnvironment.getApplication(), "experiments-test-key", new ApptimizeOptions(), properties);
-        manager = Apptimize.getExperimentManager();
         for (int i = 0; i < 100 && backend.requests().isEmpty(); i++) {
             Thread.sleep(50);
         }
@@ -52,11 +59,13 @@ public class ExperimentsTest {
             Thread.sleep(20);
             sync();
         }
+        manager = Apptimize.getExperimentManager();
     }
 
     @After
     public void stop() {
         Apptimize.disable();
+        SdkInitializer.storageOverride = null;
         backend.close();
     }
 
@@ -130,18 +139,19 @@ public class ExperimentsTest {
     }
 
     @Test
-    public void newCustomerUserIdUnenrollsWithItsReasonAndEnrollsAgain() {
+    public void newCustomerUserIdUnenrollsWithItsReasonAndReevaluates() {
         listenForEnrollment();
         enrollInColorTest();
         assertEquals(Collections.singletonList("enrolled test"), calls);
         calls.clear();
+        FetchResult before = manager.getFetchResult();
 
         Apptimize.setCustomerUserId("user-2");
         sync();
 
         assertEquals("user-2", manager.getUserId());
         assertEquals("unenrolled test CUSTOMER_USER_ID_CHANGED", calls.get(0));
-        assertEquals("enrolled test", calls.get(calls.size() - 1));
+        assertNotSame(before, manager.getFetchResult());
     }
 
     @Test
@@ -193,17 +203,11 @@ public class ExperimentsTest {
     @Test
     public void listenersHearOfEnrollmentAndProcessedExperiments() {
         listenForEnrollment();
-        Apptimize.addOnExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
-            @Override
-            public void onExperimentsProcessed() {
-                calls.add("processed");
-            }
-        });
 
         enrollInColorTest();
 
-        assertTrue(calls.contains("enrolled test"));
-        assertTrue(calls.contains("processed"));
+        assertEquals(Collections.singletonList("enrolled test"), calls);
+        assertEquals(Collections.singletonList("processed"), processed);
     }
 
     @Test

@@ -39,13 +39,14 @@ public class MetadataTest {
 
     @Before
     public void startBackend() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = BackendServer.start();
+        SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
     }
 
     @After
     public void stop() {
         Apptimize.disable();
+        SdkInitializer.storageOverride = null;
         backend.close();
     }
 
@@ -53,6 +54,7 @@ public class MetadataTest {
         Properties properties = new Properties();
         properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
         Apptimize.setup(RuntimeEnvironment.getApplication(), "metadata-test-key", new ApptimizeOptions(), properties);
+        MainThreadExecutor.runAndWait(new NoOpTask());
         return Apptimize.getExperimentManager();
     }
 
@@ -60,11 +62,11 @@ public class MetadataTest {
         backend.serve("/metadata", status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void awaitRequests(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && backend.requests().size() < count; i++) {
+    private void awaitDownload() throws InterruptedException {
+        for (int i = 0; i < 100 && backend.requests().isEmpty(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(backend.requests().size() >= count);
+        assertFalse(backend.requests().isEmpty());
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
             MainThreadExecutor.runAndWait(new NoOpTask());
@@ -88,7 +90,7 @@ public class MetadataTest {
     public void refreshDownloadsEvaluatesAndPublishesMetadata() throws Exception {
         serve(200, "{\"\": 7}");
         ExperimentManager2 manager = setUp();
-        awaitRequests(1);
+        awaitDownload();
 
         assertEquals("GET", backend.requests().get(0).method);
         FetchResult result = manager.getFetchResult();
@@ -101,7 +103,7 @@ public class MetadataTest {
     public void localExperimentsGoThroughTheEvaluation() throws Exception {
         serve(200, "{\"\": 1}");
         final ExperimentManager2 manager = setUp();
-        awaitRequests(1);
+        awaitDownload();
         final EventInfo experiment = variant(11L, 100, "blue");
 
         MainThreadExecutor.runAndWait(new Runnable() {
@@ -121,7 +123,7 @@ public class MetadataTest {
     public void forcedEnrollmentReplacesTheAllocatedVariant() throws Exception {
         serve(200, "{\"\": 1}");
         final ExperimentManager2 manager = setUp();
-        awaitRequests(1);
+        awaitDownload();
         final ExperimentData twoVariants = data(2, variant(21L, 100, "red"), variant(22L, 0, "green"));
         MainThreadExecutor.runAndWait(new Runnable() {
             @Override
@@ -176,7 +178,7 @@ public class MetadataTest {
         preferences.edit().putString("state", "{not json").commit();
 
         setUp();
-        awaitRequests(1);
+        awaitDownload();
 
         assertNull(preferences.getString("state", null));
         assertTrue(ConfigManager.getInstance().getPendingKeys().contains(ConfigKeys.OUTDATED));

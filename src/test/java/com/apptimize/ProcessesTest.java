@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
@@ -47,16 +49,24 @@ public class ProcessesTest {
 
     @Test
     public void aProcessRegistersWithTheCoordinatorAndIsStoppedByIt() {
-        MessageHandler client = new MessageHandler(context, registry, errors);
-        client.connect(router.getMessenger());
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        ActivityInfo remote = new ActivityInfo();
+        remote.name = "RemoteActivity";
+        remote.packageName = context.getPackageName();
+        remote.processName = context.getPackageName() + ":remote";
+        remote.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[] {remote};
+        Apptimize.setup(context, "processes-key");
+        MainThreadExecutor.runAndWait(new NoOpTask());
+        SdkInitializer init = Apptimize.initializer;
         idle();
-        assertTrue(registry.isActive());
-        assertFalse(client.disabled);
+        assertTrue(init.registry.isActive());
+        assertFalse(init.messageHandler.disabled);
 
-        router.notifyStop();
+        init.router.notifyStop();
         idle();
 
-        assertTrue(client.disabled);
+        assertTrue(init.messageHandler.disabled);
     }
 
     @Test

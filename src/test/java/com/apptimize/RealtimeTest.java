@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.apptimize.stubs.DashboardServer;
 
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The developer link, from the start with developer mode on, against the dashboard stand-in (event rows kept in memory: the DB name is hidden). */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
     private DashboardServer dashboard;
 
     @Before
     public void setUp() throws Exception {
+        SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
         dashboard = DashboardServer.start();
         Properties properties = new Properties();
         properties.setProperty(ApiEndpoints.REALTIME_URL, dashboard.url());
@@ -36,34 +39,53 @@ public class RealtimeTest {
     @After
     public void tearDown() {
         Apptimize.disable();
+        SdkInitializer.storageOverride = null;
         dashboard.close();
     }
 
     @Test
-    public void dashboardCommandsReachTheViewLayer() throws Exception {
-        assertTrue(awaitConnections(1));
+    public void linkCarriesMessagesAndCommandsReachTheViewLayer() throws Exception {
+        assertTrue(await(connections(1)));
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dashboard.received().isEmpty();
+            }
+        }));
+        final ViewFilter views = Apptimize.initializer.viewTracker.viewPredicate;
+        final int before = views.getRevision();
         dashboard.send("{}");
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        System.err.println("RECEIVED " + dashboard.received());
-        System.err.println("HANDSHAKES " + dashboard.handshakes());
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return views.getRevision() > before;
+            }
+        }));
     }
 
     @Test
     public void clientReconnectsWhenTheDashboardDrops() throws Exception {
-        assertTrue(awaitConnections(1));
+        assertTrue(await(connections(1)));
         dashboard.drop();
-        assertTrue(awaitConnections(2));
+        assertTrue(await(connections(2)));
     }
 
-    private boolean awaitConnections(int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    private Callable<Boolean> connections(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return dashboard.awaitConnections(count, 50);
+            }
+        };
+    }
+
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (dashboard.awaitConnections(count, 100)) {
+            if (condition.call()) {
                 return true;
             }
+            Thread.sleep(50);
         }
         return false;
     }

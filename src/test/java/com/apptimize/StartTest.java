@@ -30,7 +30,7 @@ public class StartTest {
 
     @Before
     public void startBackend() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
         backend = BackendServer.start();
         backend.serve("/metadata", 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
     }
@@ -38,6 +38,7 @@ public class StartTest {
     @After
     public void stop() {
         Apptimize.disable();
+        SdkInitializer.storageOverride = null;
         backend.close();
     }
 
@@ -61,6 +62,19 @@ public class StartTest {
         assertTrue(init.appContext.isReady());
         assertEquals("start-test-key", init.appContext.getAppKey());
         assertNotNull(ConfigManager.getInstance());
+    }
+
+    @Test
+    public void setupFetchesTheMetadataFromTheConfiguredServer() throws Exception {
+        setUp();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (backend.requests().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+
+        BackendServer.Recorded request = backend.requests().get(0);
+        assertEquals("/metadata", request.path);
+        assertEquals("start-test-key", request.headers.get("X-app-key").get(0));
     }
 
     @Test

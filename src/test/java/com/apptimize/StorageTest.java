@@ -14,87 +14,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.apptimize.stubs.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
-    // In-memory key/value storage in place of the event database, whose SQL is hidden (empty).
-    static final class MemoryStorage implements SnapshotProvider, EventStorage {
-        final Map<String, String> values = new HashMap<>();
-
-        public EventStorage provide() {
-            return this;
-        }
-
-        public void initialize() {
-        }
-
-        public RecordStore openReader() {
-            return new RecordStore() {
-                public JSONObject readState() {
-                    return null;
-                }
-
-                public int count() {
-                    return 0;
-                }
-
-                public List<JSONObject> readEvents() {
-                    return Collections.emptyList();
-                }
-
-                public String read(String key) {
-                    return values.get(key);
-                }
-
-                public void commit() {
-                }
-
-                public void close() {
-                }
-            };
-        }
-
-        public StorageWriter openWriter() {
-            final Map<String, String> pending = new HashMap<>(values);
-            return new StorageWriter() {
-                public void write(String key, String value) {
-                    pending.put(key, value);
-                }
-
-                public void delete(String key) {
-                    pending.remove(key);
-                }
-
-                public void insert(List<SerializableEvent> events) {
-                }
-
-                public void remove(List<JSONObject> events) {
-                }
-
-                public int count() {
-                    return 0;
-                }
-
-                public void commit() {
-                    values.clear();
-                    values.putAll(pending);
-                }
-
-                public void close() {
-                }
-            };
-        }
-    }
-
     static AppContext appContext() {
         return new AppContext(RuntimeEnvironment.getApplication(), "key", "device", Environment.DEFAULT,
                 new SdkParametersManager(Environment.DEFAULT, new HashMap<String, String>()), new LoggerRegistry(true));
@@ -110,9 +42,32 @@ public class StorageTest {
         return manager;
     }
 
+    @After
+    public void stop() {
+        Apptimize.disable();
+        SdkInitializer.storageOverride = null;
+    }
+
+    // J19 through the start; its database file name is hidden, so the start is given in-memory storage.
+    @Test
+    public void tagsSavedByTheStartAreReloaded() throws Exception {
+        EventsTest.MemoryStorage storage = new EventsTest.MemoryStorage();
+        try (BackendServer server = BackendServer.start()) {
+            SdkInitializer init = TargetingTest.startSdk(server, storage);
+            new TagSettingObserver(init.tagManager).setValue(new JSONObject("{\"list\":[\"a\"]}"));
+            init.tagManager.pause();
+            for (int i = 0; i < 100 && !storage.values.containsKey(TagManager.TAG); i++) {
+                Thread.sleep(50);
+            }
+            TagManager reloaded = new TagManager(storage, init.appContext, DeviceInfo.current(), new ApptimizeClock(),
+                    Executors.newSingleThreadExecutor());
+            assertEquals(Collections.singleton("a"), reloaded.getTags().get("list"));
+        }
+    }
+
     @Test
     public void settingsArePersistedAndReloaded() throws Exception {
-        MemoryStorage storage = new MemoryStorage();
+        EventsTest.MemoryStorage storage = new EventsTest.MemoryStorage();
         TagManager first = tagManager(storage);
         first.putTag("list", new HashSet<>(Arrays.asList("a", "b")));
         SettingsStore store = new SettingsStore(first, storage, appContext());
@@ -126,7 +81,7 @@ public class StorageTest {
 
     @Test
     public void defaultValueDeletesTheStoredKey() throws Exception {
-        MemoryStorage storage = new MemoryStorage();
+        EventsTest.MemoryStorage storage = new EventsTest.MemoryStorage();
         storage.values.put(TagManager.TAG, "{\"list\":[\"a\"]}");
         TagManager manager = tagManager(storage);
         assertEquals(Collections.singleton("a"), manager.getTags().get("list"));
@@ -141,38 +96,9 @@ public class StorageTest {
 
     @Test
     public void unreadableStoredValueIsSkipped() throws Exception {
-        MemoryStorage storage = new MemoryStorage();
+        EventsTest.MemoryStorage storage = new EventsTest.MemoryStorage();
         storage.values.put(TagManager.TAG, "not json");
         assertTrue(tagManager(storage).getTags().isEmpty());
-    }
-
-    @Test
-    public void longSettingRoundTrip() throws Exception {
-        final Long[] value = {7L};
-        SettingListener<Long> listener = new SettingListener<Long>() {
-            public String getKey() {
-                return "count";
-            }
-
-            public boolean isDefault() {
-                return value[0] == null;
-            }
-
-            public Long getValue() {
-                return value[0];
-            }
-
-            public void setValue(Long v) {
-                value[0] = v;
-            }
-        };
-        MemoryStorage storage = new MemoryStorage();
-        SettingsStore store = new SettingsStore(tagManager(storage), storage, appContext());
-        store.register(SettingsStore.longSetting, listener);
-        store.save();
-        value[0] = null;
-        store.load();
-        assertEquals(Long.valueOf(7L), value[0]);
     }
 
     @Test

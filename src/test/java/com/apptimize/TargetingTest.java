@@ -12,12 +12,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.apptimize.stubs.BackendServer;
 
@@ -57,6 +60,49 @@ public class TargetingTest {
     private EvaluationContext context() {
         return new EvaluationContext(provider, attributes, metadata, flags,
                 Collections.<String, Set<String>>emptyMap(), DeviceInfo.current(), 1);
+    }
+
+    static SdkInitializer startSdk(BackendServer server, SnapshotProvider storage) {
+        server.serve("/metadata", 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        SdkInitializer.storageOverride = storage;
+        Properties properties = new Properties();
+        properties.setProperty("metadata_url", server.baseUrl() + "/metadata");
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "targeting-key", new ApptimizeOptions(), properties);
+        MainThreadExecutor.runAndWait(new NoOpTask());
+        return Apptimize.initializer;
+    }
+
+    @After
+    public void stop() {
+        Apptimize.disable();
+        SdkInitializer.storageOverride = null;
+    }
+
+    // J7 through the start: metadata set on the manager is what its rules are evaluated against.
+    @Test
+    public void metadataSetThroughTheStartDrivesARule() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            ExperimentManager2 manager = startSdk(server, new EventsTest.MemoryStorage()).experimentManager;
+            manager.setMetadata(MetadataKey.CUSTOM_ATTRIBUTES, "plan", "gold");
+            assertEquals("gold", manager.getMetadata(MetadataKey.CUSTOM_ATTRIBUTES, "plan"));
+            assertTrue(rule(new CustomCriterion("plan"), Operator.EQUALS, "Gold").evaluate(manager.createEvaluationContext()));
+        }
+    }
+
+    // J11 (group lists) through the start. The group-list URL of a rule cannot be built (hidden placeholder pattern),
+    // and the tag replication logger is looked up by a hidden method name, so the fetch never completes its batch;
+    // the fetched list still reaches the manager's evaluation input.
+    @Test
+    public void groupListFetchedThroughTheStartReachesTheEvaluation() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            server.serve("/list", 200, "application/json", "[\"g\"]".getBytes(StandardCharsets.UTF_8));
+            SdkInitializer init = startSdk(server, new EventsTest.MemoryStorage());
+            UrlLoader loader = (UrlLoader) init.tagManager.getListener();
+            String url = server.baseUrl() + "/list";
+            FetchCompletionListener listener = new FetchCompletionListener(loader, new AtomicInteger(1), null, FailurePolicy.REPORT_FAILURES);
+            init.tagManager.executor.submit(new UrlRequestTask(loader, url, listener)).get();
+            assertEquals(Collections.singleton("g"), init.experimentManager.createEvaluationContext().getGroups().get(url));
+        }
     }
 
     @Test
@@ -142,6 +188,21 @@ public class TargetingTest {
     }
 
     @Test
+    public void metadataUpdatesReportChangesAndFeedTargeting() throws Exception {
+        MetadataStore store = new MetadataStore();
+        assertTrue(store.update(MetadataKey.CUSTOM_ATTRIBUTES, Collections.<String, Object>singletonMap("plan", "gold")));
+        assertFalse(store.update(MetadataKey.CUSTOM_ATTRIBUTES, Collections.<String, Object>singletonMap("plan", "gold")));
+        store.update(MetadataKey.USER_METADATA, Collections.<String, Object>singletonMap("name", "ann"));
+        assertEquals("gold", store.getUserAttributes().get("plan"));
+        assertFalse(store.getUserAttributes().containsKey("name"));
+        metadata.putAll(store.getAllValues());
+        assertTrue(eval(new CustomCriterion("plan"), Operator.EQUALS, "GOLD"));
+        assertTrue(store.update(MetadataKey.CUSTOM_ATTRIBUTES, Collections.<String, Object>singletonMap("plan", null)));
+        store.clear(MetadataKey.USER_METADATA);
+        assertTrue(store.getAllValues().isEmpty());
+    }
+
+    @Test
     public void groupListWithOneFailedUrlUnderEachFailurePolicy() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             server.serve("/ok", 200, "application/json", "[\"g1\",\"g2\"]".getBytes(StandardCharsets.UTF_8));
@@ -161,7 +222,7 @@ public class TargetingTest {
 
     // Returns {successes, failures} of the batch after fetching both URLs.
     private int[] fetchTwo(FailurePolicy policy, String bad, String ok) throws Exception {
-        TagManager manager = StorageTest.tagManager(new StorageTest.MemoryStorage());
+        TagManager manager = StorageTest.tagManager(new EventsTest.MemoryStorage());
         final int[] counts = new int[2];
         manager.setCallback(new TagCallback() {
             public void complete(Runnable task) {
@@ -185,7 +246,7 @@ public class TargetingTest {
         FetchCompletionListener listener = new FetchCompletionListener(loader, new AtomicInteger(2), done, policy);
         new UrlRequestTask(loader, bad, listener).run();
         new UrlRequestTask(loader, ok, listener).run();
-        assertEquals(new HashSet<>(Arrays.asList("g1", "g2")), manager.getTags().get(ok));
+        assertEquals(new HashSet<>(Arrays.asList("g1", "g2")), manager.getSettings().getGroups().get(ok));
         assertFalse(manager.getTags().containsKey(bad));
         return counts;
     }

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.apptimize.stubs.BackendServer;
 
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ public class VariablesTest {
     @After
     public void stop() {
         Apptimize.disable();
+        SdkInitializer.storageOverride = null;
         backend.close();
     }
 
@@ -42,6 +45,7 @@ public class VariablesTest {
         backend.serve("/metadata", status, "application/json", "{\"\": 1}".getBytes(StandardCharsets.UTF_8));
         Properties properties = new Properties();
         properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
+        SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "variables-test-key", new ApptimizeOptions(), properties);
         for (int i = 0; i < 100 && backend.requests().isEmpty(); i++) {
             Thread.sleep(50);
@@ -94,5 +98,20 @@ public class VariablesTest {
 
         assertTrue(variable instanceof UnsupportedVariable);
         assertEquals(json.toString(), variable.toJson().toString());
+    }
+
+    @Test
+    public void typedValueFollowsItsTypeName() throws Exception {
+        JSONObject json = new JSONObject("{\"\": 5}");
+
+        JsonValue2 value = JsonValue2.fromJson(json, "");
+
+        assertTrue(value instanceof LabeledValue);
+        assertEquals(5L, value.getTimestamp());
+        try {
+            JsonValue2.fromJson(json, "other");
+            fail();
+        } catch (JSONException expected) {
+        }
     }
 }

@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -89,6 +91,7 @@ public class VisualsTest {
 
     @Before
     public void setUp() throws Exception {
+        SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
         backend = BackendServer.start();
         backend.serve("/metadata", 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
         Properties properties = new Properties();
@@ -101,6 +104,7 @@ public class VisualsTest {
     @After
     public void tearDown() {
         Apptimize.disable();
+        SdkInitializer.storageOverride = null;
         backend.close();
     }
 
@@ -148,14 +152,23 @@ public class VisualsTest {
         return view.getText().toString();
     }
 
+    // as the experiment manager hands a new result to its data listeners
+    static void publish(List<ExperimentInfo> experiments) {
+        FetchResult result = new FetchResult(null, new HashMap<String, VariableValue>(), new HashMap<String, VariableValue>(),
+                new HashMap<String, Long>(), new HashSet<Long>(), new HashSet<String>(), experiments);
+        for (DataListener listener : Apptimize.getExperimentManager().dataListeners) {
+            listener.onDataChanged(null, result);
+        }
+    }
+
     @Test
-    public void changeIsAppliedKeptOnNewViewsAndRemoved() throws Exception {
+    public void fetchResultChangeIsAppliedKeptOnNewViewsAndRemoved() throws Exception {
         final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         JSONArray labelPath = path(activity, decor, activity.label);
         await(() -> tracker.handler.getActivity() == activity);
 
-        apply(experiments(change(labelPath, "text", "changed")));
+        publish(experiments(change(labelPath, "text", "changed")));
         await(() -> text(activity.label).equals("changed"));
 
         final TextView replacement = new TextView(activity);
@@ -164,7 +177,7 @@ public class VisualsTest {
         activity.content.addView(replacement, 0);
         await(() -> text(replacement).equals("changed"));
 
-        apply(experiments());
+        publish(experiments());
         await(() -> text(replacement).equals("new original"));
     }
 
