@@ -26,24 +26,4 @@ final class LifecycleHandler implements LifecycleListener {
         ViewTracker.access$2700(tracker, activity);
         tracker.onActivityDetached(activity);
     }
-
-    @Override
-    public void onCreated(Activity activity) {
-    }
-
-    @Override
-    public void onStarted(Activity activity) {
-    }
-
-    @Override
-    public void onStopped(Activity activity) {
-    }
-
-    @Override
-    public void onSaveInstanceState(Activity activity) {
-    }
-
-    @Override
-    public void onDestroyed(Activity activity) {
-    }
 }

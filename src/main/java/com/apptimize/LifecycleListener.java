@@ -3,17 +3,24 @@ package com.apptimize;
 import android.app.Activity;
 
 interface LifecycleListener {
-    void onCreated(Activity activity);
+    default void onCreated(Activity activity) {
+    }
 
-    void onStarted(Activity activity);
+    default void onStarted(Activity activity) {
+    }
 
-    void onResumed(Activity activity);
+    default void onResumed(Activity activity) {
+    }
 
-    void onPaused(Activity activity);
+    default void onPaused(Activity activity) {
+    }
 
-    void onStopped(Activity activity);
+    default void onStopped(Activity activity) {
+    }
 
-    void onSaveInstanceState(Activity activity);
+    default void onSaveInstanceState(Activity activity) {
+    }
 
-    void onDestroyed(Activity activity);
+    default void onDestroyed(Activity activity) {
+    }
 }

@@ -64,28 +64,4 @@ final class ListenerHub implements LifecycleListener {
             }
         }, true);
     }
-
-    @Override
-    public void onStarted(Activity activity) {
-    }
-
-    @Override
-    public void onResumed(Activity activity) {
-    }
-
-    @Override
-    public void onPaused(Activity activity) {
-    }
-
-    @Override
-    public void onStopped(Activity activity) {
-    }
-
-    @Override
-    public void onSaveInstanceState(Activity activity) {
-    }
-
-    @Override
-    public void onDestroyed(Activity activity) {
-    }
 }

@@ -157,7 +157,12 @@ public class EventsTest {
                 assertEquals(1, left.size());
                 assertEquals(EventKind.TIMING, kindOf(left.get(0)));
                 assertEquals(SerializableEvent.readDuration(rows.get(rows.size() - 1)) + 1, SerializableEvent.readDuration(left.get(0)));
-                Recorded upload = server.requests().get(server.requests().size() - 1);
+                Recorded upload = null;
+                for (Recorded request : server.requests()) {
+                    if (request.path.startsWith("/upload")) {
+                        upload = request;
+                    }
+                }
                 assertEquals("POST", upload.method);
                 assertTrue(new String(upload.body, "UTF-8").contains("started"));
             } finally {
