@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -43,11 +42,6 @@ abstract class EventBuilder<C extends SerializableEvent, B extends EventBuilder<
 
     Map<String, Object> attributes() {
         return attributes;
-    }
-
-    B setAttributes(Map<String, Object> attributes) {
-        this.attributes = attributes == null ? Collections.<String, Object>emptyMap() : new HashMap<String, Object>(attributes);
-        return self();
     }
 
     B setUserId(String userId) {
