@@ -40,13 +40,10 @@ final class HookBootstrap {
         hooks.computeIfAbsent(method, m -> new CopyOnWriteArrayList<>()).add(hook);
     }
 
+    // one hook of each kind per method: the hook of a later setup takes the place of an earlier setup's
     static void addHookIfMissing(Method method, MethodHook hook) {
         List<MethodHook> list = hooks.computeIfAbsent(method, m -> new CopyOnWriteArrayList<>());
-        for (MethodHook existing : list) {
-            if (existing.getClass() == hook.getClass()) {
-                return;
-            }
-        }
+        list.removeIf(existing -> existing.getClass() == hook.getClass());
         list.add(hook);
     }
 

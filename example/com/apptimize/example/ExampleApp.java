@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.apptimize.Apptimize;
-import com.apptimize.ExampleSupport;
 import com.apptimize.stubs.BackendServer;
 
 import java.nio.charset.StandardCharsets;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 public class ExampleApp {
     @Test
     public void runExample() throws Exception {
-        ExampleSupport.useMemoryStorage(true);
         try (BackendServer backend = BackendServer.start()) {
             backend.serve("/metadata", 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
@@ -39,8 +37,6 @@ public class ExampleApp {
             assertTrue(controller.get().getReport().contains("variable welcomeText"));
             controller.pause().stop().destroy();
             Apptimize.disable();
-        } finally {
-            ExampleSupport.useMemoryStorage(false);
         }
     }
 }

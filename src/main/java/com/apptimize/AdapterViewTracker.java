@@ -27,7 +27,12 @@ final class AdapterViewTracker {
         }
     }
 
+    // a view without an adapter drops its node's binding
     void bind(AdapterView view, AdapterViewNode node) {
-        node.watch(view.getAdapter());
+        if (view.getAdapter() == null) {
+            scheduler.post(new AdapterViewCleanupTask(this, node));
+        } else {
+            node.watch(view.getAdapter());
+        }
     }
 }

@@ -248,6 +248,10 @@ public final class Apptimize {
         return new TestInfoFetcher(state != null ? state.getOptions() : new ApptimizeOptions()).get();
     }
 
+    public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo() {
+        return new InstantUpdateOrWinnerInfoFetcher().get();
+    }
+
     public static EnumSet<ApptimizeMetadataStateFlags> getMetadataState() {
         return new MetadataFlagsFetcher().get();
     }

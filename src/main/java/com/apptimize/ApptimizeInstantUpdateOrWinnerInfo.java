@@ -1,8 +1,11 @@
 package com.apptimize;
 
+import lombok.Getter;
+
 /**
  * An instant update or a winner applied to a variable of the app.
  */
+@Getter
 public class ApptimizeInstantUpdateOrWinnerInfo {
     final InstantUpdateType type;
     final Object winningValue;

@@ -14,6 +14,7 @@ public class ApptimizeOptions {
     private String customerUserId;
     private boolean explicitEnablingRequired;
     private boolean visualChangesEnabled = true;
+    private AttributeProvider attributeProvider;
 
     public String getDeviceName() {
         return deviceName;
@@ -57,6 +58,15 @@ public class ApptimizeOptions {
 
     public ApptimizeOptions setVisualChangesEnabled(boolean visualChangesEnabled) {
         this.visualChangesEnabled = visualChangesEnabled;
+        return this;
+    }
+
+    public AttributeProvider getAttributeProvider() {
+        return attributeProvider;
+    }
+
+    public ApptimizeOptions setAttributeProvider(AttributeProvider attributeProvider) {
+        this.attributeProvider = attributeProvider;
         return this;
     }
 }

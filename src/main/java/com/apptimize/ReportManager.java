@@ -100,12 +100,19 @@ class ReportManager {
             retryScheduler.schedule(200L);
             return;
         }
-        Executors.queueExecutor.execute(new ViewHierarchySnapshotTask(this, hierarchy(activity), activity, bitmap));
+        JSONArray hierarchy = hierarchy(activity);
+        Executors.queueExecutor.execute(hierarchy != null ? new ViewHierarchySnapshotTask(this, hierarchy, activity, bitmap)
+                : new ScreenshotCaptureTask2(this, activity, bitmap));
     }
 
-    // On the UI thread: a numbered report after views changed.
+    // On the UI thread: a numbered report after views changed, or a full snapshot of an activity shown since the last one.
     void captureUpdate() {
         Activity activity = currentActivity;
+        Activity shown = scheduler.getActivity();
+        if (shown != null && shown != activity) {
+            captureSnapshot(shown);
+            return;
+        }
         if (!running || activity == null) {
             return;
         }

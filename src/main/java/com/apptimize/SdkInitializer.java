@@ -118,7 +118,7 @@ class SdkInitializer {
     void setUpExperiments() {
         experimentManager = new ExperimentManager2(stateStore, shadowStateStore, eventTracker, metricsStore, metadataStore, services, tagManager,
                 enrollmentStore, Apptimize.experimentRunListener, Apptimize.testRunListener, Apptimize.enrollmentListener,
-                Apptimize.processedListeners, Apptimize.metadataListeners, null, AppUtils.getAppVersionName(context), appKey,
+                Apptimize.processedListeners, Apptimize.metadataListeners, options.getAttributeProvider(), AppUtils.getAppVersionName(context), appKey,
                 options.getCustomerUserId(), null, null, null, requestSender, context, appContext, sessionConfig,
                 parameters.getBoolean("auto_refresh", true), parameters.getBoolean("track_enrollments", false),
                 parameters.getBoolean("testing_mode", false), false);
@@ -134,6 +134,7 @@ class SdkInitializer {
     }
 
     void setUpVisuals() {
+        AppStateInitializer.initialize(context.getApplicationInfo().className);
         if (Apptimize.developerModeEnabled) {
             String url = apiClient.getEndpoints().getRealtimeUrl();
             eventReporter = new EventReporter(appKey, parameters.getEnvironment().name(), url != null ? url : Endpoints.defaultUrl(), guid,
@@ -156,6 +157,7 @@ class SdkInitializer {
 
     void finishSetUp() {
         appContext.setReady(true);
+        eventTracker.setUserId(options.getCustomerUserId());
         configCache.reportPending(appContext);
         ConfigManager.getInstance().reload();
         if (fetchHandlers != null && ownsState) {

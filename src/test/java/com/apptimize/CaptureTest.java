@@ -1,8 +1,8 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     @Test
-    public void aScreenshotReportOfTheActivityReachesTheDashboard() throws Exception {
+    public void aScreenshotOfEachShownActivityReachesTheDashboard() throws Exception {
         try (DashboardServer dashboard = DashboardServer.start()) {
             Properties properties = new Properties();
             properties.setProperty(ApiEndpoints.REALTIME_URL, dashboard.url());
@@ -32,17 +32,36 @@ public class CaptureTest {
             SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
             Apptimize.setup(RuntimeEnvironment.getApplication(), "capture-key", new ApptimizeOptions(), properties);
             Robolectric.buildActivity(Activity.class).setup();
+            int first = 0;
+            for (int i = 0; i < 100 && first == 0; i++) {
+                first = screenshots(dashboard);
+            }
+            for (int i = 0; i < 10; i++) {
+                first = screenshots(dashboard);
+            }
 
-            String report = null;
-            for (int i = 0; i < 100 && report == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                // The screenshot travels as base64 PNG data, which starts with the PNG signature.
-                report = dashboard.awaitMessage(m -> m.contains("iVBORw0KGgo"), 100);
+            // a new activity is reported as it is shown, on the same link
+            Robolectric.buildActivity(Activity.class).setup();
+            int second = first;
+            for (int i = 0; i < 100 && second == first; i++) {
+                second = screenshots(dashboard);
             }
             Apptimize.disable();
             SdkInitializer.storageOverride = null;
-            assertNotNull(report);
+            assertTrue(first > 0 && second > first);
         }
+    }
+
+    // the screenshots sent so far, once the main thread has run its work
+    private static int screenshots(DashboardServer dashboard) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        int count = 0;
+        for (String message : dashboard.received()) {
+            // The screenshot travels as base64 PNG data, which starts with the PNG signature.
+            count += message.contains("iVBORw0KGgo") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

@@ -173,6 +173,28 @@ public class EventsTest {
     }
 
     @Test
+    public void startHandsTheOptionsUserIdToTheEvents() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            server.serve("/metadata", 200, "application/json", "{}".getBytes("UTF-8"));
+            Properties properties = new Properties();
+            properties.setProperty("metadata_url", server.baseUrl() + "/metadata");
+            SdkInitializer.storageOverride = storage;
+            try {
+                Apptimize.setup(RuntimeEnvironment.getApplication(), "events-key", new ApptimizeOptions().setCustomerUserId("customer-7"), properties);
+                MainThreadExecutor.runAndWait(new NoOpTask());
+                tracker.environment.quit();
+                tracker = Apptimize.initializer.eventTracker;
+                tracker.trackEvent("started", EventType.CUSTOM, null);
+                List<JSONObject> rows = pending();
+                assertTrue(rows.get(rows.size() - 1).toString().contains("customer-7"));
+            } finally {
+                Apptimize.disable();
+                SdkInitializer.storageOverride = null;
+            }
+        }
+    }
+
+    @Test
     public void failedUploadKeepsRows() throws Exception {
         tracker.trackEvent("a", EventType.CUSTOM, null);
         List<JSONObject> rows = pending();

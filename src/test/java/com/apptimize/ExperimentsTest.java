@@ -37,6 +37,19 @@ public class ExperimentsTest {
     private ExperimentManager2 manager;
     private final List<String> calls = new ArrayList<>();
     private final List<String> processed = new ArrayList<>();
+    private final AttributeProvider attributes = new AttributeProvider() {
+        public Map<String, Object> getAttributes() {
+            return Collections.<String, Object>singletonMap("plan", "gold");
+        }
+
+        public Object getAttribute(String name) {
+            return getAttributes().get(name);
+        }
+
+        public boolean hasAttribute(String name) {
+            return getAttributes().containsKey(name);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +64,7 @@ public class ExperimentsTest {
                 processed.add("processed");
             }
         });
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "experiments-test-key", new ApptimizeOptions(), properties);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "experiments-test-key", new ApptimizeOptions().setAttributeProvider(attributes), properties);
         for (int i = 0; i < 100 && backend.requests().isEmpty(); i++) {
             Thread.sleep(50);
         }
@@ -167,7 +180,27 @@ public class ExperimentsTest {
 
         Apptimize.clearAllUserAttributes();
         sync();
-        assertTrue(manager.getUserAttributes().isEmpty());
+        assertEquals(attributes.getAttributes(), manager.getUserAttributes());
+    }
+
+    @Test
+    public void attributeProviderFromTheOptionsFillsTheAttributes() {
+        assertEquals("gold", manager.getMetadataMap(MetadataKey.ATTRIBUTES).get("plan"));
+    }
+
+    @Test
+    public void winnerOfAVariableInTheAppIsDescribed() {
+        VariableValue color = new VariableValue("color", "string", "blue");
+        ExperimentData data = experiment(11L, Collections.singletonMap("color", color));
+        data.getInstantUpdates().add(new InstantUpdateRecord("color", true, "green", "blue", "string",
+                Collections.<ConfigConstants>singletonList(color)));
+        apply(manager, data);
+
+        ApptimizeInstantUpdateOrWinnerInfo info = Apptimize.getInstantUpdateOrWinnerInfo().get("color");
+
+        assertEquals(InstantUpdateType.WINNER, info.getType());
+        assertEquals("green", info.getWinningValue());
+        assertNull(info.getUpdateValue());
     }
 
     @Test

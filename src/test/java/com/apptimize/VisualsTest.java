@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -86,6 +88,19 @@ public class VisualsTest {
             container.setId(1);
             setContentView(container);
             getFragmentManager().beginTransaction().add(1, fragment).commitNow();
+        }
+    }
+
+    public static class NoteDialog extends DialogFragment {
+        TextView note;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = new Dialog(getActivity());
+            note = new TextView(getActivity());
+            note.setText("note");
+            dialog.setContentView(note);
+            return dialog;
         }
     }
 
@@ -217,6 +232,20 @@ public class VisualsTest {
 
         apply(experiments(change(path(fragment, fragment.getView(), fragment.label), "text", "in fragment")));
         await(() -> text(activity.fragment.label).equals("in fragment"));
+    }
+
+    @Test
+    public void dialogOfADialogFragmentIsAddressedFromTheFragment() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final NoteDialog fragment = new NoteDialog();
+        fragment.show(activity.getFragmentManager(), "note");
+        activity.getFragmentManager().executePendingTransactions();
+        await(() -> tracker.handler.getActivity() == activity);
+
+        // the hook engine reports the dialog shown
+        new ReflectiveCall(Dialog.class.getMethod("show"), fragment.getDialog(), new Object[0], null).get();
+        apply(experiments(change(path(fragment, fragment.getDialog().getWindow().getDecorView(), fragment.note), "text", "changed")));
+        await(() -> text(fragment.note).equals("changed"));
     }
 
     @Test
