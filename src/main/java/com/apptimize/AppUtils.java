@@ -345,7 +345,7 @@ public class AppUtils {
             thread.join();
         } catch (InterruptedException e) {
             Log2.info(tag, strings[40] + clipDataType + strings[41]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

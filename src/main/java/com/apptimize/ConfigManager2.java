@@ -317,7 +317,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
         dispatchChange(oldConfig, newConfig, ChangeKind.UPDATED);
 
-        if (!remoteHandler.isActive()) {
+        if (remoteHandler == null || !remoteHandler.isActive()) {
             return;
         }
 
@@ -509,7 +509,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
 
     private void publishUpdate(ConfigSnapshot snapshot) {
         config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigManager2.this, snapshot));
-        if (remoteHandler.isActive()) {
+        if (remoteHandler != null && remoteHandler.isActive()) {
             remoteHandler.record(messages[5], getSequenceNumber());
         }
     }

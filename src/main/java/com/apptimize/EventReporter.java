@@ -474,7 +474,7 @@ public class EventReporter
         }
     }
 
-    public void sendOrQueue(JSONObject message)
+    public synchronized void sendOrQueue(JSONObject message)
     {
         if (this.isSuspended())
         {

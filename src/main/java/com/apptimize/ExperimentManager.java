@@ -72,7 +72,7 @@ public class ExperimentManager implements LifecycleCallbacks {
     public void notifySaved() {
         config.getWorker().assertOnWorker();
 
-        dispatcher.publish(getSequenceNumber());
+        if (dispatcher != null) dispatcher.publish(getSequenceNumber());
     }
 
     public synchronized void stop() {
@@ -164,7 +164,7 @@ public class ExperimentManager implements LifecycleCallbacks {
             }
         }
 
-        dispatcher.publish(getSequenceNumber());
+        if (dispatcher != null) dispatcher.publish(getSequenceNumber());
     }
 
     private synchronized void advanceBatch() {
@@ -188,7 +188,7 @@ public class ExperimentManager implements LifecycleCallbacks {
 
         advanceBatch();
 
-        dispatcher.record(STRINGS[18], getSequenceNumber(), new Object[]{eventId});
+        if (dispatcher != null) dispatcher.record(STRINGS[18], getSequenceNumber(), new Object[]{eventId});
     }
 
     protected synchronized void addToSum(String userId, double value) {
@@ -206,7 +206,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         }
         advanceBatch();
 
-        dispatcher.record(STRINGS[0], getSequenceNumber(), new Object[]{userId, value});
+        if (dispatcher != null) dispatcher.record(STRINGS[0], getSequenceNumber(), new Object[]{userId, value});
     }
 
     protected synchronized void setDouble(String userId, double value) {
@@ -224,7 +224,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         }
         advanceBatch();
 
-        this.dispatcher.record(STRINGS[8], getSequenceNumber(), new Object[]{userId, value});
+        if (this.dispatcher != null) this.dispatcher.record(STRINGS[8], getSequenceNumber(), new Object[]{userId, value});
     }
 
     protected synchronized void replaceState(Map<Long, TestEntry> newEventLog,
@@ -272,7 +272,7 @@ public class ExperimentManager implements LifecycleCallbacks {
             }
         }
 
-        eventSender.invoke(STRINGS[16], storedState);
+        if (eventSender != null) eventSender.invoke(STRINGS[16], storedState);
     }
 
     private static final String[] STRINGS = new String[21];

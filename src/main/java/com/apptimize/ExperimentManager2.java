@@ -302,7 +302,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
 
         queueLocalExperiments(data, "", null, true);
 
-        if (remoteSender.isActive()) {
+        if (remoteSender != null && remoteSender.isActive()) {
             try {
                 remoteSender.record(strings[25], experimentFetcher.getSequenceNumber(), JsonUtils.toMap(data.getSource()));
             }
@@ -327,7 +327,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             queueLocalExperiments((ExperimentData) lastExperiments, lastState.getHash(), lastState.getSalt(), true);
         }
 
-        if (remoteSender.isActive()) {
+        if (remoteSender != null && remoteSender.isActive()) {
             remoteSender.record(strings[69], experimentFetcher.getSequenceNumber(), new Object[]{null});
         }
     }
@@ -535,7 +535,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
      *
      * @param testId a test id
      */
-    public void enrollInTest(Long testId) {
+    public synchronized void enrollInTest(Long testId) {
         if (stopped.get()) {
             return;
         }
@@ -549,7 +549,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
      *
      * @param testId a test id
      */
-    public void unenrollFromTest(Long testId) {
+    public synchronized void unenrollFromTest(Long testId) {
         if (stopped.get()) {
             return;
         }
@@ -561,7 +561,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     /**
      * Unenroll from all tests (clear the set of enrolled tests) and fetch again.
      */
-    public void unenrollFromAllTests() {
+    public synchronized void unenrollFromAllTests() {
         if (stopped.get()) {
             return;
         }
@@ -1108,7 +1108,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
                     String eventKey = keys.next();
                     eventKey = eventKey.substring(0, 1);
                     EventType type = SerializableEvent.typeByPrefix.get(eventKey);
-                    if(type != null && !allowedEventTypes.contains(type)) {
+                    if(type != null && allowedEventTypes != null && !allowedEventTypes.contains(type)) {
                         keys.remove();
                     }
                 }

@@ -107,7 +107,7 @@ public class FileLogger
 		} //enable()
 
 
-	public static void close()
+	public static synchronized void close()
 		{
 		logStackTrace(STRINGS[18]);
 

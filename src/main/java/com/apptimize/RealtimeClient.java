@@ -90,6 +90,9 @@ public class RealtimeClient {
 
     public synchronized void reset() {
         FileLogger.close();
+        if(this.reconnectTimer != null) {
+            this.reconnectTimer.cancel();
+        }
         this.socket.close();
         this.state = State.STOPPED;
     }

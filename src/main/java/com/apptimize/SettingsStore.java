@@ -264,7 +264,7 @@ public class SettingsStore {
      * Deletes the stored value for the given key.
      */
     public void remove(String key) {
-        if (context.getConfig().isStorageEnabled()) {
+        if (!disabled.get() && context.getConfig().isStorageEnabled()) {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 StorageWriter writer = storage.provide().openWriter();

@@ -106,14 +106,14 @@ public class TagManager implements LifecycleCallbacks {
     @Override
     public void notifySaved()
     {
-        reporter.publish(getSequenceNumber());
+        if (reporter != null) reporter.publish(getSequenceNumber());
     }
 
     private synchronized void replaceTags(Map<String, Set<String>> newTags) {
         final Map<String, Set<String>> map = new HashMap<>(newTags);
         tags = Collections.unmodifiableMap(map);
 
-        reporter.record(STRINGS[2], getSequenceNumber(), tags);
+        if (reporter != null) reporter.record(STRINGS[2], getSequenceNumber(), tags);
     }
 
     public synchronized void putTag(String tag, Set<String> value) {

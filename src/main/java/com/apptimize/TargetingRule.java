@@ -285,7 +285,7 @@ public class TargetingRule {
         }
 
         JSONObject json = toJson();
-        Object criterionValue = resolveValue(evaluationContext);
+        Object criterionValue = criterion != null ? resolveValue(evaluationContext) : null;
         json.put(strings[13], criterionValue);
         return json;
     }
@@ -529,7 +529,9 @@ public class TargetingRule {
         if (value != null && valueType == ValueType.COMPOUND) {
             List<TargetingRule> riders = (List<TargetingRule>) value;
             for (TargetingRule rider : riders) {
-                rider.collectKeys(keys, evaluationContext);
+                if (rider != null) {
+                    rider.collectKeys(keys, evaluationContext);
+                }
             }
             return;
         }

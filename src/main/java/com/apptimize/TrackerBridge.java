@@ -78,6 +78,7 @@ public class TrackerBridge implements ExperimentFilter {
                     error = strings[12];
                 }
             } catch (Exception e) {
+                instance = null;
                 error = e.getLocalizedMessage();
             }
 

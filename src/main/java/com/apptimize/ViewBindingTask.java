@@ -49,6 +49,7 @@ class ViewBindingTask extends BaseRunnable {
                 if (!debug) {
                     continue;
                 }
+                break;
             }
 
             boolean wasUpdating = owner.updating;

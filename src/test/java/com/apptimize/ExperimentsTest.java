@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,8 +56,6 @@ public class ExperimentsTest {
     public void setUp() throws Exception {
         backend = BackendServer.start();
         backend.serve("/metadata", 200, "application/json", "{\"\": 1}".getBytes(StandardCharsets.UTF_8));
-        Properties properties = new Properties();
-        properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
         SdkInitializer.storageOverride = new EventsTest.MemoryStorage();
         Apptimize.addOnExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
             @Override
@@ -64,6 +63,12 @@ public class ExperimentsTest {
                 processed.add("processed");
             }
         });
+        start();
+    }
+
+    private void start() throws InterruptedException {
+        Properties properties = new Properties();
+        properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
         Apptimize.setup(RuntimeEnvironment.getApplication(), "experiments-test-key", new ApptimizeOptions().setAttributeProvider(attributes), properties);
         for (int i = 0; i < 100 && backend.requests().isEmpty(); i++) {
             Thread.sleep(50);
@@ -189,6 +194,17 @@ public class ExperimentsTest {
     }
 
     @Test
+    public void aLaterStartOnStoredMetadataComesUpWithIt() throws Exception {
+        enrollInColorTest();
+        Apptimize.disable();
+
+        start();
+
+        assertNotNull(manager.getExperimentState());
+        assertEquals("gold", manager.getMetadataMap(MetadataKey.ATTRIBUTES).get("plan"));
+    }
+
+    @Test
     public void winnerOfAVariableInTheAppIsDescribed() {
         VariableValue color = new VariableValue("color", "string", "blue");
         ExperimentData data = experiment(11L, Collections.singletonMap("color", color));
@@ -236,11 +252,22 @@ public class ExperimentsTest {
     @Test
     public void listenersHearOfEnrollmentAndProcessedExperiments() {
         listenForEnrollment();
+        processed.clear();
 
         enrollInColorTest();
 
         assertEquals(Collections.singletonList("enrolled test"), calls);
         assertEquals(Collections.singletonList("processed"), processed);
+    }
+
+    @Test
+    public void clearingLocalExperimentsKeepsTheStoredOnes() {
+        enrollInColorTest();
+
+        manager.clearLocalExperiments();
+        sync();
+
+        assertNotNull(manager.getVariable("color"));
     }
 
     @Test

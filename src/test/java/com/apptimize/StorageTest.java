@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,14 +31,9 @@ public class StorageTest {
                 new SdkParametersManager(Environment.DEFAULT, new HashMap<String, String>()), new LoggerRegistry(true));
     }
 
-    // The reporter is looked up by a hidden (empty) method name and stays null; a logger built on the real replaceTags stands in.
-    static TagManager tagManager(SnapshotProvider storage) throws Exception {
-        TagManager manager = new TagManager(storage, appContext(), DeviceInfo.current(), new ApptimizeClock(),
+    static TagManager tagManager(SnapshotProvider storage) {
+        return new TagManager(storage, appContext(), DeviceInfo.current(), new ApptimizeClock(),
                 Executors.newSingleThreadExecutor());
-        Field reporter = TagManager.class.getDeclaredField("reporter");
-        reporter.setAccessible(true);
-        reporter.set(manager, new MapMethodScheduler(manager).build(new LoggerRegistry(true)));
-        return manager;
     }
 
     @After

@@ -90,8 +90,7 @@ public class TargetingTest {
     }
 
     // J11 (group lists) through the start. The group-list URL of a rule cannot be built (hidden placeholder pattern),
-    // and the tag replication logger is looked up by a hidden method name, so the fetch never completes its batch;
-    // the fetched list still reaches the manager's evaluation input.
+    // so the list is fetched by its own task; the fetched list reaches the manager's evaluation input.
     @Test
     public void groupListFetchedThroughTheStartReachesTheEvaluation() throws Exception {
         try (BackendServer server = BackendServer.start()) {
@@ -148,6 +147,13 @@ public class TargetingTest {
         assertFalse(rule(null, Operator.NOT, Collections.singletonList(yes)).evaluate(ctx));
         assertTrue(rule(null, Operator.IS_UNDEFINED, Collections.singletonList(unknown)).evaluate(ctx));
         assertTrue(rule(null, Operator.IS_DEFINED, Collections.singletonList(no)).evaluate(ctx));
+    }
+
+    @Test
+    public void rulesMissingAPartStillListTheirKeysAndResults() throws Exception {
+        TargetingRule yes = rule(new DeviceCriterion("age"), Operator.EQUALS, 30);
+        assertTrue(rule(null, Operator.AND, Arrays.asList(yes, null)).getKeys(context()).isEmpty());
+        assertEquals(1, TargetingRule.toJsonArrayMatching(Collections.singletonList(rule(null, Operator.EQUALS, 1)), context()).length());
     }
 
     @Test
