@@ -20,7 +20,7 @@ final class ActivityAttachTask extends BaseRunnable {
             return;
         }
         ChangeListener listener = tracker.getActivityTracker(activity);
-        ViewTracker.access$1500(tracker, listener, activity.getWindow().getDecorView());
+        tracker.attachObservers(listener, activity.getWindow().getDecorView());
         tracker.eventSink.sendEvents(tracker.getActivityViews(activity));
         listener.runActions(true);
     }

@@ -251,7 +251,7 @@ public class AppUtils {
                 boolean hasDebugFlag = (packageInfo.applicationInfo.flags & 2) != 0;
 
                 if (hasDebugFlag && appContext != null) {
-                    appContext.getEventReporter().report(EventType2.SIGNING_CERTIFICATE, new CertificateInfo(certificate));
+                    appContext.getEventReporter().report(ReportKind.SIGNING_CERTIFICATE, new CertificateInfo(certificate));
                 }
             } catch (CertificateException e) {
                 Log2.debug(tag, strings[37], e);

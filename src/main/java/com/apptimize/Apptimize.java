@@ -148,7 +148,7 @@ public final class Apptimize {
         Log2.info(TAG, "Developer mode " + (enabled ? "on" : "off") + " for " + guid);
     }
 
-    static ExperimentManager2 getExperimentManager() {
+    static ExperimentController getExperimentManager() {
         SdkInitializer current = initializer;
         return current != null ? current.getExperimentManager() : null;
     }
@@ -183,7 +183,7 @@ public final class Apptimize {
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
-                ExperimentManager2 manager = getExperimentManager();
+                ExperimentController manager = getExperimentManager();
                 if (manager != null) {
                     manager.trackEvent(eventName);
                 }
@@ -195,7 +195,7 @@ public final class Apptimize {
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
-                ExperimentManager2 manager = getExperimentManager();
+                ExperimentController manager = getExperimentManager();
                 if (manager != null) {
                     manager.trackValue(eventName, value);
                 }
@@ -207,7 +207,7 @@ public final class Apptimize {
         MainThreadExecutor.runAndWait(new Runnable() {
             @Override
             public void run() {
-                ExperimentManager2 manager = getExperimentManager();
+                ExperimentController manager = getExperimentManager();
                 if (manager != null) {
                     manager.runTest(testName);
                 }
@@ -219,7 +219,7 @@ public final class Apptimize {
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
-                ExperimentManager2 manager = getExperimentManager();
+                ExperimentController manager = getExperimentManager();
                 if (manager != null) {
                     manager.setMetadata(MetadataKey.USER_ATTRIBUTES, name, value);
                 }
@@ -231,7 +231,7 @@ public final class Apptimize {
         MainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
-                ExperimentManager2 manager = getExperimentManager();
+                ExperimentController manager = getExperimentManager();
                 if (manager != null) {
                     manager.clearMetadata(MetadataKey.USER_ATTRIBUTES);
                 }
@@ -258,7 +258,7 @@ public final class Apptimize {
 
     public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
         enrollmentListener = listener;
-        ExperimentManager2 manager = getExperimentManager();
+        ExperimentController manager = getExperimentManager();
         if (manager != null) {
             manager.setOnTestEnrollmentChangedListener(listener);
         }
@@ -266,7 +266,7 @@ public final class Apptimize {
 
     public static void setOnTestRunListener(OnTestRunListener listener) {
         testRunListener = listener;
-        ExperimentManager2 manager = getExperimentManager();
+        ExperimentController manager = getExperimentManager();
         if (manager != null) {
             manager.setOnTestRunListener(listener);
         }
@@ -274,7 +274,7 @@ public final class Apptimize {
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
         experimentRunListener = listener;
-        ExperimentManager2 manager = getExperimentManager();
+        ExperimentController manager = getExperimentManager();
         if (manager != null) {
             manager.setOnExperimentRunListener(listener);
         }
@@ -282,7 +282,7 @@ public final class Apptimize {
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         processedListeners.add(listener);
-        ExperimentManager2 manager = getExperimentManager();
+        ExperimentController manager = getExperimentManager();
         if (manager != null) {
             manager.addOnExperimentsProcessedListener(listener);
         }
@@ -290,7 +290,7 @@ public final class Apptimize {
 
     public static void addMetadataStateChangedListener(MetadataStateChangedListener listener) {
         metadataListeners.add(listener);
-        ExperimentManager2 manager = getExperimentManager();
+        ExperimentController manager = getExperimentManager();
         if (manager != null) {
             manager.addMetadataStateChangedListener(listener);
         }

@@ -445,21 +445,21 @@ public class ApptimizeConfigCache {
             details.put(strings[1], this.currentEntry.getDetails());
          }
 
-         apptimizeContext.getEventReporter().report(EventType2.STORED_ENTRY, details);
+         apptimizeContext.getEventReporter().report(ReportKind.STORED_ENTRY, details);
          this.currentEntry = null;
       }
 
       if(this.cachedValue != null && this.cachedValue.length() != 0) {
          Map<String, String> details = new HashMap<>();
          details.put(strings[0], this.cachedValue);
-         apptimizeContext.getEventReporter().report(EventType2.DEVICE_FLAGGED, details);
+         apptimizeContext.getEventReporter().report(ReportKind.DEVICE_FLAGGED, details);
          if(!Apptimize.controlFlag) {
             return;
          }
       }
 
       if(this.blacklisted) {
-         apptimizeContext.getEventReporter().report(EventType2.DEVICE_FLAGGED);
+         apptimizeContext.getEventReporter().report(ReportKind.DEVICE_FLAGGED);
       }
 
    }

@@ -58,7 +58,7 @@ public class ApptimizeVar<T> {
      * The value the running experiments give the variable {@code name}, if it has the expected type; else the default.
      */
     static Object currentValue(String name, Class<?> valueClass, Object defaultValue) {
-        ExperimentManager2 manager = Apptimize.getExperimentManager();
+        ExperimentController manager = Apptimize.getExperimentManager();
         VariableValue variable = manager != null ? manager.getVariable(name) : null;
         Object value = variable != null ? variable.getValue() : null;
         if (valueClass == Integer.class && (value instanceof Integer || value instanceof Long)) {

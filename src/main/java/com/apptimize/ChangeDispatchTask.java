@@ -4,12 +4,12 @@ package com.apptimize;
  * Tells the result listeners of a manager that its FetchResult changed.
  */
 class ChangeDispatchTask extends BaseRunnable {
-    private final ConfigManager2 manager;
+    private final ConfigStateManager manager;
     private final FetchResult oldResult;
     private final FetchResult newResult;
     private final ChangeKind kind;
 
-    ChangeDispatchTask(ConfigManager2 manager, FetchResult oldResult, FetchResult newResult, ChangeKind kind) {
+    ChangeDispatchTask(ConfigStateManager manager, FetchResult oldResult, FetchResult newResult, ChangeKind kind) {
         this.manager = manager;
         this.oldResult = oldResult;
         this.newResult = newResult;

@@ -24,7 +24,7 @@ final class ChangesAppliedCallback extends BaseRunnable {
     @Override
     public void run() {
         if (!revision.equals(tracker.viewPredicate.getRevision())) {
-            ViewTracker.access$4000(tracker, true);
+            tracker.scheduleApply(true);
             return;
         }
         tracker.viewPredicate.update(changes);

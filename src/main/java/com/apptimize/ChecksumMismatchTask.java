@@ -20,6 +20,6 @@ class ChecksumMismatchTask extends BaseRunnable {
 
     @Override
     public void run() {
-        MainThreadExecutor2.execute(MessageHandler.TAG, new ChecksumMismatchLogger(this));
+        SafeRunner.execute(MessageHandler.TAG, new ChecksumMismatchLogger(this));
     }
 }

@@ -4,9 +4,9 @@ package com.apptimize;
  * Lets the TagManager finish its group-list fetches on the SDK thread and read the targeting input.
  */
 class ConfigListener implements TagCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    ConfigListener(ExperimentManager2 manager) {
+    ConfigListener(ExperimentController manager) {
         this.manager = manager;
     }
 

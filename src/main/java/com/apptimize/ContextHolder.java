@@ -24,7 +24,7 @@ class ContextHolder implements FilterContext {
 
     @Override
     public void visit(EventInfo experiment) {
-        matched = ConfigManager2.allMatch(experiment.getConditions(), context);
+        matched = ConfigStateManager.allMatch(experiment.getConditions(), context);
     }
 
     @Override
@@ -34,6 +34,6 @@ class ContextHolder implements FilterContext {
 
     @Override
     public void visit(CustomEvent setting) {
-        matched = ConfigManager2.allMatch(setting.getConditions(), context);
+        matched = ConfigStateManager.allMatch(setting.getConditions(), context);
     }
 }

@@ -55,7 +55,7 @@ class CustomEvent implements JsonEventSource {
      */
     @Override
     public JSONArray getOldEvents(EvaluationContext context) {
-        return ConfigManager2.allMatch(conditions, context) ? new JSONArray() : typeNames();
+        return ConfigStateManager.allMatch(conditions, context) ? new JSONArray() : typeNames();
     }
 
     /**
@@ -63,7 +63,7 @@ class CustomEvent implements JsonEventSource {
      */
     @Override
     public JSONArray getNewEvents(EvaluationContext context) {
-        return ConfigManager2.allMatch(conditions, context) ? typeNames() : new JSONArray();
+        return ConfigStateManager.allMatch(conditions, context) ? typeNames() : new JSONArray();
     }
 
     private JSONArray typeNames() {

@@ -4,9 +4,9 @@ package com.apptimize;
  * Receives the enrollment differences between two fetch results.
  */
 class DiffCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    DiffCallback(ExperimentManager2 manager) {
+    DiffCallback(ExperimentController manager) {
         this.manager = manager;
     }
 

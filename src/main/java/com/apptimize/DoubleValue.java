@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class DoubleValue extends JsonValue2 {
+public class DoubleValue extends TimestampedValue {
     private final Double value;
 
     public DoubleValue(long time, double numericValue, Double value) {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class EmptyCallback extends BatchCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    EmptyCallback(ExperimentManager2 manager) {
+    EmptyCallback(ExperimentController manager) {
         this.manager = manager;
     }
 

@@ -4,11 +4,11 @@ class EnrollNotifyTask extends BaseRunnable {
 
     final ExperimentRecord variant;
 
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
     final Apptimize.OnTestEnrollmentChangedListener listener;
 
-    EnrollNotifyTask(ExperimentManager2 m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v) {
+    EnrollNotifyTask(ExperimentController m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v) {
         manager = m;
         listener = l;
         variant = v;

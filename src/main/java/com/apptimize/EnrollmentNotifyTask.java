@@ -2,14 +2,14 @@ package com.apptimize;
 
 class EnrollmentNotifyTask extends BaseRunnable {
 
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
     final Apptimize.OnTestEnrollmentChangedListener listener;
 
     final ApptimizeTestInfo testInfo;
     private static final String traceMessage = "";
 
-    EnrollmentNotifyTask(ExperimentManager2 em, Apptimize.OnTestEnrollmentChangedListener oe, ApptimizeTestInfo ti) {
+    EnrollmentNotifyTask(ExperimentController em, Apptimize.OnTestEnrollmentChangedListener oe, ApptimizeTestInfo ti) {
         manager = em;
         listener = oe;
         testInfo = ti;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 class ErrorResponse {
     interface Hook {
-        void onReport(EventType2 kind, Map<String, Object> details);
+        void onReport(ReportKind kind, Map<String, Object> details);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -17,12 +17,12 @@ class ErrorResponse {
         this.hook = hook;
     }
 
-    void report(EventType2 kind) {
+    void report(ReportKind kind) {
         report(kind, null);
     }
 
     @SuppressWarnings("unchecked")
-    void report(final EventType2 kind, Object payload) {
+    void report(final ReportKind kind, Object payload) {
         final Hook target = hook;
         if (target == null) {
             return;

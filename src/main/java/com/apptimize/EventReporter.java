@@ -39,7 +39,7 @@ public class EventReporter
     final String endpoint;
     private final String deviceId;
     final RealtimeClient transport;
-    private final ExperimentManager2 config;
+    private final ExperimentController config;
     private final ConfigManager sessionState;
     CommandHandler handler;
     AppContext settings;
@@ -84,7 +84,7 @@ public class EventReporter
         return new String(chars).intern();
     }
 
-    public EventReporter(String clientKey, String environment, String endpoint, String deviceId, ConnectionFactory connectionConfig, ExperimentManager2 config, ConfigManager sessionState, AppContext settings, final boolean optedOut, final boolean realtime, final boolean debugMode)
+    public EventReporter(String clientKey, String environment, String endpoint, String deviceId, ConnectionFactory connectionConfig, ExperimentController config, ConfigManager sessionState, AppContext settings, final boolean optedOut, final boolean realtime, final boolean debugMode)
     {
         final int guard = guardCount;
 

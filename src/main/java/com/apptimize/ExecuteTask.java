@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ExecuteTask extends BaseRunnable {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final ExperimentData data;
     final String hash;
     final String salt;
     final boolean refreshFlags;
     final BatchCallback callback;
 
-    ExecuteTask(ExperimentManager2 manager, ExperimentData data, String hash, String salt, boolean refreshFlags, BatchCallback callback) {
+    ExecuteTask(ExperimentController manager, ExperimentData data, String hash, String salt, boolean refreshFlags, BatchCallback callback) {
         this.manager = manager;
         this.data = data;
         this.hash = hash;

@@ -15,6 +15,6 @@ class ExpectedActivityCheckTask extends BaseRunnable {
 
     @Override
     public void run() {
-        MainThreadExecutor2.execute(ActivityScheduler.executorTag, new ActivityTrackTask(this));
+        SafeRunner.execute(ActivityScheduler.executorTag, new ActivityTrackTask(this));
     }
 }

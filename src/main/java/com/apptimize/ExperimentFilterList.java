@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 
 final class ExperimentFilterList extends ArrayList<ExperimentFilter> {
-    ExperimentFilterList(ExperimentManager2 manager) {
+    ExperimentFilterList(ExperimentController manager) {
         add(new ReflectiveLogSink());
         add(new TrackerBridge());
     }

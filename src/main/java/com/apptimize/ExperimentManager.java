@@ -51,7 +51,7 @@ public class ExperimentManager implements LifecycleCallbacks {
             return StateHasher.hash(JsonUtils.toMap(batch.toJson()));
         } catch (JSONException e) {
             Log2.error(TAG, STRINGS[9], e);
-            config.getErrorReporter().report(EventType2.JSON_ERROR, e);
+            config.getErrorReporter().report(ReportKind.JSON_ERROR, e);
             return 0L;
         }
     }
@@ -93,7 +93,7 @@ public class ExperimentManager implements LifecycleCallbacks {
 
     private RemoteLogger dispatcher;
 
-    private EventReporter2 eventSender;
+    private RemoteInvoker eventSender;
 
     protected synchronized ConfigSnapshot snapshot() {
         return batch;
@@ -243,7 +243,7 @@ public class ExperimentManager implements LifecycleCallbacks {
                 applyStoredState(storedState);
             } catch (JSONException e) {
                 Log2.info(TAG, STRINGS[15]);
-                config.getErrorReporter().report(EventType2.JSON_ERROR, e);
+                config.getErrorReporter().report(ReportKind.JSON_ERROR, e);
             }
             return;
         }
@@ -265,7 +265,7 @@ public class ExperimentManager implements LifecycleCallbacks {
                 return;
             } catch (JSONException e) {
                 Log2.info(TAG, STRINGS[17]);
-                config.getErrorReporter().report(EventType2.JSON_ERROR, e);
+                config.getErrorReporter().report(ReportKind.JSON_ERROR, e);
                 if (RuntimeFlags.mode == 0) {
                     return;
                 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 class ExperimentRunNotifyTask extends BaseRunnable {
 
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
     final Apptimize.OnTestRunListener onTestRunListenerCopy;
     final Long variantId;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(ExperimentManager2 em, Apptimize.OnExperimentRunListener or, Apptimize.OnTestRunListener otr, Long variantId, boolean firstRun) {
+    ExperimentRunNotifyTask(ExperimentController em, Apptimize.OnExperimentRunListener or, Apptimize.OnTestRunListener otr, Long variantId, boolean firstRun) {
         manager = em;
         this.onExperimentRunListenerCopy = or;
         this.onTestRunListenerCopy = otr;

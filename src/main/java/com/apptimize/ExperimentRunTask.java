@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ExperimentRunTask extends BaseRunnable {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final Apptimize.OnExperimentRunListener listener;
     final ExperimentRecord record;
     final boolean firstRun;
 
-    ExperimentRunTask(ExperimentManager2 manager, Apptimize.OnExperimentRunListener listener, ExperimentRecord record, boolean firstRun) {
+    ExperimentRunTask(ExperimentController manager, Apptimize.OnExperimentRunListener listener, ExperimentRecord record, boolean firstRun) {
         this.manager = manager;
         this.listener = listener;
         this.record = record;

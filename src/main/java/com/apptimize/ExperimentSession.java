@@ -5,16 +5,16 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The store of downloaded metadata: hands each update to ExperimentManager2 on the SDK thread and keeps its stored state.
+ * The store of downloaded metadata: hands each update to ExperimentController on the SDK thread and keeps its stored state.
  */
 class ExperimentSession {
     static final String TAG = ExperimentSession.class.getSimpleName();
 
-    private final ExperimentManager2 manager;
+    private final ExperimentController manager;
     private final StateStore state;
     private final Queue<Update> pending = new ConcurrentLinkedQueue<Update>();
 
-    ExperimentSession(ExperimentManager2 manager, StateStore state) {
+    ExperimentSession(ExperimentController manager, StateStore state) {
         this.manager = manager;
         this.state = state;
     }

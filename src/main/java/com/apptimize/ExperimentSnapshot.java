@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
-public class ExperimentSnapshot extends JsonValue2 {
+public class ExperimentSnapshot extends TimestampedValue {
 
     private List<WeightedPage> entries;
 

@@ -9,11 +9,11 @@ import java.util.Set;
 final class ExposureLogger {
     static final String TAG = ExposureLogger.class.getSimpleName();
 
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     private final Set<Exposure> logged = new HashSet<>();
     private boolean started;
 
-    ExposureLogger(ExperimentManager2 manager) {
+    ExposureLogger(ExperimentController manager) {
         this.manager = manager;
     }
 

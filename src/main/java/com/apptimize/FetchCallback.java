@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Receives ConfigManager2's results: starts the session with the metrics left to send,
+ * Receives ConfigStateManager's results: starts the session with the metrics left to send,
  * and turns each change into enrollment notices and data-changed calls.
  */
 class FetchCallback implements ResultListener {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    FetchCallback(ExperimentManager2 manager) {
+    FetchCallback(ExperimentController manager) {
         this.manager = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 final class FetchListener implements MessageHandler.StateListener {
-    private final ExperimentManager2 manager;
+    private final ExperimentController manager;
 
-    FetchListener(ExperimentManager2 manager) {
+    FetchListener(ExperimentController manager) {
         this.manager = manager;
     }
 

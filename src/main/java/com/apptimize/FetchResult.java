@@ -108,7 +108,7 @@ class FetchResult {
             fields.put(ExperimentInfo.toJsonArray(experimentInfos));
             return new JSONObject().put(ExperimentState.FIELDS, fields);
         } catch (JSONException e) {
-            Log2.warn(ConfigManager2.logTag, fields.toString(), e);
+            Log2.warn(ConfigStateManager.logTag, fields.toString(), e);
             return new JSONObject();
         }
     }

@@ -4,11 +4,11 @@ package com.apptimize;
  * Completes a fetch: starts sending the data logged up to the request, then continues the caller's callback.
  */
 class FetchResultHandler extends BatchCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final ConfigSnapshot stats;
     final BatchCallback batch;
 
-    FetchResultHandler(ExperimentManager2 manager, ConfigSnapshot stats, BatchCallback batch) {
+    FetchResultHandler(ExperimentController manager, ConfigSnapshot stats, BatchCallback batch) {
         this.manager = manager;
         this.stats = stats;
         this.batch = batch;

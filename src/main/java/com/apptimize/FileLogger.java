@@ -21,7 +21,7 @@ public class FileLogger
 
 	private static AppContext config = null;
 	private static Context context = null;
-	private static ExperimentManager2 session = null;
+	private static ExperimentController session = null;
 	private static EventTracker uploader = null;
 
 	static boolean enabled = false;
@@ -79,7 +79,7 @@ public class FileLogger
 		return new String(chars).intern();
 		}
 
-	public static void init(AppContext clientConfig, Context androidContext, ExperimentManager2 session, EventTracker uploader)
+	public static void init(AppContext clientConfig, Context androidContext, ExperimentController session, EventTracker uploader)
 		{
 		if (DebugConfig.debugEnabled)
 			{

@@ -30,7 +30,7 @@ final class FragmentNodeAdapter implements DialogEventListener {
         }
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() == event.getTarget()) {
-                ChangeListener node = ViewTracker.access$2000(tracker, event.getTarget(), root, null);
+                ChangeListener node = tracker.getObjectTracker(event.getTarget(), root, null);
                 tracker.handler.post(new FragmentNodeTask(node, fragment, 0, node));
             }
         }

@@ -26,14 +26,14 @@ class FragmentTrackTask extends BaseRunnable {
         Boolean known = (Boolean) tracker.knownObjects.get(fragment);
 
         if (!tracker.requireVisibility || known != null && known) {
-            ViewTracker.access$1500(tracker, ViewTracker.access$2000(tracker, fragment, root, pageAdapterPosition), root);
+            tracker.attachObservers(tracker.getObjectTracker(fragment, root, pageAdapterPosition), root);
 
             if (!ViewTracker.enabled) {
                 return;
             }
         }
 
-        ViewTracker.access$2100(tracker, fragment, pageAdapterPosition);
-        ViewTracker.access$1500(tracker, null, root);
+        tracker.getObjectViews(fragment, pageAdapterPosition);
+        tracker.attachObservers(null, root);
     }
 }

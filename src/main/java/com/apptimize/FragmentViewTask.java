@@ -23,13 +23,13 @@ final class FragmentViewTask extends BaseRunnable {
         if (fragment.getFragment() == null || activity != null && !tracker.isTrackable(activity)) {
             return;
         }
-        ChangeListener listener = ViewTracker.access$2200(tracker, activity, fragment, view);
+        ChangeListener listener = tracker.getFragmentTracker(activity, fragment, view);
         if (listener.rootView != view) {
             listener.onChange(FragmentHandle.find(null, fragment.getFragment().getClass(), activity == null ? null : activity.getClass()), view);
         }
-        ViewTracker.access$1500(tracker, listener, view);
+        tracker.attachObservers(listener, view);
         if (activity != null) {
-            tracker.eventSink.sendEvents(ViewTracker.access$2300(tracker, activity, fragment));
+            tracker.eventSink.sendEvents(tracker.getFragmentViews(activity, fragment));
         }
     }
 }

@@ -16,17 +16,17 @@ final class HookSessionListener implements UiEventListener {
 
     @Override
     public void onActivityEvent(Object object, Activity activity) {
-        ViewTracker.access$2900(tracker, object, activity);
+        tracker.rememberObject(object, activity);
     }
 
     @Override
     public void onObjectEvent(Object object) {
-        ViewTracker.access$3000(tracker, object);
+        tracker.sendObjectEvents(object);
     }
 
     @Override
     public void onObjectPaused(Object object) {
-        ViewTracker.access$3300(tracker, object);
+        tracker.queueObjectEvents(object);
     }
 
     @Override

@@ -15,7 +15,7 @@ class IdentifierRecord extends SerializableEvent
     protected IdentifierRecord(IdentifierRecordBuilder<?> builder)
     {
         super(builder);
-        this.identifier = IdentifierRecordBuilder._access$3000(builder);
+        this.identifier = builder.value;
     }
 
     @Override

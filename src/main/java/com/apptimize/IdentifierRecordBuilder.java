@@ -1,7 +1,7 @@
 package com.apptimize;
 
 abstract class IdentifierRecordBuilder<B extends IdentifierRecordBuilder<B>> extends EventBuilder<IdentifierRecord, B> {
-    private String value;
+    String value;
 
     IdentifierRecordBuilder(EventKind type) {
         super(type);
@@ -10,9 +10,5 @@ abstract class IdentifierRecordBuilder<B extends IdentifierRecordBuilder<B>> ext
     B setValue(String value) {
         this.value = value;
         return self();
-    }
-
-    static String _access$3000(IdentifierRecordBuilder<?> builder) {
-        return builder.value;
     }
 }

@@ -14,7 +14,7 @@ final class InstantUpdateOrWinnerInfoFetcher extends ApiCall<Map<String, Apptimi
         MainThreadExecutor.runAndWait(new Runnable() {
             @Override
             public void run() {
-                ExperimentManager2 manager = Apptimize.getExperimentManager();
+                ExperimentController manager = Apptimize.getExperimentManager();
                 if (manager != null && !manager.stopped.get()) {
                     result.set(manager.getInstantUpdateOrWinnerInfo());
                 }

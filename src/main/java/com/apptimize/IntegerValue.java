@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class IntegerValue extends JsonValue2 {
+public class IntegerValue extends TimestampedValue {
     private final Integer value;
 
     public IntegerValue(long time, double numericValue, Integer value) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class LabeledValue extends JsonValue2 {
+public class LabeledValue extends TimestampedValue {
     private final String label;
 
     public LabeledValue(long time, double value, String label) {

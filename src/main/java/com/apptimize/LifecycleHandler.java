@@ -23,7 +23,7 @@ final class LifecycleHandler implements LifecycleListener {
         if (tracker.isTrackable(activity)) {
             tracker.getActivityTracker(activity).runActions(false);
         }
-        ViewTracker.access$2700(tracker, activity);
+        tracker.flushActivityEvents(activity);
         tracker.onActivityDetached(activity);
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 class ListenersNotifyRunnable extends BaseRunnable {
   final List listenersCopy;
-  final ExperimentManager2 outer;
+  final ExperimentController outer;
 
   @Override
   public void run() {
@@ -13,7 +13,7 @@ class ListenersNotifyRunnable extends BaseRunnable {
     }
   }
 
-  ListenersNotifyRunnable(final ExperimentManager2 outer, final List listenersCopy) {
+  ListenersNotifyRunnable(final ExperimentController outer, final List listenersCopy) {
     this.outer = outer;
     this.listenersCopy = listenersCopy;
   }

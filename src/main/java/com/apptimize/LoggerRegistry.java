@@ -6,7 +6,7 @@ import java.util.Map;
 class LoggerRegistry {
     private final boolean ownsState;
     private final Map<String, RemoteLogger> loggers = new HashMap<>();
-    private final Map<String, EventReporter2> reporters = new HashMap<>();
+    private final Map<String, RemoteInvoker> reporters = new HashMap<>();
     private volatile MessageHandler client;
     private volatile ProcessCoordinator coordinator;
 
@@ -49,7 +49,7 @@ class LoggerRegistry {
         return loggers.get(name);
     }
 
-    synchronized EventReporter2 getReporter(String name) {
+    synchronized RemoteInvoker getReporter(String name) {
         return reporters.get(name);
     }
 
@@ -57,7 +57,7 @@ class LoggerRegistry {
         loggers.put(logger.getName(), logger);
     }
 
-    synchronized void register(EventReporter2 reporter) {
+    synchronized void register(RemoteInvoker reporter) {
         reporters.put(reporter.getName(), reporter);
     }
 }

@@ -80,7 +80,7 @@ final class MainThreadExecutor {
     static synchronized void shutdown() {
         MainThreadExecutor executor = instance;
         if (executor != null) {
-            executor.queue.add(new RefreshTask2(executor));
+            executor.queue.add(new ExecutorRefreshTask(executor));
             instance = null;
         }
     }

@@ -13,6 +13,6 @@ class MessageDispatchTask extends BaseRunnable {
 
     @Override
     public void run() {
-        ViewTracker.access$3900(this.forwarder.tracker, this.val$message);
+        this.forwarder.tracker.processReport(this.val$message);
     }
 }

@@ -130,7 +130,7 @@ class MessageHandler {
             return;
         }
         Bundle data = msg.getData();
-        EventReporter2 reporter = registry.getReporter(data.getString(KEYS[1]));
+        RemoteInvoker reporter = registry.getReporter(data.getString(KEYS[1]));
         if (reporter != null) {
             reporter.apply(data.getString(KEYS[2]), (Object[]) data.getSerializable(KEYS[4]));
         }

@@ -4,7 +4,7 @@ import java.util.Set;
 
 class MetaDataCallback extends BatchCallback
 {
-    final ConfigManager2 configManager;
+    final ConfigStateManager configManager;
     final StateStore metaMetaDataManager;
     final int sequenceNumber;
     final BatchCallback completionCallback;
@@ -15,7 +15,7 @@ class MetaDataCallback extends BatchCallback
     final boolean variantsForcedShowHotfixes;
     final EvaluationContext filterState;
 
-    MetaDataCallback(ConfigManager2 paramConfigManager, StateStore paramStateStore, int paramInt, BatchCallback paramBatchCallback, ExperimentState paramExperimentState1, ExperimentData paramExperimentData, ConfigSnapshot paramConfigSnapshot, Set paramSet, boolean paramBoolean, EvaluationContext paramEvaluationContext)
+    MetaDataCallback(ConfigStateManager paramConfigManager, StateStore paramStateStore, int paramInt, BatchCallback paramBatchCallback, ExperimentState paramExperimentState1, ExperimentData paramExperimentData, ConfigSnapshot paramConfigSnapshot, Set paramSet, boolean paramBoolean, EvaluationContext paramEvaluationContext)
     {
         this.configManager = paramConfigManager;
         this.metaMetaDataManager = paramStateStore;

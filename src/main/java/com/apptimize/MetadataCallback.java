@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.HashMap;
 
 class MetadataCallback extends HashMap<String, Object> {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    MetadataCallback(ExperimentManager2 manager, String key, Object value) {
+    MetadataCallback(ExperimentController manager, String key, Object value) {
         this.manager = manager;
         put(key, value);
     }

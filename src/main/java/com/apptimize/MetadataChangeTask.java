@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class MetadataChangeTask extends BatchCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final String reason;
 
-    MetadataChangeTask(ExperimentManager2 manager, String reason) {
+    MetadataChangeTask(ExperimentController manager, String reason) {
         this.manager = manager;
         this.reason = reason;
     }
 
     @Override
     void proceed() {
-        Log2.debug(ExperimentManager2.TAG, reason);
+        Log2.debug(ExperimentController.TAG, reason);
         manager.notifyExperimentsProcessed();
     }
 

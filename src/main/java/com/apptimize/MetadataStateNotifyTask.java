@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.EnumSet;
 
 class MetadataStateNotifyTask extends BaseRunnable {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags;
 
-    MetadataStateNotifyTask(ExperimentManager2 manager, EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
+    MetadataStateNotifyTask(ExperimentController manager, EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
         this.manager = manager;
         this.flags = flags;
     }

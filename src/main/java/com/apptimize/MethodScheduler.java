@@ -17,7 +17,7 @@ class MethodScheduler {
         return this;
     }
 
-    EventReporter2 build(LoggerRegistry registry) {
-        return new EventReporter2(owner, methods, registry);
+    RemoteInvoker build(LoggerRegistry registry) {
+        return new RemoteInvoker(owner, methods, registry);
     }
 }

@@ -4,9 +4,9 @@ package com.apptimize;
  * Stores the current identity in the saved state once a session has started.
  */
 class PostRefreshTask extends BaseRunnable {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    PostRefreshTask(ExperimentManager2 manager) {
+    PostRefreshTask(ExperimentController manager) {
         this.manager = manager;
     }
 

@@ -145,7 +145,7 @@ class ProcessMessageRouter extends ProcessCoordinator {
                 ));
                 // Alert error hook.
                 callbacks.report(
-                    EventType2.PROCESS_MISMATCH,
+                    ReportKind.PROCESS_MISMATCH,
                     new ProcessMismatch(this, eventName, eventKey, args, receivedUniqueData, localUniqueData)
                 );
             }

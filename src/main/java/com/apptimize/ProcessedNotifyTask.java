@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 class ProcessedNotifyTask extends BaseRunnable {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
-    ProcessedNotifyTask(ExperimentManager2 manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+    ProcessedNotifyTask(ExperimentController manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
         this.manager = manager;
         this.listeners = listeners;
     }

@@ -5,10 +5,10 @@ package com.apptimize;
  * after a failure a later refresh is allowed again.
  */
 class RefreshTask extends BatchCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final boolean suspend;
 
-    RefreshTask(ExperimentManager2 manager, boolean suspend) {
+    RefreshTask(ExperimentController manager, boolean suspend) {
         this.manager = manager;
         this.suspend = suspend;
     }

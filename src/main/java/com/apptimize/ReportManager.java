@@ -102,7 +102,7 @@ class ReportManager {
         }
         JSONArray hierarchy = hierarchy(activity);
         Executors.queueExecutor.execute(hierarchy != null ? new ViewHierarchySnapshotTask(this, hierarchy, activity, bitmap)
-                : new ScreenshotCaptureTask2(this, activity, bitmap));
+                : new FullScreenshotTask(this, activity, bitmap));
     }
 
     // On the UI thread: a numbered report after views changed, or a full snapshot of an activity shown since the last one.

@@ -23,7 +23,7 @@ class RequestSender {
     static final long SEND_DELAY = 15000L;
     static final int TIMEOUT = 30000;
 
-    volatile ExperimentManager2 worker;
+    volatile ExperimentController worker;
     private final AppContext env;
     private final ScheduledExecutorService scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
     private Future<?> pending;
@@ -33,7 +33,7 @@ class RequestSender {
         this.env = env;
     }
 
-    void register(ExperimentManager2 manager) {
+    void register(ExperimentController manager) {
         this.worker = manager;
     }
 

@@ -11,6 +11,6 @@ class RequestSubmitTask extends BaseRunnable {
 
     @Override
     public void run() {
-        MainThreadExecutor2.execute(ExperimentSession.TAG, new ResponseHandler(this), taskName);
+        SafeRunner.execute(ExperimentSession.TAG, new ResponseHandler(this), taskName);
     }
 }

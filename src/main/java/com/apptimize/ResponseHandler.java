@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Hands the next stored update of the task's session to ExperimentManager2.
+ * Hands the next stored update of the task's session to ExperimentController.
  */
 class ResponseHandler extends BaseRunnable {
     final RequestSubmitTask task;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Receives each evaluated configuration of ConfigManager2, on the SDK thread.
+ * Receives each evaluated configuration of ConfigStateManager, on the SDK thread.
  */
 interface ResultListener {
     /**

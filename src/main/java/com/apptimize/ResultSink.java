@@ -23,7 +23,7 @@ class ResultSink implements FilterContext {
     @Override
     public void visit(EventInfo experiment) {
         if (filter.isForcing() && filter.accepts(experiment.getId()) && !gate.isActive(experiment)) {
-            Log2.info(ConfigManager2.logTag, "Forced test " + experiment.getId() + " not active, targeting matched: " + context.matched());
+            Log2.info(ConfigStateManager.logTag, "Forced test " + experiment.getId() + " not active, targeting matched: " + context.matched());
         }
     }
 }

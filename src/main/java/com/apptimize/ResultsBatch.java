@@ -4,10 +4,10 @@ package com.apptimize;
  * Hands a new snapshot to the result listeners of its owner.
  */
 class ResultsBatch extends BaseRunnable {
-    final ConfigManager2 owner;
+    final ConfigStateManager owner;
     final ConfigSnapshot newResultsV3;
 
-    ResultsBatch(ConfigManager2 owner, ConfigSnapshot newResultsV3) {
+    ResultsBatch(ConfigStateManager owner, ConfigSnapshot newResultsV3) {
         this.owner = owner;
         this.newResultsV3 = newResultsV3;
     }

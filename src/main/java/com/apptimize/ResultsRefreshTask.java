@@ -4,9 +4,9 @@ package com.apptimize;
  * Runs the result listeners again on the current result, without a new snapshot.
  */
 class ResultsRefreshTask extends BaseRunnable {
-    private final ConfigManager2 manager;
+    private final ConfigStateManager manager;
 
-    ResultsRefreshTask(ConfigManager2 manager) {
+    ResultsRefreshTask(ConfigStateManager manager) {
         this.manager = manager;
     }
 

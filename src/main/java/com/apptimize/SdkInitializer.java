@@ -45,7 +45,7 @@ class SdkInitializer {
     SessionConfig sessionConfig;
     TagManager tagManager;
     ExperimentManager metricsStore;
-    ExperimentManager2 experimentManager;
+    ExperimentController experimentManager;
     EventReporter eventReporter;
     ViewTracker viewTracker;
     FetchHandlerRegistry fetchHandlers;
@@ -62,7 +62,7 @@ class SdkInitializer {
         this.developerModeChecker = developerModeChecker;
     }
 
-    ExperimentManager2 getExperimentManager() {
+    ExperimentController getExperimentManager() {
         return experimentManager;
     }
 
@@ -116,7 +116,7 @@ class SdkInitializer {
     }
 
     void setUpExperiments() {
-        experimentManager = new ExperimentManager2(stateStore, shadowStateStore, eventTracker, metricsStore, metadataStore, services, tagManager,
+        experimentManager = new ExperimentController(stateStore, shadowStateStore, eventTracker, metricsStore, metadataStore, services, tagManager,
                 enrollmentStore, Apptimize.experimentRunListener, Apptimize.testRunListener, Apptimize.enrollmentListener,
                 Apptimize.processedListeners, Apptimize.metadataListeners, options.getAttributeProvider(), AppUtils.getAppVersionName(context), appKey,
                 options.getCustomerUserId(), null, null, null, requestSender, context, appContext, sessionConfig,

@@ -14,7 +14,7 @@ class ServiceLocator {
     void record(Map<String, List<TargetingRule>> definitions, EvaluationContext context) {
         Map<String, Boolean> results = new HashMap<String, Boolean>();
         for (Map.Entry<String, List<TargetingRule>> definition : definitions.entrySet()) {
-            results.put(definition.getKey(), ConfigManager2.allMatch(definition.getValue(), context));
+            results.put(definition.getKey(), ConfigStateManager.allMatch(definition.getValue(), context));
         }
         flags = Collections.unmodifiableMap(results);
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The first fetch source of ExperimentManager2's pipeline, tied to the session settings.
+ * The first fetch source of ExperimentController's pipeline, tied to the session settings.
  */
 class SessionFetchSource implements ExtraFetchSource {
     final SessionConfig sessionConfig;

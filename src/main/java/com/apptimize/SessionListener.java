@@ -15,12 +15,12 @@ final class SessionListener implements UiEventListener {
 
     @Override
     public void onViewEvent(Object fragment, View view) {
-        ViewTracker.access$3400(tracker, new FragmentRef(fragment), view);
+        tracker.trackFragmentView(new FragmentRef(fragment), view);
     }
 
     @Override
     public void onObjectRemoved(Object fragment) {
-        ViewTracker.access$3500(tracker, new FragmentRef(fragment));
+        tracker.releaseFragment(new FragmentRef(fragment));
     }
 
     @Override

@@ -221,7 +221,7 @@ public class SettingsStore {
                 catch (JSONException e) {
                     Log2.error(tag, MESSAGES[0] + holder.service.getKey(), e);
                     ErrorReportTask reportTask = new ErrorReportTask(this, holder, e);
-                    context.getDispatcher().report(EventType2.STORAGE_ERROR, reportTask);
+                    context.getDispatcher().report(ReportKind.STORAGE_ERROR, reportTask);
                 }
                 if (counter != 0) {
                     break;

@@ -4,9 +4,9 @@ package com.apptimize;
  * Completion of a re-evaluation after the enrolled tests were changed: keeps the forced set in the stored state.
  */
 class StateTask extends BatchCallback {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    StateTask(ExperimentManager2 manager) {
+    StateTask(ExperimentController manager) {
         this.manager = manager;
     }
 

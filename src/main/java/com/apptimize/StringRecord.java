@@ -15,7 +15,7 @@ class StringRecord extends SerializableEvent
     protected StringRecord(StringRecordBuilder<?> builder)
     {
         super(builder);
-        this.stringValue = StringRecordBuilder._access$3100(builder);
+        this.stringValue = builder.value;
     }
 
     @Override

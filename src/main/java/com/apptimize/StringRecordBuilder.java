@@ -1,7 +1,7 @@
 package com.apptimize;
 
 abstract class StringRecordBuilder<B extends StringRecordBuilder<B>> extends EventBuilder<StringRecord, B> {
-    private String value;
+    String value;
 
     StringRecordBuilder(EventKind type) {
         super(type);
@@ -10,9 +10,5 @@ abstract class StringRecordBuilder<B extends StringRecordBuilder<B>> extends Eve
     B setValue(String value) {
         this.value = value;
         return self();
-    }
-
-    static String _access$3100(StringRecordBuilder<?> builder) {
-        return builder.value;
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class TaggedValue extends JsonValue2 {
+public class TaggedValue extends TimestampedValue {
     private final String tag;
 
     public TaggedValue(long time, double value, String tag) {

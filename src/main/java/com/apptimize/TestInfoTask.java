@@ -14,7 +14,7 @@ class TestInfoTask extends BaseRunnable {
 
     @Override
     public void run() {
-        ExperimentManager2 manager = Apptimize.getExperimentManager();
+        ExperimentController manager = Apptimize.getExperimentManager();
         if (manager != null && !manager.stopped.get()) {
             result.set(manager.getTestInfo());
         }

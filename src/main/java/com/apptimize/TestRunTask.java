@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class TestRunTask extends BaseRunnable {
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
     final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
-    TestRunTask(ExperimentManager2 manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
+    TestRunTask(ExperimentController manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
         this.manager = manager;
         this.listener = listener;
         this.testInfo = testInfo;

@@ -11,6 +11,6 @@ class ThreadGuardTask extends BaseRunnable {
 
     @Override
     public void run() {
-        MainThreadExecutor2.execute(ActivityScheduler.executorTag, new ThreadTrackingTask(this));
+        SafeRunner.execute(ActivityScheduler.executorTag, new ThreadTrackingTask(this));
     }
 }

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 class TimingRecord extends SerializableEvent
 {
-    private long timestamp;
-    private long duration;
-    private long count;
+    private long serverTime;
+    private long firstSequence;
+    private long lastSequence;
 
     public static TimingRecordBuilder<?> builder()
     {
@@ -17,16 +17,16 @@ class TimingRecord extends SerializableEvent
     protected TimingRecord(TimingRecordBuilder<?> builder)
     {
         super(builder);
-        this.timestamp = TimingRecordBuilder._access$2000(builder);
-        this.duration = TimingRecordBuilder._access$2100(builder);
-        this.count = TimingRecordBuilder._access$2200(builder);
+        this.serverTime = builder.serverTime;
+        this.firstSequence = builder.firstSequence;
+        this.lastSequence = builder.lastSequence;
     }
 
     @Override
     protected void writeExtras(JSONObject encoder) throws JSONException
     {
-        encoder.put("", this.timestamp);
-        encoder.put("", this.duration);
-        encoder.put("", this.count);
+        encoder.put("", this.serverTime);
+        encoder.put("", this.firstSequence);
+        encoder.put("", this.lastSequence);
     }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 abstract class TimingRecordBuilder<B extends TimingRecordBuilder<B>> extends EventBuilder<TimingRecord, B> {
-    private long serverTime = -1L;
-    private long firstSequence = -1L;
-    private long lastSequence = -1L;
+    long serverTime = -1L;
+    long firstSequence = -1L;
+    long lastSequence = -1L;
 
     TimingRecordBuilder(EventKind type) {
         super(type);
@@ -22,17 +22,5 @@ abstract class TimingRecordBuilder<B extends TimingRecordBuilder<B>> extends Eve
     B setLastSequence(long lastSequence) {
         this.lastSequence = lastSequence;
         return self();
-    }
-
-    static long _access$2000(TimingRecordBuilder<?> builder) {
-        return builder.serverTime;
-    }
-
-    static long _access$2100(TimingRecordBuilder<?> builder) {
-        return builder.firstSequence;
-    }
-
-    static long _access$2200(TimingRecordBuilder<?> builder) {
-        return builder.lastSequence;
     }
 }

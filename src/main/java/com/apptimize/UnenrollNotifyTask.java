@@ -8,9 +8,9 @@ class UnenrollNotifyTask extends BaseRunnable {
 
     final Apptimize.UnenrollmentReason reason;
 
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    UnenrollNotifyTask(ExperimentManager2 m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v, Apptimize.UnenrollmentReason r) {
+    UnenrollNotifyTask(ExperimentController m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v, Apptimize.UnenrollmentReason r) {
         manager = m;
         listener = l;
         variant = v;

@@ -8,9 +8,9 @@ class UnenrolledInTestTask extends BaseRunnable {
 
     final Apptimize.UnenrollmentReason reason;
 
-    final ExperimentManager2 manager;
+    final ExperimentController manager;
 
-    UnenrolledInTestTask(ExperimentManager2 m, Apptimize.OnTestEnrollmentChangedListener l, ApptimizeTestInfo ti, Apptimize.UnenrollmentReason r) {
+    UnenrolledInTestTask(ExperimentController m, Apptimize.OnTestEnrollmentChangedListener l, ApptimizeTestInfo ti, Apptimize.UnenrollmentReason r) {
         manager = m;
         listener = l;
         testInfo = ti;

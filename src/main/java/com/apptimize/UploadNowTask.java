@@ -9,7 +9,7 @@ class UploadNowTask extends BaseRunnable {
 
     @Override
     public void run() {
-        ExperimentManager2 manager = Apptimize.getExperimentManager();
+        ExperimentController manager = Apptimize.getExperimentManager();
         if (manager != null) {
             manager.uploadNow();
         }

@@ -6,7 +6,7 @@ import java.util.Set;
  * Continuation of the UPLOAD pipeline: applies the stored payload again, then continues onDone.
  */
 class UploadStep extends BatchCallback {
-    private final ConfigManager2 manager;
+    private final ConfigStateManager manager;
     private final ExperimentPayload stored;
     private final StateStore store;
     private final ConfigSnapshot snapshot;
@@ -16,7 +16,7 @@ class UploadStep extends BatchCallback {
     private final EvaluationContext values;
     private final BatchCallback onDone;
 
-    UploadStep(ConfigManager2 manager, ExperimentPayload stored, StateStore store, ConfigSnapshot snapshot, ExperimentState current,
+    UploadStep(ConfigStateManager manager, ExperimentPayload stored, StateStore store, ConfigSnapshot snapshot, ExperimentState current,
                Set<Long> ids, boolean forceUpdate, EvaluationContext values, BatchCallback onDone) {
         this.manager = manager;
         this.stored = stored;

@@ -10,6 +10,6 @@ class UrlFetchTask extends BaseRunnable {
 
     @Override
     public void run() {
-        request.loader.fetch(request.url, new FetchCallback2(this));
+        request.loader.fetch(request.url, new UrlFetchCallback(this));
     }
 }

@@ -49,7 +49,7 @@ class UrlLoader implements ExtraFetchSource {
         }
     }
 
-    void fetch(String url, FetchCallback2 callback) {
+    void fetch(String url, UrlFetchCallback callback) {
         Set<String> values;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -17,6 +17,6 @@ class UrlRequestTask extends BaseRunnable {
 
     @Override
     public void run() {
-        MainThreadExecutor2.execute(TagManager.TAG, new UrlFetchTask(this), requestTag);
+        SafeRunner.execute(TagManager.TAG, new UrlFetchTask(this), requestTag);
     }
 }

@@ -13,7 +13,7 @@ class ValueUpdater {
         if(newValue != null) {
             this.value = newValue;
             String defaultEncoded = "".equals(defaultValue)?"":PayloadCodec.convert(defaultValue);
-            this.errorResponse.report(EventType2.VALUE_CHANGED, new ValueUpdateTask(this, newValue, defaultEncoded));
+            this.errorResponse.report(ReportKind.VALUE_CHANGED, new ValueUpdateTask(this, newValue, defaultEncoded));
         }
 
     }

@@ -29,7 +29,7 @@ public class ViewTracker
     ViewFilter viewPredicate = ViewFilter.defaultFilter();
     final boolean requireVisibility;
     final ReportManager sessionTracker;
-    final ExperimentManager2 eventSink;
+    final ExperimentController eventSink;
     private LifecycleListenerHolder lifecycleListenerHolder;
     private ConnectionEventForwarder sharedListener;
     EventBatchQueue pendingCallbacks;
@@ -53,7 +53,7 @@ public class ViewTracker
         MenuBinder.register(paramViewBindingRegistry, paramEventBatchQueue);
     }
 
-    public ViewTracker(ClassLoader paramClassLoader, ListenerHub paramListenerHub, EventReporter paramEventReporter, AppContext paramAppContext, ExperimentManager2 paramExperimentManager2, ActivityScheduler paramActivityScheduler, EventBatchQueue paramEventBatchQueue, boolean paramBoolean)
+    public ViewTracker(ClassLoader paramClassLoader, ListenerHub paramListenerHub, EventReporter paramEventReporter, AppContext paramAppContext, ExperimentController paramExperimentManager2, ActivityScheduler paramActivityScheduler, EventBatchQueue paramEventBatchQueue, boolean paramBoolean)
     {
         boolean bool = enabled;
         this.handler = paramActivityScheduler;
@@ -86,7 +86,7 @@ public class ViewTracker
             DebugCounter.count = 1 + DebugCounter.count;
     }
 
-    private void scheduleApply(boolean paramBoolean)
+    void scheduleApply(boolean paramBoolean)
     {
         this.handler.post(new ApplyChangesTask(this, paramBoolean));
     }
@@ -124,7 +124,7 @@ public class ViewTracker
         return localChangeListener;
     }
 
-    private ChangeListener getFragmentTracker(Activity paramActivity, FragmentRef paramFragmentRef, View paramView)
+    ChangeListener getFragmentTracker(Activity paramActivity, FragmentRef paramFragmentRef, View paramView)
     {
         this.handler.checkThread();
         ChangeListener localChangeListener = this.fragmentTrackers.getTracker(paramFragmentRef);
@@ -135,7 +135,7 @@ public class ViewTracker
         return localChangeListener;
     }
 
-    private ChangeListener getObjectTracker(Object paramObject, View paramView, Integer paramInteger)
+    ChangeListener getObjectTracker(Object paramObject, View paramView, Integer paramInteger)
     {
         this.handler.checkThread();
         ChangeListener localChangeListener = this.objectTrackers.getTracker(paramObject);
@@ -159,7 +159,7 @@ public class ViewTracker
         return localViewList;
     }
 
-    private List<FragmentHandle> getFragmentViews(Activity paramActivity, FragmentRef paramFragmentRef)
+    List<FragmentHandle> getFragmentViews(Activity paramActivity, FragmentRef paramFragmentRef)
     {
         this.handler.checkThread();
         List localList = this.fragmentTrackers.getViews(paramFragmentRef);
@@ -170,7 +170,7 @@ public class ViewTracker
         return localViewList;
     }
 
-    private List<FragmentHandle> getObjectViews(Object paramObject, Integer paramInteger)
+    List<FragmentHandle> getObjectViews(Object paramObject, Integer paramInteger)
     {
         this.handler.checkThread();
         List localList = this.objectTrackers.getViews(paramObject);
@@ -216,7 +216,7 @@ public class ViewTracker
         this.handler.execute(new ForwardRunTask(this));
     }
 
-    private void applyChanges(Activity paramActivity, JSONObject paramJSONObject)
+    void applyChanges(Activity paramActivity, JSONObject paramJSONObject)
     {
         this.handler.checkActivity(paramActivity);
         this.handler.checkThread();
@@ -235,12 +235,12 @@ public class ViewTracker
         this.sessionTracker.update();
     }
 
-    private void processReport(JSONObject paramJSONObject)
+    void processReport(JSONObject paramJSONObject)
     {
         this.sessionTracker.process(paramJSONObject);
     }
 
-    private void attachObservers(ChangeListener paramChangeListener, View paramView)
+    void attachObservers(ChangeListener paramChangeListener, View paramView)
     {
         this.handler.checkThread();
         ViewTreeObserver localViewTreeObserver = paramView.getViewTreeObserver();
@@ -272,7 +272,7 @@ public class ViewTracker
         this.handler.execute(new ActivityAttachTask(this));
     }
 
-    private void flushActivityEvents(Activity paramActivity)
+    void flushActivityEvents(Activity paramActivity)
     {
         List localList = this.activityTrackers.getViews(paramActivity);
         if (localList != null)
@@ -284,12 +284,12 @@ public class ViewTracker
         this.handler.detach(paramActivity);
     }
 
-    private void rememberObject(Object paramObject, Activity paramActivity)
+    void rememberObject(Object paramObject, Activity paramActivity)
     {
         this.knownObjects.put(paramObject, Boolean.valueOf(isTrackable(paramActivity)));
     }
 
-    private void sendObjectEvents(Object paramObject)
+    void sendObjectEvents(Object paramObject)
     {
         List localList = this.objectTrackers.getViews(paramObject);
         if (localList != null)
@@ -301,19 +301,19 @@ public class ViewTracker
         this.handler.execute(new FragmentTrackTask(this, paramObject, paramView, paramInteger));
     }
 
-    private void queueObjectEvents(Object paramObject)
+    void queueObjectEvents(Object paramObject)
     {
         List localList = this.objectTrackers.getViews(paramObject);
         if (localList != null)
             this.eventSink.queueEvents(localList);
     }
 
-    private void trackFragmentView(FragmentRef paramFragmentRef, View paramView)
+    void trackFragmentView(FragmentRef paramFragmentRef, View paramView)
     {
         this.handler.execute(new FragmentViewTask(this, paramFragmentRef, paramView));
     }
 
-    private void releaseFragment(FragmentRef paramFragmentRef)
+    void releaseFragment(FragmentRef paramFragmentRef)
     {
         List localList = this.fragmentTrackers.getViews(paramFragmentRef);
         if (localList != null)
@@ -331,76 +331,6 @@ public class ViewTracker
         if (this.sharedListener == null)
             this.sharedListener = new ConnectionEventForwarder(this, null);
         return this.sharedListener;
-    }
-
-    static void access$1500(ViewTracker tracker, ChangeListener changeListener, View view)
-    {
-        tracker.attachObservers(changeListener, view);
-    }
-
-    static ChangeListener access$2000(ViewTracker tracker, Object object, View view, Integer integer)
-    {
-        return tracker.getObjectTracker(object, view, integer);
-    }
-
-    static List access$2100(ViewTracker tracker, Object object, Integer integer)
-    {
-        return tracker.getObjectViews(object, integer);
-    }
-
-    static ChangeListener access$2200(ViewTracker tracker, Activity activity, FragmentRef fragment, View view)
-    {
-        return tracker.getFragmentTracker(activity, fragment, view);
-    }
-
-    static List access$2300(ViewTracker tracker, Activity activity, FragmentRef fragment)
-    {
-        return tracker.getFragmentViews(activity, fragment);
-    }
-
-    static void access$2700(ViewTracker tracker, Activity activity)
-    {
-        tracker.flushActivityEvents(activity);
-    }
-
-    static void access$2900(ViewTracker tracker, Object object, Activity activity)
-    {
-        tracker.rememberObject(object, activity);
-    }
-
-    static void access$3000(ViewTracker tracker, Object object)
-    {
-        tracker.sendObjectEvents(object);
-    }
-
-    static void access$3300(ViewTracker tracker, Object object)
-    {
-        tracker.queueObjectEvents(object);
-    }
-
-    static void access$3400(ViewTracker tracker, FragmentRef fragment, View view)
-    {
-        tracker.trackFragmentView(fragment, view);
-    }
-
-    static void access$3500(ViewTracker tracker, FragmentRef fragment)
-    {
-        tracker.releaseFragment(fragment);
-    }
-
-    static void access$3700(ViewTracker tracker, Activity activity, JSONObject object)
-    {
-        tracker.applyChanges(activity, object);
-    }
-
-    static void access$3900(ViewTracker tracker, JSONObject object)
-    {
-        tracker.processReport(object);
-    }
-
-    static void access$4000(ViewTracker tracker, boolean apply)
-    {
-        tracker.scheduleApply(apply);
     }
 
     private static String[] strings()

@@ -38,7 +38,7 @@ public class DiagnosticsTest {
         appContext = Apptimize.initializer.appContext;
         appContext.getErrorReporter().setHook(new ErrorResponse.Hook() {
             @Override
-            public void onReport(EventType2 kind, Map<String, Object> details) {
+            public void onReport(ReportKind kind, Map<String, Object> details) {
                 reports.add(new Object[] {kind, details});
             }
         });
@@ -52,11 +52,11 @@ public class DiagnosticsTest {
 
     @Test
     public void anErrorPostedToTheHookCarriesItsDetails() {
-        appContext.getErrorReporter().report(EventType2.JSON_ERROR, new JSONException("broken state"));
+        appContext.getErrorReporter().report(ReportKind.JSON_ERROR, new JSONException("broken state"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, reports.size());
-        assertEquals(EventType2.JSON_ERROR, reports.get(0)[0]);
+        assertEquals(ReportKind.JSON_ERROR, reports.get(0)[0]);
         assertTrue(((Map<?, ?>) reports.get(0)[1]).containsValue("broken state"));
     }
 
@@ -106,7 +106,7 @@ public class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, reports.size());
-        assertEquals(EventType2.STORED_ENTRY, reports.get(0)[0]);
+        assertEquals(ReportKind.STORED_ENTRY, reports.get(0)[0]);
         assertTrue(((Map<?, ?>) reports.get(0)[1]).containsValue("crashed"));
     }
 

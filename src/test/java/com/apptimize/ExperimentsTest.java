@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     private BackendServer backend;
-    private ExperimentManager2 manager;
+    private ExperimentController manager;
     private final List<String> calls = new ArrayList<>();
     private final List<String> processed = new ArrayList<>();
     private final AttributeProvider attributes = new AttributeProvider() {
@@ -98,7 +98,7 @@ public class ExperimentsTest {
                 Collections.singletonList(info), new ArrayList<InstantUpdateRecord>(), new ArrayList<CustomEvent>(), new ArrayList<ExperimentRule>());
     }
 
-    static void apply(final ExperimentManager2 manager, final ExperimentData data) {
+    static void apply(final ExperimentController manager, final ExperimentData data) {
         MainThreadExecutor.runAndWait(new Runnable() {
             @Override
             public void run() {

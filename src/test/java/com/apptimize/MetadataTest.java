@@ -50,7 +50,7 @@ public class MetadataTest {
         backend.close();
     }
 
-    private ExperimentManager2 setUp() {
+    private ExperimentController setUp() {
         Properties properties = new Properties();
         properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
         Apptimize.setup(RuntimeEnvironment.getApplication(), "metadata-test-key", new ApptimizeOptions(), properties);
@@ -89,7 +89,7 @@ public class MetadataTest {
     @Test
     public void refreshDownloadsEvaluatesAndPublishesMetadata() throws Exception {
         serve(200, "{\"\": 7}");
-        ExperimentManager2 manager = setUp();
+        ExperimentController manager = setUp();
         awaitDownload();
 
         assertEquals("GET", backend.requests().get(0).method);
@@ -102,7 +102,7 @@ public class MetadataTest {
     @Test
     public void localExperimentsGoThroughTheEvaluation() throws Exception {
         serve(200, "{\"\": 1}");
-        final ExperimentManager2 manager = setUp();
+        final ExperimentController manager = setUp();
         awaitDownload();
         final EventInfo experiment = variant(11L, 100, "blue");
 
@@ -122,7 +122,7 @@ public class MetadataTest {
     @Test
     public void forcedEnrollmentReplacesTheAllocatedVariant() throws Exception {
         serve(200, "{\"\": 1}");
-        final ExperimentManager2 manager = setUp();
+        final ExperimentController manager = setUp();
         awaitDownload();
         final ExperimentData twoVariants = data(2, variant(21L, 100, "red"), variant(22L, 0, "green"));
         MainThreadExecutor.runAndWait(new Runnable() {

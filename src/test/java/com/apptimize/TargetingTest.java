@@ -82,7 +82,7 @@ public class TargetingTest {
     @Test
     public void metadataSetThroughTheStartDrivesARule() throws Exception {
         try (BackendServer server = BackendServer.start()) {
-            ExperimentManager2 manager = startSdk(server, new EventsTest.MemoryStorage()).experimentManager;
+            ExperimentController manager = startSdk(server, new EventsTest.MemoryStorage()).experimentManager;
             manager.setMetadata(MetadataKey.CUSTOM_ATTRIBUTES, "plan", "gold");
             assertEquals("gold", manager.getMetadata(MetadataKey.CUSTOM_ATTRIBUTES, "plan"));
             assertTrue(rule(new CustomCriterion("plan"), Operator.EQUALS, "Gold").evaluate(manager.createEvaluationContext()));

@@ -41,7 +41,7 @@ public class VariablesTest {
         backend.close();
     }
 
-    private ExperimentManager2 setUp(int status) throws InterruptedException {
+    private ExperimentController setUp(int status) throws InterruptedException {
         backend.serve("/metadata", status, "application/json", "{\"\": 1}".getBytes(StandardCharsets.UTF_8));
         Properties properties = new Properties();
         properties.setProperty("metadata_url", backend.baseUrl() + "/metadata");
@@ -57,7 +57,7 @@ public class VariablesTest {
 
     @Test
     public void variablesReadTheirExperimentValue() throws Exception {
-        ExperimentManager2 manager = setUp(200);
+        ExperimentController manager = setUp(200);
         Map<String, Object> sizes = new HashMap<>();
         sizes.put("small", 1);
         Map<String, VariableValue> variables = new HashMap<>();
@@ -77,7 +77,7 @@ public class VariablesTest {
 
     @Test
     public void defaultValueWithoutResultOrWhenStopped() throws Exception {
-        ExperimentManager2 manager = setUp(500);
+        ExperimentController manager = setUp(500);
         ApptimizeVar<String> color = ApptimizeVar.createString("color", "red");
         assertEquals("red", color.value());
 
@@ -104,12 +104,12 @@ public class VariablesTest {
     public void typedValueFollowsItsTypeName() throws Exception {
         JSONObject json = new JSONObject("{\"\": 5}");
 
-        JsonValue2 value = JsonValue2.fromJson(json, "");
+        TimestampedValue value = TimestampedValue.fromJson(json, "");
 
         assertTrue(value instanceof LabeledValue);
         assertEquals(5L, value.getTimestamp());
         try {
-            JsonValue2.fromJson(json, "other");
+            TimestampedValue.fromJson(json, "other");
             fail();
         } catch (JSONException expected) {
         }

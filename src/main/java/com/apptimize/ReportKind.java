@@ -1,6 +1,6 @@
 package com.apptimize;
 
-enum EventType2 {
+enum ReportKind {
     SIGNING_CERTIFICATE,
     CHECKSUM_MISMATCH,
     STATE_ERROR,

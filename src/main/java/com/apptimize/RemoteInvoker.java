@@ -3,13 +3,13 @@ package com.apptimize;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-class EventReporter2 {
+class RemoteInvoker {
     private final LifecycleCallbacks owner;
     private final String name;
     private final Map<String, Method> methods;
     private final LoggerRegistry registry;
 
-    EventReporter2(LifecycleCallbacks owner, Map<String, Method> methods, LoggerRegistry registry) {
+    RemoteInvoker(LifecycleCallbacks owner, Map<String, Method> methods, LoggerRegistry registry) {
         this.owner = owner;
         this.name = owner.getClass().getName();
         this.methods = methods;

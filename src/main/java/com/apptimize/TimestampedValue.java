@@ -4,14 +4,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class JsonValue2
+public abstract class TimestampedValue
 {
     public static boolean debugEnabled;
     private final long timestamp;
     private final double numericValue;
     private static final String[] strings = strings();
 
-    JsonValue2(long paramLong, double paramDouble)
+    TimestampedValue(long paramLong, double paramDouble)
     {
         this.timestamp = paramLong;
         this.numericValue = paramDouble;
@@ -22,7 +22,7 @@ public abstract class JsonValue2
         return this.timestamp;
     }
 
-    public static JsonValue2 fromJson(JSONObject paramJSONObject, String paramString) throws JSONException
+    public static TimestampedValue fromJson(JSONObject paramJSONObject, String paramString) throws JSONException
     {
         boolean bool = debugEnabled;
         if (paramString == null)

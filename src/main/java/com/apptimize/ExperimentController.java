@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentManager2 implements LifecycleCallbacks {
-    static final String TAG = ExperimentManager2.class.getSimpleName();
+public class ExperimentController implements LifecycleCallbacks {
+    static final String TAG = ExperimentController.class.getSimpleName();
 
     private final IdentityProvider identity;
     private final StateStore stateStore;
@@ -92,7 +92,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     private Set<EventType> allowedEventTypes = null;
 
     private AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> metadataFlags = new AtomicReference<>(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
-    private EventReporter2 eventReporter;
+    private RemoteInvoker eventReporter;
     private final RemoteLogger remoteSender;
 
     final AtomicBoolean stopped = new AtomicBoolean(false);
@@ -102,7 +102,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
      */
     private int pauseDepth = 0;
 
-    private final ConfigManager2 experimentFetcher;
+    private final ConfigStateManager experimentFetcher;
     AtomicBoolean needsRefresh = new AtomicBoolean(true);
 
     private Boolean initialized = false;
@@ -110,7 +110,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
     // Tests already run during this session, so that repeated runs are reported only once
     private final Set<Long> inFlightTests = new HashSet<>();
 
-    public ExperimentManager2(StateStore stateStore, StateStore shadowStateStore, EventTracker eventTracker, ExperimentManager metricsStore,
+    public ExperimentController(StateStore stateStore, StateStore shadowStateStore, EventTracker eventTracker, ExperimentManager metricsStore,
             MetadataStore metadataStore, ServiceLocator services, TagManager settingsSource, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener initialTestRunListener,
             Apptimize.OnTestEnrollmentChangedListener enrollmentListener, List<Apptimize.OnExperimentsProcessedListener> initialProcessedListeners, List<Apptimize.MetadataStateChangedListener> initialMetadataListeners,
             final AttributeProvider attributeProvider, String namespace, String appKey, String userId, Map<String, Object> userMetaData, Map<String, Object> targetingMetaData, ExtraFetchSource extraFetchSource, RequestSender requestSender,
@@ -154,7 +154,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         // get references to event reporter and remote sender
         try {
             this.eventReporter = new MethodScheduler(this)
-                    .register(ExperimentManager2.strings[65], ExperimentManager2.class.getDeclaredMethod("", Integer.class))
+                    .register(ExperimentController.strings[65], ExperimentController.class.getDeclaredMethod("", Integer.class))
                     .build(configHost.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.debug(TAG, strings[64], e);
@@ -163,7 +163,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         try {
             //noinspection unchecked
             remoteSender = new MapMethodScheduler(this)
-                    .register(strings[63], ExperimentManager2.class.getDeclaredMethod("", Map.class))
+                    .register(strings[63], ExperimentController.class.getDeclaredMethod("", Map.class))
                     .build(configHost.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.debug(TAG, strings[67], e);
@@ -176,7 +176,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
         sources.add(settingsSource.getListener());
         sources.add(extraFetchSource);
 
-        this.experimentFetcher = new ConfigManager2(configHost, stateStore, shadowStateStore, sources, sessionConfig, services, appKey, userId, namespace, settingsSource.getSettings());
+        this.experimentFetcher = new ConfigStateManager(configHost, stateStore, shadowStateStore, sources, sessionConfig, services, appKey, userId, namespace, settingsSource.getSettings());
         requestSender.register(this);
         this.experimentFetcher.addListener(new FetchCallback(this));
 
@@ -308,7 +308,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             }
             catch (final JSONException ex) {
                 Log2.info(TAG, strings[24], ex);
-                configHost.getErrorReporter().report(EventType2.JSON_ERROR, ex);
+                configHost.getErrorReporter().report(ReportKind.JSON_ERROR, ex);
             }
         }
     }
@@ -343,7 +343,7 @@ public class ExperimentManager2 implements LifecycleCallbacks {
             storedExperiments = ExperimentData.fromJson(JsonUtils.toJsonObject(inputJson), configHost);
         } catch (JSONException ex) {
             Log2.info(TAG, strings[6], ex);
-            configHost.getErrorReporter().report(EventType2.JSON_ERROR, ex);
+            configHost.getErrorReporter().report(ReportKind.JSON_ERROR, ex);
         }
         if (storedExperiments != null) {
             setLocalExperiments(storedExperiments);

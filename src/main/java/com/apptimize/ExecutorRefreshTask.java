@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class RefreshTask2 extends BaseRunnable {
+class ExecutorRefreshTask extends BaseRunnable {
 
     final MainThreadExecutor executor;
 
-    RefreshTask2(MainThreadExecutor ex) {
+    ExecutorRefreshTask(MainThreadExecutor ex) {
         executor = ex;
     }
 

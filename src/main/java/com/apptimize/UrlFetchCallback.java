@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.Set;
 
-class FetchCallback2 {
+class UrlFetchCallback {
     final UrlFetchTask task;
 
-    FetchCallback2(UrlFetchTask task) {
+    UrlFetchCallback(UrlFetchTask task) {
         this.task = task;
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
-final class MainThreadExecutor2 {
-    private MainThreadExecutor2() {
+final class SafeRunner {
+    private SafeRunner() {
     }
 
     static void execute(String tag, Runnable task) {

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * Call getFetchResult() to read the current result.
  * Call addListener() to be notified when the config changes.
  */
-public class ConfigManager2 implements LifecycleCallbacks {
-    static final String logTag = ConfigManager2.class.getSimpleName();
+public class ConfigStateManager implements LifecycleCallbacks {
+    static final String logTag = ConfigStateManager.class.getSimpleName();
 
     private final AppContext config;
     // Final fields ensure safe publication to other threads without synchronization.
@@ -43,7 +43,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
     private final String namespace;
     private final String clientId;
 
-    public ConfigManager2(AppContext context, StateStore initial, StateStore defaultState,
+    public ConfigStateManager(AppContext context, StateStore initial, StateStore defaultState,
                           List<ExtraFetchSource> sources, final SessionConfig flusher, ServiceLocator recorder, String userId, String initialSessionToken,
                           String appVersion, GroupsProvider timeSource) {
         this.initialState = initial;
@@ -71,9 +71,9 @@ public class ConfigManager2 implements LifecycleCallbacks {
         RemoteLogger handler = null;
         try {
             handler = new MapMethodScheduler(this)
-                    .register(messages[8], ConfigManager2.class.getDeclaredMethod("",
+                    .register(messages[8], ConfigStateManager.class.getDeclaredMethod("",
                             Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(messages[9], ConfigManager2.class.getDeclaredMethod(""))
+                    .register(messages[9], ConfigStateManager.class.getDeclaredMethod(""))
                     .build(context.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.info(logTag, messages[10], e);
@@ -140,7 +140,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
         ExperimentState current = store.getState();
         if (current != null) {
             final ExperimentPayload stored = current.getPayload();
-            runUpload(stored, new UploadStep(ConfigManager2.this, stored, store, snapshot, current, ids, forceUpdate, values, onDone));
+            runUpload(stored, new UploadStep(ConfigStateManager.this, stored, store, snapshot, current, ids, forceUpdate, values, onDone));
         } else {
             Log2.error(logTag, messages[2]);
             onDone.proceed();
@@ -286,10 +286,10 @@ public class ConfigManager2 implements LifecycleCallbacks {
             dispatchChange(old, newResult, ChangeKind.RESTORED);
         } catch (JSONException e) {
             Log2.error(logTag, messages[1], e);
-            config.getErrorReporter().report(EventType2.STATE_ERROR, e);
+            config.getErrorReporter().report(ReportKind.STATE_ERROR, e);
         } catch (ConfigException e) {
             Log2.error(logTag, messages[0], e);
-            config.getErrorReporter().report(EventType2.STATE_ERROR, e);
+            config.getErrorReporter().report(ReportKind.STATE_ERROR, e);
         }
     }
 
@@ -330,7 +330,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
                     pending, JsonUtils.toList(ExperimentInfo.toJsonArray(experiments)));
         } catch (JSONException e) {
             Log2.error(logTag, messages[4], e);
-            config.getErrorReporter().report(EventType2.STATE_ERROR, e);
+            config.getErrorReporter().report(ReportKind.STATE_ERROR, e);
         }
     }
 
@@ -508,7 +508,7 @@ public class ConfigManager2 implements LifecycleCallbacks {
     }
 
     private void publishUpdate(ConfigSnapshot snapshot) {
-        config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigManager2.this, snapshot));
+        config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigStateManager.this, snapshot));
         if (remoteHandler != null && remoteHandler.isActive()) {
             remoteHandler.record(messages[5], getSequenceNumber());
         }

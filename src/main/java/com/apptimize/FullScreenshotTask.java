@@ -3,12 +3,12 @@ package com.apptimize;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-class ScreenshotCaptureTask2 extends BaseRunnable {
+class FullScreenshotTask extends BaseRunnable {
     final Activity val$activity;
     final Bitmap val$shotBitmap;
     final ReportManager reportManager;
 
-    ScreenshotCaptureTask2(ReportManager reportManager, Activity activity, Bitmap bitmap) {
+    FullScreenshotTask(ReportManager reportManager, Activity activity, Bitmap bitmap) {
         this.reportManager = reportManager;
         this.val$activity = activity;
         this.val$shotBitmap = bitmap;
