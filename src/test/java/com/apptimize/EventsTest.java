@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Event recording and upload. EventDatabase's file name and SQL are hidden strings of the first commit, so the
+ * Event recording and upload. EventDatabase's file name and SQL are hidden strings, so the
  * recorded rows are kept in an in-memory storage here; everything else is the library's own code.
  */
 @RunWith(RobolectricTestRunner.class)

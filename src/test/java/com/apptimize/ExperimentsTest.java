@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test runs, user id, attributes, state queries, listeners and disable (J3, J6, J7, J8, J9, J13).
+ * Test runs, user id, attributes, state queries, listeners and disable.
  * The metadata JSON keys are hidden strings, so the experiment is built in code and applied as local data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Metadata download, evaluation and publishing (J10, J11, J12). The keys of the server's metadata JSON are hidden
+ * Metadata download, evaluation and publishing. The keys of the server's metadata JSON are hidden
  * strings, so a downloaded document can only carry its version (under the empty key); experiments are built in code.
  */
 @RunWith(RobolectricTestRunner.class)

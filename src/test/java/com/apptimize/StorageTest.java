@@ -42,7 +42,7 @@ public class StorageTest {
         SdkInitializer.storageOverride = null;
     }
 
-    // J19 through the start; its database file name is hidden, so the start is given in-memory storage.
+    // Through the start; its database file name is hidden, so the start is given in-memory storage.
     @Test
     public void tagsSavedByTheStartAreReloaded() throws Exception {
         EventsTest.MemoryStorage storage = new EventsTest.MemoryStorage();

@@ -78,7 +78,7 @@ public class TargetingTest {
         SdkInitializer.storageOverride = null;
     }
 
-    // J7 through the start: metadata set on the manager is what its rules are evaluated against.
+    // Through the start: metadata set on the manager is what its rules are evaluated against.
     @Test
     public void metadataSetThroughTheStartDrivesARule() throws Exception {
         try (BackendServer server = BackendServer.start()) {
@@ -89,7 +89,7 @@ public class TargetingTest {
         }
     }
 
-    // J11 (group lists) through the start. The group-list URL of a rule cannot be built (hidden placeholder pattern),
+    // Group lists through the start. The group-list URL of a rule cannot be built (hidden placeholder pattern),
     // so the list is fetched by its own task; the fetched list reaches the manager's evaluation input.
     @Test
     public void groupListFetchedThroughTheStartReachesTheEvaluation() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Dynamic variables (J2): declared by the app, resolved on the SDK thread against the evaluated experiments.
+ * Dynamic variables: declared by the app, resolved on the SDK thread against the evaluated experiments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VariablesTest {
