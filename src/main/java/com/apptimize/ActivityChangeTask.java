@@ -3,16 +3,16 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityChangeTask extends BaseRunnable {
-    final Activity val$activity;
+    final Activity activity;
     final ReportManager reportManager;
 
     ActivityChangeTask(ReportManager reportManager, Activity activity) {
         this.reportManager = reportManager;
-        this.val$activity = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        this.reportManager.processActivityChange(this.val$activity);
+        this.reportManager.processActivityChange(this.activity);
     }
 }

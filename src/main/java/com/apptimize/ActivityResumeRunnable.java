@@ -3,19 +3,19 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityResumeRunnable extends BaseRunnable {
-  final ActivityLifecycleDispatcher wrapper;
+  final ActivityLifecycleDispatcher dispatcher;
   final Activity activity;
-  final ApptimizeManager outer;
+  final ApptimizeManager manager;
 
   @Override
   public void run() {
-    this.wrapper.onActivityCreated(this.activity, null);
-    this.wrapper.onActivityResumed(this.activity);
+    this.dispatcher.onActivityCreated(this.activity, null);
+    this.dispatcher.onActivityResumed(this.activity);
   }
 
-  ActivityResumeRunnable(final ApptimizeManager outer, final ActivityLifecycleDispatcher wrapper, final Activity activity) {
-    this.outer = outer;
-    this.wrapper = wrapper;
+  ActivityResumeRunnable(final ApptimizeManager manager, final ActivityLifecycleDispatcher dispatcher, final Activity activity) {
+    this.manager = manager;
+    this.dispatcher = dispatcher;
     this.activity = activity;
   }
 }

@@ -3,23 +3,23 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityTaskRunnable extends BaseRunnable {
-    final Activity val$expectedActivity;
-    final ActivityTask val$taskToRun;
+    final Activity expectedActivity;
+    final ActivityTask taskToRun;
     final ActivityScheduler scheduler;
 
-    ActivityTaskRunnable(ActivityScheduler activityScheduler, ActivityTask activityTask, Activity activity) {
+    ActivityTaskRunnable(ActivityScheduler activityScheduler, ActivityTask taskToRun, Activity expectedActivity) {
         this.scheduler = activityScheduler;
-        this.val$taskToRun = activityTask;
-        this.val$expectedActivity = activity;
+        this.taskToRun = taskToRun;
+        this.expectedActivity = expectedActivity;
     }
 
     @Override
     public void run() {
         try {
             if (ApptimizeRuntime.tracer != null) {
-                ApptimizeRuntime.tracer.begin(this.val$taskToRun);
+                ApptimizeRuntime.tracer.begin(this.taskToRun);
             }
-            this.val$taskToRun.execute(this.val$expectedActivity);
+            this.taskToRun.execute(this.expectedActivity);
         } finally {
             if (ApptimizeRuntime.tracer != null) {
                 ApptimizeRuntime.tracer.end();

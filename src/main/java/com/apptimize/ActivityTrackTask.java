@@ -2,14 +2,14 @@ package com.apptimize;
 
 class ActivityTrackTask extends BaseRunnable {
 
-    final ExpectedActivityCheckTask outer;
+    final ExpectedActivityCheckTask task;
 
     ActivityTrackTask(ExpectedActivityCheckTask task) {
-        outer = task;
+        this.task = task;
     }
 
     @Override
     public void run() {
-        outer.scheduler.checkExpectedActivity(outer.expectedActivity);
+        task.scheduler.checkExpectedActivity(task.expectedActivity);
     }
 }

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 class AdapterClickHandler extends MethodHook {
 
-	final AdapterViewTracker outer;
+	final AdapterViewTracker tracker;
 	private static final String[] strings;
 
 	// Decodes the string table.
@@ -86,20 +86,20 @@ class AdapterClickHandler extends MethodHook {
 	}
 
 	AdapterClickHandler(AdapterViewTracker tracker) {
-		this.outer = tracker;
+		this.tracker = tracker;
 	}
 
 	@Override
 	public void invoke(Method method, Object target, Object[] args) {
 		if (target instanceof AdapterView) {
 			AdapterView adapterView = (AdapterView) target;
-			ViewNode viewNode = this.outer.viewNodes.find(adapterView);
+			ViewNode viewNode = this.tracker.viewNodes.find(adapterView);
 			if (viewNode == null) {
 				Log2.debug(AdapterViewTracker.TAG, strings[1] + adapterView);
 			} else if (viewNode instanceof AdapterViewNode) {
 				AdapterViewNode adapterViewNode = (AdapterViewNode) viewNode;
-				this.outer.bind(adapterView, adapterViewNode);
-				this.outer.scheduler.post(new AdapterViewUpdateTask(this, adapterViewNode));
+				this.tracker.bind(adapterView, adapterViewNode);
+				this.tracker.scheduler.post(new AdapterViewUpdateTask(this, adapterViewNode));
 			} else {
 				Log2.error(AdapterViewTracker.TAG, String.format(strings[0], viewNode, adapterView));
 			}

@@ -4,11 +4,11 @@ class AdapterViewCleanupTask extends BaseRunnable {
 
     final AdapterViewNode adapterViewNode;
 
-    final AdapterViewTracker holder;
+    final AdapterViewTracker tracker;
 
-    AdapterViewCleanupTask(AdapterViewTracker h, AdapterViewNode n) {
-        holder = h;
-        adapterViewNode = n;
+    AdapterViewCleanupTask(AdapterViewTracker tracker, AdapterViewNode node) {
+        this.tracker = tracker;
+        adapterViewNode = node;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class AdapterViewUpdateTask extends BaseRunnable {
-    final AdapterViewNode val$adapterViewNode;
-    final AdapterClickHandler container;
+    final AdapterViewNode adapterViewNode;
+    final AdapterClickHandler handler;
 
-    AdapterViewUpdateTask(AdapterClickHandler adapterViewContainer, AdapterViewNode adapterViewNode) {
-        this.container = adapterViewContainer;
-        this.val$adapterViewNode = adapterViewNode;
+    AdapterViewUpdateTask(AdapterClickHandler handler, AdapterViewNode adapterViewNode) {
+        this.handler = handler;
+        this.adapterViewNode = adapterViewNode;
     }
 
     @Override
     public void run() {
-        this.val$adapterViewNode.update();
+        this.adapterViewNode.update();
     }
 }

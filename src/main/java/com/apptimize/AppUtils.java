@@ -59,8 +59,7 @@ public class AppUtils {
         atomicReference.set(PrefStore.getInstance().getString(applicationContext, strings[0], null));
 
         if (atomicReference.get() == null) {
-            PrefStore prefStore;
-            (prefStore = PrefStore.getInstance()).runTransaction(applicationContext, new ReferenceLoader(atomicReference));
+            PrefStore.getInstance().runTransaction(applicationContext, new ReferenceLoader(atomicReference));
         }
         return (String) atomicReference.get();
     }

@@ -8,8 +8,8 @@ class ApplyChangesTask extends BaseRunnable {
 
     final ViewTracker tracker;
 
-    ApplyChangesTask(ViewTracker t, boolean immediately) {
-        tracker = t;
+    ApplyChangesTask(ViewTracker tracker, boolean immediately) {
+        this.tracker = tracker;
         applyImmediately = immediately;
     }
 
@@ -32,7 +32,7 @@ class ApplyChangesTask extends BaseRunnable {
 
     private static final String logMessage;
 
-    // Decodes the obfuscated log message.
+    // Decodes the log message.
     static {
         char[] chars = "".toCharArray();
 

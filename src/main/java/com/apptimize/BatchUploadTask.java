@@ -3,18 +3,18 @@ package com.apptimize;
 import java.net.URI;
 
 class BatchUploadTask extends BaseRunnable {
-    final int val$batchNumber;
-    final URI val$uri;
+    final int batchNumber;
+    final URI uri;
     final EventBatchQueue uploader;
 
-    BatchUploadTask(EventBatchQueue batchUploader, URI uri, int i) {
-        this.uploader = batchUploader;
-        this.val$uri = uri;
-        this.val$batchNumber = i;
+    BatchUploadTask(EventBatchQueue uploader, URI uri, int batchNumber) {
+        this.uploader = uploader;
+        this.uri = uri;
+        this.batchNumber = batchNumber;
     }
 
     @Override
     public void run() {
-        this.uploader.upload(this.val$uri, this.val$batchNumber);
+        this.uploader.upload(this.uri, this.batchNumber);
     }
 }

@@ -10,21 +10,21 @@ class BooleanPrefReader extends BaseRunnable {
   final String key;
   final boolean defValue;
   final AtomicReference value;
-  final PrefStore outer;
+  final PrefStore prefStore;
 
   @Override
   public void run() {
     final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskReads();
     try {
-      this.value.set(this.outer.getPreferences(this.appContext).getBoolean(this.key, this.defValue));
+      this.value.set(this.prefStore.getPreferences(this.appContext).getBoolean(this.key, this.defValue));
     }
     finally {
       StrictMode.setThreadPolicy(threadPolicy);
     }
   }
 
-  BooleanPrefReader(final PrefStore outer, final AtomicReference value, final Context appContext, final String key, final boolean defValue) {
-    this.outer = outer;
+  BooleanPrefReader(final PrefStore prefStore, final AtomicReference value, final Context appContext, final String key, final boolean defValue) {
+    this.prefStore = prefStore;
     this.value = value;
     this.appContext = appContext;
     this.key = key;

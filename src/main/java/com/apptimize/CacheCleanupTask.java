@@ -13,8 +13,8 @@ class CacheCleanupTask extends BaseRunnable {
 
     final Set neededUris;
 
-    CacheCleanupTask(EventBatchQueue u, Set uris) {
-        uploader = u;
+    CacheCleanupTask(EventBatchQueue uploader, Set uris) {
+        this.uploader = uploader;
         neededUris = uris;
     }
 

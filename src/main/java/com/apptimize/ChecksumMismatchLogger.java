@@ -5,8 +5,8 @@ class ChecksumMismatchLogger extends BaseRunnable {
     final ChecksumMismatchTask task;
     private static final String messageFormat = "";
 
-    ChecksumMismatchLogger(ChecksumMismatchTask t) {
-        task = t;
+    ChecksumMismatchLogger(ChecksumMismatchTask task) {
+        this.task = task;
     }
 
     @Override

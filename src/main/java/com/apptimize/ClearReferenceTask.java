@@ -4,8 +4,8 @@ class ClearReferenceTask extends BaseRunnable {
 
     final ReferenceHolder holder;
 
-    ClearReferenceTask(ReferenceHolder l) {
-        holder = l;
+    ClearReferenceTask(ReferenceHolder holder) {
+        this.holder = holder;
     }
 
     @Override

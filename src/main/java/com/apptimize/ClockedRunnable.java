@@ -8,8 +8,8 @@ class ClockedRunnable extends BaseRunnable {
 
     final BaseRunnable runnable;
 
-    ClockedRunnable(ClockSnapshot c, ApptimizeClock clock, BaseRunnable task) {
-        snapshot = c;
+    ClockedRunnable(ClockSnapshot snapshot, ApptimizeClock clock, BaseRunnable task) {
+        this.snapshot = snapshot;
         apptimizeClock = clock;
         runnable = task;
     }

@@ -24,7 +24,7 @@ abstract class ConfigConstants {
         return "'" + name + "'";
     }
 
-    static ConfigConstants fromJson(JSONObject json, AppContext config) throws JSONException {
+    static ConfigConstants fromJson(JSONObject json, AppContext appContext) throws JSONException {
         String kind = json.optString(KIND);
         if (GROUP_KIND.equals(kind)) {
             return GroupVariable.fromJson(json);

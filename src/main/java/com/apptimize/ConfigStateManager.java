@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ConfigStateManager implements LifecycleCallbacks {
     static final String logTag = ConfigStateManager.class.getSimpleName();
 
-    private final AppContext config;
+    private final AppContext appContext;
     // Final fields ensure safe publication to other threads without synchronization.
     private final StateStore initialState;
     private final StateStore defaultState;
@@ -57,7 +57,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
         this.namespace = userId;
 
         this.clientId = appVersion;
-        this.config = context;
+        this.appContext = context;
         this.timeSource = timeSource;
 
         setSessionToken(initialSessionToken);
@@ -84,7 +84,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
 
     @Override
     public synchronized long getSequenceNumber() {
-        if (!config.getWorker().isActive()) {
+        if (!appContext.getWorker().isActive()) {
             return 0;
         }
 
@@ -124,7 +124,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
             applyRequest(data, extra, extra2, false, snapshot, ids, forceUpdate, values, continuation);
         } else {
             ExperimentState current = new ExperimentState(clientId,
-                    extra, extra2, this.config.getPlatform().getDeviceId(), this.config.getPlatform().getAppKey(), data,
+                    extra, extra2, this.appContext.getPlatform().getDeviceId(), this.appContext.getPlatform().getAppKey(), data,
                     ids, ConditionValidator.currentTimestamp(), false);
             initialState.store(current);
             continuation.proceed();
@@ -174,7 +174,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
 
 
     void trackUsage() {
-        if (!this.config.getSettings().isUsageTrackingEnabled() || !hasCustomState()) {
+        if (!this.appContext.getSettings().isUsageTrackingEnabled() || !hasCustomState()) {
             return;
         }
         StateStore target = currentState.get();
@@ -213,7 +213,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
         final StateStore store = currentState.get();
         ExperimentState before = store.getState();
         final ExperimentState current = new ExperimentState(clientId,
-                extra, extra2, this.config.getPlatform().getDeviceId(), this.config.getPlatform().getAppKey(), data,
+                extra, extra2, this.appContext.getPlatform().getDeviceId(), this.appContext.getPlatform().getAppKey(), data,
                 ids, ConditionValidator.currentTimestamp(), true);
 
         if (updatePayload || needsUpdate(before, current)) {
@@ -239,7 +239,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
         for (Map.Entry<String, Map<Object, Object>> entry : original.entrySet()) {
             try {
                 JSONObject js = JsonUtils.toJsonObject(entry.getValue());
-                VariableValue val = (VariableValue) ConfigConstants.fromJson(js, this.config);
+                VariableValue val = (VariableValue) ConfigConstants.fromJson(js, this.appContext);
                 copy.put(entry.getKey(), val);
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
@@ -260,7 +260,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
 
         try {
             JSONObject js = JsonUtils.toJsonObject(experimentsWrapper);
-            ExperimentState initial = ExperimentState.parse(js, this.config);
+            ExperimentState initial = ExperimentState.parse(js, this.appContext);
 
             // convert each active and pending variable back from its map form
             Map<String, VariableValue> activeMap = deserializeMap(activeWrapper);
@@ -286,10 +286,10 @@ public class ConfigStateManager implements LifecycleCallbacks {
             dispatchChange(old, newResult, ChangeKind.RESTORED);
         } catch (JSONException e) {
             Log2.error(logTag, messages[1], e);
-            config.getErrorReporter().report(ReportKind.STATE_ERROR, e);
+            appContext.getErrorReporter().report(ReportKind.STATE_ERROR, e);
         } catch (ConfigException e) {
             Log2.error(logTag, messages[0], e);
-            config.getErrorReporter().report(ReportKind.STATE_ERROR, e);
+            appContext.getErrorReporter().report(ReportKind.STATE_ERROR, e);
         }
     }
 
@@ -330,7 +330,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
                     pending, JsonUtils.toList(ExperimentInfo.toJsonArray(experiments)));
         } catch (JSONException e) {
             Log2.error(logTag, messages[4], e);
-            config.getErrorReporter().report(ReportKind.STATE_ERROR, e);
+            appContext.getErrorReporter().report(ReportKind.STATE_ERROR, e);
         }
     }
 
@@ -351,11 +351,11 @@ public class ConfigStateManager implements LifecycleCallbacks {
         ValueCollector collector = ValueCollector.create();
         boolean hoisted = !allMatch(data.getTargetingConditions(), converted);
         if (ids.isEmpty() || forceUpdate) {
-            buildSimplePipeline(data, pendingVars, participations, activeExperiments, converted, config);
+            buildSimplePipeline(data, pendingVars, participations, activeExperiments, converted, appContext);
         }
         Set<String> allKeys = collectKeys(data, ids, converted);
         buildPipeline(data, currentValues, usedValues, activeVars, active, participations, activeExperiments,
-                collector, ids, converted, namespace, sessionToken.get(), config);
+                collector, ids, converted, namespace, sessionToken.get(), appContext);
         for (ExperimentRule rule : data.getRules()) {
             boolean active1 = match(rule.getAnyConditions(), converted);
             boolean active2 = !active1 && allMatch(rule.getAllConditions(), converted) && !hoisted;
@@ -426,10 +426,10 @@ public class ConfigStateManager implements LifecycleCallbacks {
             EvaluationContext values,
             String userId,
             String sessionToken,
-            AppContext config) {
+            AppContext appContext) {
         PipelineContext ctx = new PipelineContext(
                 currentValues, usedValues, activeIds,
-                activeVars, participations, currentExperiments, config
+                activeVars, participations, currentExperiments, appContext
         );
 
         ResultSink output = new ResultSink();
@@ -465,10 +465,10 @@ public class ConfigStateManager implements LifecycleCallbacks {
             Map<String, Long> participations,
             List<ExperimentInfo> activeExperiments,
             EvaluationContext values,
-            AppContext config) {
+            AppContext appContext) {
 
         SimplePipelineContext ctx = new SimplePipelineContext(
-                pendingVars, participations, activeExperiments, config
+                pendingVars, participations, activeExperiments, appContext
         );
 
         ListSink sink = new ListSink();
@@ -508,18 +508,18 @@ public class ConfigStateManager implements LifecycleCallbacks {
     }
 
     private void publishUpdate(ConfigSnapshot snapshot) {
-        config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigStateManager.this, snapshot));
+        appContext.getPlatform().execute(ExecutorType.LISTENERS, new ResultsBatch(ConfigStateManager.this, snapshot));
         if (remoteHandler != null && remoteHandler.isActive()) {
             remoteHandler.record(messages[5], getSequenceNumber());
         }
     }
 
     private void scheduleRefresh() {
-        config.getPlatform().execute(ExecutorType.LISTENERS, new ResultsRefreshTask(this));
+        appContext.getPlatform().execute(ExecutorType.LISTENERS, new ResultsRefreshTask(this));
     }
 
     private void dispatchChange(FetchResult oldConfig, FetchResult newConfig, ChangeKind eventType) {
-        config.getPlatform().execute(ExecutorType.LISTENERS, new ChangeDispatchTask(this, oldConfig, newConfig, eventType));
+        appContext.getPlatform().execute(ExecutorType.LISTENERS, new ChangeDispatchTask(this, oldConfig, newConfig, eventType));
     }
 
     final boolean hasCustomState() {

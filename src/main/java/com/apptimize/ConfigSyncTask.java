@@ -4,17 +4,17 @@ class ConfigSyncTask extends BaseRunnable {
 
     final ConfigManager manager;
 
-    final AppContext env;
+    final AppContext appContext;
     private static final String logMessage = "";
 
-    ConfigSyncTask(ConfigManager cm, AppContext c) {
-        manager = cm;
-        env = c;
+    ConfigSyncTask(ConfigManager manager, AppContext appContext) {
+        this.manager = manager;
+        this.appContext = appContext;
     }
 
     @Override
     public void run() {
-        NetworkStatus status = env.getNetworkStatus();
+        NetworkStatus status = appContext.getNetworkStatus();
         if (status.isConnected() == false) return;
 
         manager.updateConfigKeys(ConfigKeys.IN_PROGRESS,

@@ -56,21 +56,21 @@ class ConnectionTask extends BaseRunnable {
                 this.service.connect();
             } catch (ConnectException e) {
                 this.service.listener.onError(0, offsetStrings[5]);
-            } catch (SocketException e2) {
-                Log2.warn(ConnectionService.TAG, offsetStrings[2], e2);
+            } catch (SocketException e) {
+                Log2.warn(ConnectionService.TAG, offsetStrings[2], e);
                 this.service.listener.onError(0, offsetStrings[1]);
-            } catch (EOFException e3) {
+            } catch (EOFException e) {
                 Log2.debug(ConnectionService.TAG, offsetStrings[8]);
                 this.service.listener.onError(0, offsetStrings[4]);
-            } catch (SSLException e4) {
-                Log2.warn(ConnectionService.TAG, offsetStrings[0], e4);
+            } catch (SSLException e) {
+                Log2.warn(ConnectionService.TAG, offsetStrings[0], e);
                 this.service.listener.onError(0, offsetStrings[3]);
-            } catch (Exception e5) {
-                Log2.warn(ConnectionService.TAG, offsetStrings[7], e5);
-                this.service.listener.onError(e5);
+            } catch (Exception e) {
+                Log2.warn(ConnectionService.TAG, offsetStrings[7], e);
+                this.service.listener.onError(e);
             }
-        } catch (RuntimeException e6) {
-            Log2.error(ConnectionService.TAG, offsetStrings[6], e6);
+        } catch (RuntimeException e) {
+            Log2.error(ConnectionService.TAG, offsetStrings[6], e);
         }
     }
 }
