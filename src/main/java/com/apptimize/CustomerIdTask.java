@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class CustomerIdTask extends BaseRunnable {
-    final CustomerIdRunnable outer;
+    final CustomerIdRunnable runnable;
 
-    CustomerIdTask(CustomerIdRunnable outer) {
-        this.outer = outer;
+    CustomerIdTask(CustomerIdRunnable runnable) {
+        this.runnable = runnable;
     }
 
     @Override
     public void run() {
         SdkInitializer initializer = Apptimize.initializer;
         if (initializer != null) {
-            initializer.setCustomerUserId(outer.customerUserId);
+            initializer.setCustomerUserId(runnable.customerUserId);
         }
     }
 }

@@ -18,12 +18,12 @@ class DatePreferenceReader extends BaseRunnable {
 
     final Date defValue;
 
-    DatePreferenceReader(PrefStore store, Context ac, String k, AtomicReference vr, Date d) {
+    DatePreferenceReader(PrefStore store, Context context, String name, AtomicReference result, Date fallback) {
         prefStore = store;
-        appContext = ac;
-        key = k;
-        value = vr;
-        defValue = d;
+        appContext = context;
+        key = name;
+        value = result;
+        defValue = fallback;
     }
 
     @Override

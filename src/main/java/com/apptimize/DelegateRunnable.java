@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class DelegateRunnable extends BaseRunnable {
-  final DelayedAction outer;
+  final DelayedAction action;
 
   @Override
   public void run() {
-    this.outer.perform();
+    this.action.perform();
   }
 
-  DelegateRunnable(final DelayedAction outer) {
-    this.outer = outer;
+  DelegateRunnable(final DelayedAction action) {
+    this.action = action;
   }
 }

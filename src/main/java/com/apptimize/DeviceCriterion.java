@@ -11,14 +11,14 @@ class DeviceCriterion extends Criterion
     }
 
     @Override
-    public Object getValue(EvaluationContext c) {
-        return c.getAttributes().get(key);
+    public Object getValue(EvaluationContext evaluationContext) {
+        return evaluationContext.getAttributes().get(key);
     }
 
     @Override
-    public void writeTo(JSONObject obj) throws JSONException
+    public void writeTo(JSONObject json) throws JSONException
     {
-        obj.put(strings[2], key);
+        json.put(strings[2], key);
     }
 
     @Override
@@ -31,7 +31,7 @@ class DeviceCriterion extends Criterion
 
     private static final String[] strings;
 
-    // Decodes the obfuscated string table
+    // Decodes the hidden string table
     static {
         String[] encoded = { "", "", "" };
         strings = new String[encoded.length];

@@ -2,14 +2,14 @@ package com.apptimize;
 
 class DiskCacheFlushTask extends BaseRunnable {
 
-    final EventBatchQueue uploader;
+    final EventBatchQueue cache;
 
-    DiskCacheFlushTask(EventBatchQueue u) {
-        uploader = u;
+    DiskCacheFlushTask(EventBatchQueue assetCache) {
+        cache = assetCache;
     }
 
     @Override
     public void run() {
-        uploader.flushCache();
+        cache.flushCache();
     }
 }

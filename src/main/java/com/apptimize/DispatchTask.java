@@ -4,8 +4,8 @@ class DispatchTask extends BaseRunnable {
 
     final SettingsStore store;
 
-    DispatchTask(SettingsStore o) {
-        store = o;
+    DispatchTask(SettingsStore settingsStore) {
+        store = settingsStore;
     }
 
     @Override

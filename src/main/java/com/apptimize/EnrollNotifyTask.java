@@ -8,10 +8,10 @@ class EnrollNotifyTask extends BaseRunnable {
 
     final Apptimize.OnTestEnrollmentChangedListener listener;
 
-    EnrollNotifyTask(ExperimentController m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v) {
-        manager = m;
-        listener = l;
-        variant = v;
+    EnrollNotifyTask(ExperimentController controller, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, ExperimentRecord record) {
+        manager = controller;
+        listener = enrollmentListener;
+        variant = record;
     }
 
     @Override

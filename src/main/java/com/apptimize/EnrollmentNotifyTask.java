@@ -9,10 +9,10 @@ class EnrollmentNotifyTask extends BaseRunnable {
     final ApptimizeTestInfo testInfo;
     private static final String traceMessage = "";
 
-    EnrollmentNotifyTask(ExperimentController em, Apptimize.OnTestEnrollmentChangedListener oe, ApptimizeTestInfo ti) {
-        manager = em;
-        listener = oe;
-        testInfo = ti;
+    EnrollmentNotifyTask(ExperimentController controller, Apptimize.OnTestEnrollmentChangedListener enrollmentListener, ApptimizeTestInfo info) {
+        manager = controller;
+        listener = enrollmentListener;
+        testInfo = info;
     }
 
     @Override

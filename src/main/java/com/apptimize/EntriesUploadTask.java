@@ -11,8 +11,8 @@ class EntriesUploadTask extends BaseRunnable {
 
     final HttpURLConnection httpURLConnection;
 
-    EntriesUploadTask(EventUploadQueue q, List entries, HttpURLConnection conn) {
-        queue = q;
+    EntriesUploadTask(EventUploadQueue uploadQueue, List entries, HttpURLConnection conn) {
+        queue = uploadQueue;
         postedEntries = entries;
         httpURLConnection = conn;
     }

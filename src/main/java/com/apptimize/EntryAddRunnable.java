@@ -4,14 +4,14 @@ class EntryAddRunnable extends BaseRunnable
 {
     private static final String key;
     final EventBuilder<?, ?> entryToAdd;
-    final UploadPolicy entryStoreFlushing;
+    final UploadPolicy policy;
     final EventUploadQueue queue;
 
     static {
         key = decode("");
     }
 
-    // XOR-decodes an obfuscated string literal
+    // XOR-decodes a hidden string literal
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
         int index = 0;
@@ -40,21 +40,21 @@ class EntryAddRunnable extends BaseRunnable
         return new String(chars).intern();
     }
     
-    EntryAddRunnable(final EventUploadQueue queue, final EventBuilder<?, ?> entryToAdd, final UploadPolicy entryStoreFlushing) {
+    EntryAddRunnable(final EventUploadQueue queue, final EventBuilder<?, ?> entryToAdd, final UploadPolicy policy) {
         this.queue = queue;
         this.entryToAdd = entryToAdd;
-        this.entryStoreFlushing = entryStoreFlushing;
+        this.policy = policy;
     }
     
     @Override
     public void run() {
         if (this.queue.tracker.env.getState().isReady()) {
             EventUploadQueue.callEnsureHandlerThread(this.queue);
-            EventUploadQueue.callRecordEvent(this.queue, this.entryToAdd, this.entryStoreFlushing);
+            EventUploadQueue.callRecordEvent(this.queue, this.entryToAdd, this.policy);
             if (RuntimeFlags.level == 0) {
                 return;
             }
         }
-        this.queue.tracker.deferredCalls.defer(EntryAddRunnable.key, this.entryToAdd, this.entryStoreFlushing);
+        this.queue.tracker.deferredCalls.defer(EntryAddRunnable.key, this.entryToAdd, this.policy);
     }
 }

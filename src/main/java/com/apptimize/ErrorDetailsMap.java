@@ -5,7 +5,7 @@ import java.util.HashMap;
 class ErrorDetailsMap extends HashMap<String, Object> {
     private static final String[] KEYS;
 
-    // Decodes the obfuscated map keys
+    // Decodes the hidden map keys
     static {
         String[] decoded = new String[2];
         String[] target = decoded;

@@ -6,11 +6,11 @@ import org.json.JSONException;
 
 class ErrorReportTask extends HashMap<String, Object> {
     private final SettingsStore settingsStore;
-    private final ServiceHolder valueInfo;
+    private final ServiceHolder serviceHolder;
     private final JSONException exception;
     private static final String[] strings;
 
-    // Decodes the obfuscated string table
+    // Decodes the hidden string table
     static {
         String[] encoded = { "", "" };
         strings = new String[encoded.length];
@@ -41,12 +41,12 @@ class ErrorReportTask extends HashMap<String, Object> {
         }
     }
 
-    ErrorReportTask(SettingsStore settingsStore, ServiceHolder valueInfo, JSONException exception) {
+    ErrorReportTask(SettingsStore settingsStore, ServiceHolder serviceHolder, JSONException exception) {
         this.settingsStore = settingsStore;
-        this.valueInfo = valueInfo;
+        this.serviceHolder = serviceHolder;
         this.exception = exception;
 
-        put(strings[1], valueInfo.service.getClass().getName());
+        put(strings[1], serviceHolder.service.getClass().getName());
         put(strings[0], exception.getMessage());
     }
 }

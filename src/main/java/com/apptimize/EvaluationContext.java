@@ -23,8 +23,8 @@ final class EvaluationContext {
         this.version = version;
     }
 
-    EvaluationContext withRecords(Map<String, Boolean> records) {
-        return new EvaluationContext(attributeProvider, attributes, metadata, records, groups, configuration, version);
+    EvaluationContext withRecords(Map<String, Boolean> flags) {
+        return new EvaluationContext(attributeProvider, attributes, metadata, flags, groups, configuration, version);
     }
 
     EvaluationContext withGroups(Map<String, Set<String>> newGroups) {

@@ -222,9 +222,9 @@ public class EventReporter
 
     public void handleCommand(JSONObject command, AppContext connectionConfig)
     {
-        final String command2 = command.optString(STRINGS[50]);
+        final String type = command.optString(STRINGS[50]);
 
-        if (command2 == null)
+        if (type == null)
         {
             Log2.warn(TAG, STRINGS[59]);
             transport.disconnect();
@@ -233,7 +233,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[45]))
+        if (type.equals(STRINGS[45]))
         {
             config.clearLocalExperiments();
             if (this.handler == null)
@@ -246,7 +246,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[48]))
+        if (type.equals(STRINGS[48]))
         {
             logMessage(command);
             if (guardCount == 0)
@@ -254,7 +254,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[61]))
+        if (type.equals(STRINGS[61]))
         {
             rejectOperation(command);
             if (guardCount == 0)
@@ -262,7 +262,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[55]))
+        if (type.equals(STRINGS[55]))
         {
             reset();
             if (guardCount == 0)
@@ -270,11 +270,11 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[47]))
+        if (type.equals(STRINGS[47]))
         {
             return;
         }
-        if (command2.equals(STRINGS[60]))
+        if (type.equals(STRINGS[60]))
         {
             sessionState.reload();
             if (guardCount == 0)
@@ -282,7 +282,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[62]))
+        if (type.equals(STRINGS[62]))
         {
             if (this.handler == null)
             {
@@ -298,7 +298,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[39]))
+        if (type.equals(STRINGS[39]))
         {
             if (this.handler == null)
             {
@@ -314,7 +314,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[43]))
+        if (type.equals(STRINGS[43]))
         {
             if (this.handler == null)
             {
@@ -330,7 +330,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[41]))
+        if (type.equals(STRINGS[41]))
         {
             if (this.handler == null)
             {
@@ -346,7 +346,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[49]))
+        if (type.equals(STRINGS[49]))
         {
             if (this.handler == null)
             {
@@ -363,7 +363,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[64]))
+        if (type.equals(STRINGS[64]))
         {
             setSuspended(true);
             UserInputControl.enableUserInput();
@@ -373,7 +373,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[40]))
+        if (type.equals(STRINGS[40]))
         {
             if (this.handler == null)
             {
@@ -389,7 +389,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[44]))
+        if (type.equals(STRINGS[44]))
         {
             try
             {
@@ -418,7 +418,7 @@ public class EventReporter
                 }
             }
         }
-        if (command2.equals(STRINGS[34]))
+        if (type.equals(STRINGS[34]))
         {
             sendKeys();
             if (guardCount == 0)
@@ -426,7 +426,7 @@ public class EventReporter
                 return;
             }
         }
-        if (command2.equals(STRINGS[35]))
+        if (type.equals(STRINGS[35]))
         {
             if (command.optInt(STRINGS[65]) == 8)
             {

@@ -203,8 +203,8 @@ class EventUploadQueue implements EventQueue {
     }
 
     @Override
-    public void setUserId(final String s) {
-        this.tracker.executor.post(new UserIdRunnable(this, s));
+    public void setUserId(final String userId) {
+        this.tracker.executor.post(new UserIdRunnable(this, userId));
     }
 
     @Override
@@ -329,8 +329,8 @@ class EventUploadQueue implements EventQueue {
 
     // Caps stored events at 1000 and records a single overflow event once the cap is hit.
     private boolean canSendBatch(final int n) {
-        final int n2 = this.pendingCount + this.deferredEvents.size();
-        if (!this.overflowed && n2 + n <= 1000) {
+        final int stored = this.pendingCount + this.deferredEvents.size();
+        if (!this.overflowed && stored + n <= 1000) {
             return true;
         }
         if (this.overflowed) {
@@ -338,7 +338,7 @@ class EventUploadQueue implements EventQueue {
         }
         final OverflowRecordBuilder overflowRecord = OverflowRecord.builder();
         EventTracker.initEvent(this.tracker, overflowRecord);
-        overflowRecord.setCount(n2);
+        overflowRecord.setCount(stored);
         this.dispatchEvent(overflowRecord);
         this.overflowed = true;
         return false;
@@ -445,8 +445,8 @@ class EventUploadQueue implements EventQueue {
                     serverTime = new SimpleDateFormat(strings[6]).parse(headerField).getTime();
                     break readServerTime;
                 }
-                catch (ParseException ex2) {
-                    Log2.warn(EventTracker.TAG, strings[5] + headerField, ex2);
+                catch (ParseException ex) {
+                    Log2.warn(EventTracker.TAG, strings[5] + headerField, ex);
                     if (SerializableEvent.counter == 0) {
                         break readServerTime;
                     }

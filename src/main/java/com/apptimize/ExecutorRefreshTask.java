@@ -4,8 +4,8 @@ class ExecutorRefreshTask extends BaseRunnable {
 
     final MainThreadExecutor executor;
 
-    ExecutorRefreshTask(MainThreadExecutor ex) {
-        executor = ex;
+    ExecutorRefreshTask(MainThreadExecutor executor) {
+        this.executor = executor;
     }
 
     @Override

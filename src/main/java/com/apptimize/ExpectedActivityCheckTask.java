@@ -8,8 +8,8 @@ class ExpectedActivityCheckTask extends BaseRunnable {
 
     final ActivityScheduler scheduler;
 
-    ExpectedActivityCheckTask(ActivityScheduler s, Activity activity) {
-        scheduler = s;
+    ExpectedActivityCheckTask(ActivityScheduler activityScheduler, Activity activity) {
+        scheduler = activityScheduler;
         expectedActivity = activity;
     }
 

@@ -400,9 +400,9 @@ public class ExperimentController implements LifecycleCallbacks {
         Map<String, Object> attributes;
         try {
             attributes = attributeProvider.getAttributes();
-        } catch (RuntimeException t) {
+        } catch (RuntimeException e) {
             // the attribute provider is app code; a failure there must not crash the SDK
-            Log2.warn(TAG, strings[30], t);
+            Log2.warn(TAG, strings[30], e);
             attributes = new HashMap<>();
         }
 
@@ -424,14 +424,14 @@ public class ExperimentController implements LifecycleCallbacks {
         initialized = true;
         Log2.info(TAG, strings[68]);
         clearCaches();
-        final CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener> sl = new CopyOnWriteArrayList<>(this.experimentsProcessedListeners);
+        final CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener> listeners = new CopyOnWriteArrayList<>(this.experimentsProcessedListeners);
 
-        MainThreadExecutor.post(new ListenersNotifyRunnable(this, sl));
+        MainThreadExecutor.post(new ListenersNotifyRunnable(this, listeners));
     }
 
-    void dispatchExperimentsProcessed(final List<Apptimize.OnExperimentsProcessedListener> sl) {
+    void dispatchExperimentsProcessed(final List<Apptimize.OnExperimentsProcessedListener> listeners) {
         Log2.info(TAG, strings[31]);
-        AppUtils.dispatch(new ProcessedNotifyTask(this, sl));
+        AppUtils.dispatch(new ProcessedNotifyTask(this, listeners));
     }
 
     public void onConfigKeysUpdated(EnumSet<ConfigKeys> updatedValues) {
@@ -668,25 +668,25 @@ public class ExperimentController implements LifecycleCallbacks {
         if(stopped.get()) {
             return null;
         }
-        Long cbResultID = null;
+        Long codeBlockId = null;
         try {
             synchronized (this) {
                 FetchResult result = getFetchResult();
                 if (result != null) {
-                    cbResultID = result.getCodeBlockIds().get(name);
-                    VariableValue vv = result.getActiveVariables().get(name);
-                    if (vv != null) {
-                        return vv;
+                    codeBlockId = result.getCodeBlockIds().get(name);
+                    VariableValue variable = result.getActiveVariables().get(name);
+                    if (variable != null) {
+                        return variable;
                     }
-                    vv = result.getLocalVariables().get(name);
-                    if (vv != null) {
-                        if (vv instanceof FlagVariable) {
+                    variable = result.getLocalVariables().get(name);
+                    if (variable != null) {
+                        if (variable instanceof FlagVariable) {
                             Log2.info(TAG, strings[2] + ConfigConstants.formatName(name) + strings[3]);
                         } else {
                             Log2.info(TAG, strings[1] + ConfigConstants.formatName(name) + strings[0]);
                         }
                     }
-                    return vv;
+                    return variable;
                 } else {
                     // if things failed to load, do nothing
                     return null;
@@ -694,8 +694,8 @@ public class ExperimentController implements LifecycleCallbacks {
             }
         } finally {
             // Report the use of the code block this variable belongs to
-            if (cbResultID != null) {
-                notifyCodeBlockUsed(cbResultID);
+            if (codeBlockId != null) {
+                notifyCodeBlockUsed(codeBlockId);
             }
         }
     }
@@ -713,31 +713,31 @@ public class ExperimentController implements LifecycleCallbacks {
     }
 
     private void onExperimentRun(final Long cid, final boolean beingRun) {
-        final Apptimize.OnExperimentRunListener drl = experimentRunListener.get();
-        final Apptimize.OnTestRunListener erl = testRunListener.get();
+        final Apptimize.OnExperimentRunListener experimentListener = experimentRunListener.get();
+        final Apptimize.OnTestRunListener testListener = testRunListener.get();
 
-        MainThreadExecutor.post(new ExperimentRunNotifyTask(this, drl, erl, cid, beingRun));
+        MainThreadExecutor.post(new ExperimentRunNotifyTask(this, experimentListener, testListener, cid, beingRun));
     }
 
-    void dispatchExperimentRun(final Apptimize.OnExperimentRunListener drl, final Apptimize.OnTestRunListener erl, final Long cid, final boolean beingRun) {
+    void dispatchExperimentRun(final Apptimize.OnExperimentRunListener experimentListener, final Apptimize.OnTestRunListener testListener, final Long cid, final boolean beingRun) {
         ExperimentRecord record = null;
-        ApptimizeTestInfo erd = null;
+        ApptimizeTestInfo testInfo = null;
         synchronized (this) {
-            FetchResult fr = getFetchResult();
-            if (fr == null) return;
-            final ExperimentPayload payload = fr.getState().getPayload();
+            FetchResult result = getFetchResult();
+            if (result == null) return;
+            final ExperimentPayload payload = result.getState().getPayload();
             if(payload instanceof ExperimentData) {
                 final ExperimentData data = (ExperimentData) payload;
                 record = data.findRecord(cid);
                 if (record != null) {
-                    erd = createTestInfo(record);
+                    testInfo = createTestInfo(record);
                     if (beingRun) {
                         if(trackEnrollments) {
                             updateFilters(record);
                         }
                         Set logs = new HashSet<>();
-                        logs.add(ExposureLogger.createExposure(erd, false));
-                        logs.add(ExposureLogger.createExposure(erd, true));
+                        logs.add(ExposureLogger.createExposure(testInfo, false));
+                        logs.add(ExposureLogger.createExposure(testInfo, true));
                         exposureLogger.logExposures(logs);
                     }
                 }
@@ -748,19 +748,19 @@ public class ExperimentController implements LifecycleCallbacks {
         }
         if (record != null) {
             String logMessage = strings[74] + beingRun + strings[72];
-            if (drl != null) {
+            if (experimentListener != null) {
                 logMessage = logMessage + strings[73];
             } else {
                 logMessage = logMessage + strings[75];
             }
             logMessage = logMessage + " " + record.getId() + "" + record.getTestName() + "" + record.getVariantName();
             ApptimizeRuntime.log(logMessage);
-            if(drl != null) {
-                AppUtils.dispatch(new ExperimentRunTask(this, drl, record, beingRun));
+            if(experimentListener != null) {
+                AppUtils.dispatch(new ExperimentRunTask(this, experimentListener, record, beingRun));
             }
         }
-        if(erd != null && erl != null) {
-            AppUtils.dispatch(new TestRunTask(this, erl, erd, beingRun));
+        if(testInfo != null && testListener != null) {
+            AppUtils.dispatch(new TestRunTask(this, testListener, testInfo, beingRun));
         }
     }
 
