@@ -23,8 +23,8 @@ public class TagManager implements LifecycleCallbacks {
     final ExecutorService executor;
 
     final ApptimizeClock clock;
-    private final AppContext config;
-    private final SettingsStore broadcaster;
+    private final AppContext appContext;
+    private final SettingsStore settingsStore;
     private RemoteLogger reporter;
 
     Map<String, Set<String>> tags = Collections.emptyMap();
@@ -67,18 +67,18 @@ public class TagManager implements LifecycleCallbacks {
         return new String(chars).intern();
     }
 
-    public TagManager(SnapshotProvider userStorage, AppContext config, Settings settings, ApptimizeClock clock, ExecutorService executor) {
-        this.broadcaster = new SettingsStore(this, userStorage, config);
+    public TagManager(SnapshotProvider userStorage, AppContext appContext, Settings settings, ApptimizeClock clock, ExecutorService executor) {
+        this.settingsStore = new SettingsStore(this, userStorage, appContext);
         this.settings = settings;
         this.listener = new UrlLoader(this, null);
-        this.config = config;
+        this.appContext = appContext;
         this.executor = executor;
         this.clock = clock;
 
-        broadcaster.register(SettingsStore.objectSetting, new TagSettingObserver(this));
+        settingsStore.register(SettingsStore.objectSetting, new TagSettingObserver(this));
 
         try {
-            this.reporter = new MapMethodScheduler(this).register(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(config.getWorker());
+            this.reporter = new MapMethodScheduler(this).register(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.warn(TAG, STRINGS[1], e);
         }
@@ -88,19 +88,19 @@ public class TagManager implements LifecycleCallbacks {
 
     @Override
     public synchronized long getSequenceNumber() {
-        return !this.config.getWorker().isActive() ? 0L : SizeEstimator.estimate(tags);
+        return !this.appContext.getWorker().isActive() ? 0L : SizeEstimator.estimate(tags);
     }
 
     @Override
     public synchronized void start()
     {
-        broadcaster.load();
+        settingsStore.load();
     }
 
     @Override
     public void pause()
     {
-        broadcaster.flush();
+        settingsStore.flush();
     }
 
     @Override
@@ -141,12 +141,12 @@ public class TagManager implements LifecycleCallbacks {
     }
 
     static Set<String> evaluate(ExperimentData groups, EvaluationContext context) {
-        Interpreter interpreterContext = new Interpreter(context);
+        Interpreter interpreter = new Interpreter(context);
 
-        if (groups.accept(new AcceptAllFilter(interpreterContext))) {
+        if (groups.accept(new AcceptAllFilter(interpreter))) {
             throw new ConfigException(STRINGS[3]);
         } else {
-            return Interpreter.resultsOf(interpreterContext);
+            return Interpreter.resultsOf(interpreter);
         }
     }
 

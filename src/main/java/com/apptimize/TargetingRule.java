@@ -211,11 +211,11 @@ public class TargetingRule {
                 if (data.isNull(strings[35])) {
                     value = null;
                 } else {
-                    Object obj = data.get(strings[29]);
-                    if (!(obj instanceof String) && !(obj instanceof Number)) {
-                        obj = null;
+                    Object raw = data.get(strings[29]);
+                    if (!(raw instanceof String) && !(raw instanceof Number)) {
+                        raw = null;
                     }
-                    value = obj;
+                    value = raw;
                 }
             } else {
                 Log2.warn(logTag, strings[32]);
@@ -764,11 +764,11 @@ public class TargetingRule {
                 Log2.error(logTag, strings[20]);
                 return null;
             }
-            TargetingRule riderResult = riders.get(0);
-            if (riderResult == null) {
+            TargetingRule rider = riders.get(0);
+            if (rider == null) {
                 return null;
             }
-            Boolean evaluated = riderResult.evaluate(evaluationContext);
+            Boolean evaluated = rider.evaluate(evaluationContext);
             if (evaluated == null) {
                 return null;
             }
@@ -780,11 +780,11 @@ public class TargetingRule {
                 return null;
             }
 
-            TargetingRule riderResult = riders.get(0);
-            if (riderResult == null) {
+            TargetingRule rider = riders.get(0);
+            if (rider == null) {
                 return operator == Operator.IS_UNDEFINED;
             }
-            Boolean evaluated = riderResult.evaluate(evaluationContext);
+            Boolean evaluated = rider.evaluate(evaluationContext);
             if (evaluated == null) {
                 return operator == Operator.IS_UNDEFINED;
             }

@@ -8,28 +8,28 @@ import org.json.JSONObject;
  */
 class TestKey {
     private final long id;
-    private final long startTime;
-    private final long endTime;
+    private final long cycle;
+    private final long variantId;
 
-    TestKey(long id, long startTime, long endTime) {
+    TestKey(long id, long cycle, long variantId) {
         this.id = id;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.cycle = cycle;
+        this.variantId = variantId;
     }
 
     long getStartTime() {
-        return startTime;
+        return cycle;
     }
 
     long getEndTime() {
-        return endTime;
+        return variantId;
     }
 
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("id", id);
-        json.put("cycle", startTime);
-        json.put("variantId", endTime);
+        json.put("cycle", cycle);
+        json.put("variantId", variantId);
         return json;
     }
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ThreadGuardTask extends BaseRunnable {
-    final BaseRunnable val$runnable;
+    final BaseRunnable runnable;
     final ActivityScheduler scheduler;
 
-    ThreadGuardTask(ActivityScheduler activityScheduler, BaseRunnable baseRunnable) {
-        this.scheduler = activityScheduler;
-        this.val$runnable = baseRunnable;
+    ThreadGuardTask(ActivityScheduler scheduler, BaseRunnable runnable) {
+        this.scheduler = scheduler;
+        this.runnable = runnable;
     }
 
     @Override

@@ -8,9 +8,9 @@ class ThreadStartTask extends BaseRunnable {
 
     final CountDownLatch threadConditionLatch;
 
-    ThreadStartTask(MainThreadExecutor ex, CountDownLatch l) {
-        executor = ex;
-        threadConditionLatch = l;
+    ThreadStartTask(MainThreadExecutor executor, CountDownLatch latch) {
+        this.executor = executor;
+        threadConditionLatch = latch;
     }
 
     @Override

@@ -11,10 +11,10 @@ public abstract class TimestampedValue
     private final double numericValue;
     private static final String[] strings = strings();
 
-    TimestampedValue(long paramLong, double paramDouble)
+    TimestampedValue(long timestamp, double numericValue)
     {
-        this.timestamp = paramLong;
-        this.numericValue = paramDouble;
+        this.timestamp = timestamp;
+        this.numericValue = numericValue;
     }
 
     public long getTimestamp()
@@ -22,39 +22,39 @@ public abstract class TimestampedValue
         return this.timestamp;
     }
 
-    public static TimestampedValue fromJson(JSONObject paramJSONObject, String paramString) throws JSONException
+    public static TimestampedValue fromJson(JSONObject json, String type) throws JSONException
     {
         boolean bool = debugEnabled;
-        if (paramString == null)
-            paramString = paramJSONObject.getString(strings[13]);
-        long l = paramJSONObject.getLong(strings[6]);
-        double d = paramJSONObject.getDouble(strings[16]);
-        if (strings[3].equals(paramString))
-            return new LabeledValue(l, d, paramJSONObject.getString(strings[8]));
-        if (strings[15].equals(paramString))
+        if (type == null)
+            type = json.getString(strings[13]);
+        long l = json.getLong(strings[6]);
+        double d = json.getDouble(strings[16]);
+        if (strings[3].equals(type))
+            return new LabeledValue(l, d, json.getString(strings[8]));
+        if (strings[15].equals(type))
         {
-            String str = null;
-            if (!paramJSONObject.isNull(strings[7]))
-                str = paramJSONObject.getString(strings[11]);
-            return new TaggedValue(l, d, str);
+            String tag = null;
+            if (!json.isNull(strings[7]))
+                tag = json.getString(strings[11]);
+            return new TaggedValue(l, d, tag);
         }
-        if (strings[9].equals(paramString))
+        if (strings[9].equals(type))
         {
             Integer localInteger = null;
-            if (!paramJSONObject.isNull(strings[4]))
-                localInteger = Integer.valueOf(paramJSONObject.getInt(strings[0]));
+            if (!json.isNull(strings[4]))
+                localInteger = Integer.valueOf(json.getInt(strings[0]));
             return new IntegerValue(l, d, localInteger);
         }
-        if (strings[10].equals(paramString))
+        if (strings[10].equals(type))
         {
             Double localDouble = null;
-            if (!paramJSONObject.isNull(strings[1]))
-                localDouble = Double.valueOf(paramJSONObject.getDouble(strings[12]));
+            if (!json.isNull(strings[1]))
+                localDouble = Double.valueOf(json.getDouble(strings[12]));
             return new DoubleValue(l, d, localDouble);
         }
-        if (strings[2].equals(paramString))
+        if (strings[2].equals(type))
         {
-            JSONArray localJSONArray = paramJSONObject.optJSONArray(strings[5]);
+            JSONArray localJSONArray = json.optJSONArray(strings[5]);
             ExperimentSnapshot localExperimentSnapshot = new ExperimentSnapshot(l, d, WeightedPage.fromJsonArray(localJSONArray == null ? new JSONArray() : localJSONArray));
             if (bool)
                 DebugCounter.count = 1 + DebugCounter.count;

@@ -10,11 +10,11 @@ class UnenrollNotifyTask extends BaseRunnable {
 
     final ExperimentController manager;
 
-    UnenrollNotifyTask(ExperimentController m, Apptimize.OnTestEnrollmentChangedListener l, ExperimentRecord v, Apptimize.UnenrollmentReason r) {
-        manager = m;
-        listener = l;
-        variant = v;
-        reason = r;
+    UnenrollNotifyTask(ExperimentController manager, Apptimize.OnTestEnrollmentChangedListener listener, ExperimentRecord variant, Apptimize.UnenrollmentReason reason) {
+        this.manager = manager;
+        this.listener = listener;
+        this.variant = variant;
+        this.reason = reason;
     }
 
     @Override

@@ -10,11 +10,11 @@ class UnenrolledInTestTask extends BaseRunnable {
 
     final ExperimentController manager;
 
-    UnenrolledInTestTask(ExperimentController m, Apptimize.OnTestEnrollmentChangedListener l, ApptimizeTestInfo ti, Apptimize.UnenrollmentReason r) {
-        manager = m;
-        listener = l;
-        testInfo = ti;
-        reason = r;
+    UnenrolledInTestTask(ExperimentController manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+        this.manager = manager;
+        this.listener = listener;
+        this.testInfo = testInfo;
+        this.reason = reason;
     }
 
     @Override

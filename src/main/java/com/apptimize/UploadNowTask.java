@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class UploadNowTask extends BaseRunnable {
-    final DispatchRunnable outer;
+    final DispatchRunnable dispatcher;
 
-    UploadNowTask(DispatchRunnable outer) {
-        this.outer = outer;
+    UploadNowTask(DispatchRunnable dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 class UriReportTask extends BaseRunnable {
     private static final String[] offsetStrings;
-    final URI val$uri;
+    final URI uri;
     final ReportManager reportManager;
 
     static {
@@ -20,7 +20,7 @@ class UriReportTask extends BaseRunnable {
 
     UriReportTask(ReportManager reportManager, URI uri) {
         this.reportManager = reportManager;
-        this.val$uri = uri;
+        this.uri = uri;
     }
 
     // Each character is XOR-masked with a repeating five-value key.
@@ -55,7 +55,7 @@ class UriReportTask extends BaseRunnable {
         try {
             JSONObject urlReport = new JSONObject();
             urlReport.put(offsetStrings[2], offsetStrings[3]);
-            urlReport.put(offsetStrings[0], this.val$uri.toString());
+            urlReport.put(offsetStrings[0], this.uri.toString());
             this.reportManager.sendReport(urlReport);
         } catch (JSONException e) {
             Log2.error(ReportManager.TAG, offsetStrings[1], e);

@@ -23,8 +23,8 @@ class UrlsFetchTask extends BaseRunnable {
     @Override
     public void run() {
         int flag = LoopControl.flowFlag;
-        for (Object obj : urls) {
-            String url = (String)obj;
+        for (Object item : urls) {
+            String url = (String)item;
             Log2.debug(ConfigManager.TAG, logPrefix + url);
             manager.beginRequest();
             apiClient.request(url, "", new ResponseCallback(this));

@@ -13,9 +13,9 @@ class ViewBindingTask extends BaseRunnable {
 
     final ViewTrackingNode owner;
 
-    ViewBindingTask(ViewTrackingNode node, View v) {
-        owner = node;
-        view = v;
+    ViewBindingTask(ViewTrackingNode owner, View view) {
+        this.owner = owner;
+        this.view = view;
     }
 
     @Override
@@ -71,8 +71,8 @@ class ViewBindingTask extends BaseRunnable {
                 }
             } catch (JSONException e) {
                 Log2.error(ViewTrackingNode.TAG, logMessages[0] + binding.getName(), e);
-            } catch (SdkException e1) {
-                Log2.error(ViewTrackingNode.TAG, logMessages[2] + binding.getName(), e1);
+            } catch (SdkException e) {
+                Log2.error(ViewTrackingNode.TAG, logMessages[2] + binding.getName(), e);
             } finally {
                 owner.updating = wasUpdating;
             }

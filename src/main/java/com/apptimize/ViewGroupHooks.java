@@ -11,13 +11,13 @@ public class ViewGroupHooks {
     static final String className = ViewGroupHooks.class.getSimpleName();
 
     BindingListener owner;
-    ActivityScheduler settings;
+    ActivityScheduler scheduler;
 
     private static final String[] strings = { decode(""), decode(""), decode(""), decode(""), decode("") };
 
     public ViewGroupHooks(BindingListener owner) {
         this.owner = owner;
-        settings = owner.getDispatcher();
+        scheduler = owner.getDispatcher();
 
         installHooks();
     }

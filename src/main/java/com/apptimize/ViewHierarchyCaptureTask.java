@@ -6,21 +6,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class ViewHierarchyCaptureTask extends BaseRunnable {
-    final Bitmap val$shotBitmap;
-    final JSONArray val$viewHierarchy;
+    final Bitmap bitmap;
+    final JSONArray viewHierarchy;
     final ReportManager reportManager;
 
-    ViewHierarchyCaptureTask(ReportManager reportManager, Bitmap bitmap, JSONArray jSONArray) {
+    ViewHierarchyCaptureTask(ReportManager reportManager, Bitmap bitmap, JSONArray viewHierarchy) {
         this.reportManager = reportManager;
-        this.val$shotBitmap = bitmap;
-        this.val$viewHierarchy = jSONArray;
+        this.bitmap = bitmap;
+        this.viewHierarchy = viewHierarchy;
     }
 
     @Override
     public void run() {
         try {
             int index = this.reportManager.reportIndex + 1;
-            JSONObject report = this.reportManager.buildReport(this.val$shotBitmap, this.reportManager.reportConfig, index, this.val$viewHierarchy);
+            JSONObject report = this.reportManager.buildReport(this.bitmap, this.reportManager.reportConfig, index, this.viewHierarchy);
             if (report != null) {
                 this.reportManager.sendReport(report);
                 this.reportManager.reportIndex = index;

@@ -17,23 +17,23 @@ class ViewHierarchySnapshotTask extends BaseRunnable {
 
     final ReportManager reporter;
 
-    ViewHierarchySnapshotTask(ReportManager r, JSONArray hierarchy, Activity a, Bitmap bitmap) {
-        reporter = r;
+    ViewHierarchySnapshotTask(ReportManager reporter, JSONArray hierarchy, Activity activity, Bitmap bitmap) {
+        this.reporter = reporter;
         viewHierarchy = hierarchy;
-        activity = a;
+        this.activity = activity;
         shotBitmap = bitmap;
     }
 
     @Override
     public void run() {
         try {
-            JSONObject jo = new JSONObject();
+            JSONObject report = new JSONObject();
 
-            jo.put(constants[2], constants[0]);
-            jo.put(constants[3], viewHierarchy);
-            jo.put(constants[4], reporter.sessionInfo);
+            report.put(constants[2], constants[0]);
+            report.put(constants[3], viewHierarchy);
+            report.put(constants[4], reporter.sessionInfo);
 
-            reporter.sendReport(jo);
+            reporter.sendReport(report);
         } catch (JSONException e) {
             Log2.warn(ReportManager.TAG, constants[1]);
         }

@@ -12,11 +12,11 @@ class ViewPropertySetTask extends BaseRunnable {
 
     final ViewBinding binding;
 
-    ViewPropertySetTask(ViewTrackingNode i, ViewBinding v, View u, Object t) {
-        owner = i;
-        binding = v;
-        view = u;
-        value = t;
+    ViewPropertySetTask(ViewTrackingNode owner, ViewBinding binding, View view, Object value) {
+        this.owner = owner;
+        this.binding = binding;
+        this.view = view;
+        this.value = value;
     }
 
     @Override

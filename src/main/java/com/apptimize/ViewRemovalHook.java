@@ -20,7 +20,7 @@ final class ViewRemovalHook extends MethodHook {
     public void invoke(Method method, Object target, Object[] args) {
         ViewNode node = target instanceof ViewGroup ? owner.owner.finder.find((View) target) : null;
         if (node != null) {
-            owner.settings.post(new NodeDispatchTask(this, node));
+            owner.scheduler.post(new NodeDispatchTask(this, node));
         }
     }
 }

@@ -20,7 +20,7 @@ public class ViewTracker
     public static boolean enabled;
     final ActivityScheduler handler;
     private final TrackerFinder trackerFinder;
-    private ViewBindingRegistry jsonSerializer;
+    private ViewBindingRegistry bindingRegistry;
     final BindingListener jsonBuilder;
     private final TrackerMap<Activity> activityTrackers = new TrackerMap(true);
     final TrackerMap<Object> objectTrackers = new TrackerMap(true);
@@ -36,173 +36,173 @@ public class ViewTracker
     static final String logTag = ViewTracker.class.getSimpleName();
     private static final String[] strings = strings();
 
-    private static void registerModules(ViewBindingRegistry paramViewBindingRegistry, EventBatchQueue paramEventBatchQueue)
+    private static void registerModules(ViewBindingRegistry registry, EventBatchQueue assets)
     {
-        Resources resources = paramEventBatchQueue.getResources();
-        ResourceBinder.register(paramViewBindingRegistry, resources);
-        ThemeBinder.register(paramViewBindingRegistry, resources, paramEventBatchQueue);
-        TextBinder.register(paramViewBindingRegistry);
-        ImageBinder.register(paramViewBindingRegistry);
-        ColorBinder.register(paramViewBindingRegistry);
-        LayoutBinder.register(paramViewBindingRegistry);
-        AutoCompleteBinder.register(paramViewBindingRegistry);
-        VisibilityBinder.register(paramViewBindingRegistry);
-        ButtonBinder.register(paramViewBindingRegistry);
-        ListBinder.register(paramViewBindingRegistry);
-        ScrollBinder.register(paramViewBindingRegistry);
-        MenuBinder.register(paramViewBindingRegistry, paramEventBatchQueue);
+        Resources resources = assets.getResources();
+        ResourceBinder.register(registry, resources);
+        ThemeBinder.register(registry, resources, assets);
+        TextBinder.register(registry);
+        ImageBinder.register(registry);
+        ColorBinder.register(registry);
+        LayoutBinder.register(registry);
+        AutoCompleteBinder.register(registry);
+        VisibilityBinder.register(registry);
+        ButtonBinder.register(registry);
+        ListBinder.register(registry);
+        ScrollBinder.register(registry);
+        MenuBinder.register(registry, assets);
     }
 
-    public ViewTracker(ClassLoader paramClassLoader, ListenerHub paramListenerHub, EventReporter paramEventReporter, AppContext paramAppContext, ExperimentController paramExperimentManager2, ActivityScheduler paramActivityScheduler, EventBatchQueue paramEventBatchQueue, boolean paramBoolean)
+    public ViewTracker(ClassLoader classLoader, ListenerHub listenerHub, EventReporter eventReporter, AppContext appContext, ExperimentController experimentController, ActivityScheduler scheduler, EventBatchQueue assets, boolean requireVisibility)
     {
         boolean bool = enabled;
-        this.handler = paramActivityScheduler;
-        this.pendingCallbacks = paramEventBatchQueue;
-        this.eventSink = paramExperimentManager2;
-        this.lifecycleListenerHolder = new LifecycleListenerHolder(paramActivityScheduler, paramAppContext);
+        this.handler = scheduler;
+        this.pendingCallbacks = assets;
+        this.eventSink = experimentController;
+        this.lifecycleListenerHolder = new LifecycleListenerHolder(scheduler, appContext);
         this.lifecycleListenerHolder.addListener(new LifecycleHandler(this, null));
-        this.jsonSerializer = new ViewBindingRegistry();
+        this.bindingRegistry = new ViewBindingRegistry();
         this.trackerFinder = new TrackerFinder(this);
-        this.jsonBuilder = new BindingListener(paramClassLoader, this.jsonSerializer, paramActivityScheduler, this.trackerFinder, paramAppContext);
-        this.requireVisibility = paramBoolean;
-        this.jsonSerializer.setListener(this.jsonBuilder);
-        registerModules(this.jsonSerializer, paramEventBatchQueue);
-        this.sessionTracker = new ReportManager(this, paramEventReporter, paramAppContext.getConfig(), paramActivityScheduler);
-        if (paramListenerHub != null)
-            paramListenerHub.addListener(new SessionListener(this, null));
-        if (paramEventReporter != null)
-            paramEventReporter.setHandler(getListener());
-        paramEventBatchQueue.addListener(this.sessionTracker);
-        if (paramExperimentManager2.getFetchResult() != null)
+        this.jsonBuilder = new BindingListener(classLoader, this.bindingRegistry, scheduler, this.trackerFinder, appContext);
+        this.requireVisibility = requireVisibility;
+        this.bindingRegistry.setListener(this.jsonBuilder);
+        registerModules(this.bindingRegistry, assets);
+        this.sessionTracker = new ReportManager(this, eventReporter, appContext.getConfig(), scheduler);
+        if (listenerHub != null)
+            listenerHub.addListener(new SessionListener(this, null));
+        if (eventReporter != null)
+            eventReporter.setHandler(getListener());
+        assets.addListener(this.sessionTracker);
+        if (experimentController.getFetchResult() != null)
             scheduleApply(false);
-        paramExperimentManager2.addDataListener(new ExperimentUpdateListener(this, null));
+        experimentController.addDataListener(new ExperimentUpdateListener(this, null));
         if (HookBootstrap.isReady())
         {
-            if (paramListenerHub != null)
-                paramListenerHub.addListener(new HookSessionListener(this, null));
+            if (listenerHub != null)
+                listenerHub.addListener(new HookSessionListener(this, null));
             this.jsonBuilder.getHooks().addAdapter(new FragmentNodeAdapter(this, null));
         }
         if (bool)
             DebugCounter.count = 1 + DebugCounter.count;
     }
 
-    void scheduleApply(boolean paramBoolean)
+    void scheduleApply(boolean immediately)
     {
-        this.handler.post(new ApplyChangesTask(this, paramBoolean));
+        this.handler.post(new ApplyChangesTask(this, immediately));
     }
 
-    public JSONArray getActivityInfos(Activity paramActivity)
+    public JSONArray getActivityInfos(Activity activity)
     {
         boolean bool = enabled;
-        this.handler.checkActivity(paramActivity);
+        this.handler.checkActivity(activity);
         this.handler.checkThread();
-        JSONArray localJSONArray = new JSONArray();
-        if (isTrackable(paramActivity))
+        JSONArray infos = new JSONArray();
+        if (isTrackable(activity))
         {
-            localJSONArray.put(getActivityTracker(paramActivity).toJson());
-            Iterator localIterator = this.fragmentTrackers.getTrackers().iterator();
+            infos.put(getActivityTracker(activity).toJson());
+            Iterator iterator = this.fragmentTrackers.getTrackers().iterator();
             do
             {
-                if (!localIterator.hasNext())
+                if (!iterator.hasNext())
                     break;
-                localJSONArray.put(((ChangeListener)localIterator.next()).toJson());
+                infos.put(((ChangeListener)iterator.next()).toJson());
             }
             while (!bool);
         }
-        return localJSONArray;
+        return infos;
     }
 
-    final ChangeListener getActivityTracker(Activity paramActivity)
+    final ChangeListener getActivityTracker(Activity activity)
     {
-        this.handler.checkActivity(paramActivity);
+        this.handler.checkActivity(activity);
         this.handler.checkThread();
-        ChangeListener localChangeListener = this.activityTrackers.getTracker(paramActivity);
-        if (localChangeListener != null)
-            return localChangeListener;
-        localChangeListener = ChangeListener.forActivity(paramActivity, this.viewPredicate, this.jsonBuilder);
-        this.activityTrackers.putTracker(paramActivity, localChangeListener);
-        return localChangeListener;
+        ChangeListener tracker = this.activityTrackers.getTracker(activity);
+        if (tracker != null)
+            return tracker;
+        tracker = ChangeListener.forActivity(activity, this.viewPredicate, this.jsonBuilder);
+        this.activityTrackers.putTracker(activity, tracker);
+        return tracker;
     }
 
-    ChangeListener getFragmentTracker(Activity paramActivity, FragmentRef paramFragmentRef, View paramView)
+    ChangeListener getFragmentTracker(Activity activity, FragmentRef fragment, View view)
     {
         this.handler.checkThread();
-        ChangeListener localChangeListener = this.fragmentTrackers.getTracker(paramFragmentRef);
-        if (localChangeListener != null)
-            return localChangeListener;
-        localChangeListener = ChangeListener.forFragment(paramFragmentRef, paramActivity, paramView, this.viewPredicate, this.jsonBuilder);
-        this.fragmentTrackers.putTracker(paramFragmentRef, localChangeListener);
-        return localChangeListener;
+        ChangeListener tracker = this.fragmentTrackers.getTracker(fragment);
+        if (tracker != null)
+            return tracker;
+        tracker = ChangeListener.forFragment(fragment, activity, view, this.viewPredicate, this.jsonBuilder);
+        this.fragmentTrackers.putTracker(fragment, tracker);
+        return tracker;
     }
 
-    ChangeListener getObjectTracker(Object paramObject, View paramView, Integer paramInteger)
+    ChangeListener getObjectTracker(Object object, View view, Integer index)
     {
         this.handler.checkThread();
-        ChangeListener localChangeListener = this.objectTrackers.getTracker(paramObject);
-        if (localChangeListener != null)
-            return localChangeListener;
-        localChangeListener = ChangeListener.forObject(paramObject, paramView, paramInteger, this.viewPredicate, this.jsonBuilder);
-        this.objectTrackers.putTracker(paramObject, localChangeListener);
-        return localChangeListener;
+        ChangeListener tracker = this.objectTrackers.getTracker(object);
+        if (tracker != null)
+            return tracker;
+        tracker = ChangeListener.forObject(object, view, index, this.viewPredicate, this.jsonBuilder);
+        this.objectTrackers.putTracker(object, tracker);
+        return tracker;
     }
 
-    final List<FragmentHandle> getActivityViews(Activity paramActivity)
+    final List<FragmentHandle> getActivityViews(Activity activity)
     {
-        this.handler.checkActivity(paramActivity);
+        this.handler.checkActivity(activity);
         this.handler.checkThread();
-        List localList = this.activityTrackers.getViews(paramActivity);
-        if (localList != null)
-            return localList;
-        FragmentHandle localFragmentHandle = FragmentHandle.find(strings[5], paramActivity.getClass(), null);
-        ActivityViewList localViewList = new ActivityViewList(this, localFragmentHandle);
-        this.activityTrackers.putViews(paramActivity, localViewList);
-        return localViewList;
+        List views = this.activityTrackers.getViews(activity);
+        if (views != null)
+            return views;
+        FragmentHandle handle = FragmentHandle.find(strings[5], activity.getClass(), null);
+        ActivityViewList viewList = new ActivityViewList(this, handle);
+        this.activityTrackers.putViews(activity, viewList);
+        return viewList;
     }
 
-    List<FragmentHandle> getFragmentViews(Activity paramActivity, FragmentRef paramFragmentRef)
+    List<FragmentHandle> getFragmentViews(Activity activity, FragmentRef fragment)
     {
         this.handler.checkThread();
-        List localList = this.fragmentTrackers.getViews(paramFragmentRef);
-        if (localList != null)
-            return localList;
-        FragmentViewList localViewList = new FragmentViewList(this, FragmentHandle.find(strings[3], paramFragmentRef.getFragment().getClass(), paramActivity.getClass()));
-        this.fragmentTrackers.putViews(paramFragmentRef, localViewList);
-        return localViewList;
+        List views = this.fragmentTrackers.getViews(fragment);
+        if (views != null)
+            return views;
+        FragmentViewList viewList = new FragmentViewList(this, FragmentHandle.find(strings[3], fragment.getFragment().getClass(), activity.getClass()));
+        this.fragmentTrackers.putViews(fragment, viewList);
+        return viewList;
     }
 
-    List<FragmentHandle> getObjectViews(Object paramObject, Integer paramInteger)
+    List<FragmentHandle> getObjectViews(Object object, Integer index)
     {
         this.handler.checkThread();
-        List localList = this.objectTrackers.getViews(paramObject);
-        if (localList != null)
-            return localList;
-        ObjectViewList localViewList = new ObjectViewList(this, FragmentHandle.find(strings[4], paramObject.getClass(), null, paramInteger));
-        this.objectTrackers.putViews(paramObject, localViewList);
-        return localViewList;
+        List views = this.objectTrackers.getViews(object);
+        if (views != null)
+            return views;
+        ObjectViewList viewList = new ObjectViewList(this, FragmentHandle.find(strings[4], object.getClass(), null, index));
+        this.objectTrackers.putViews(object, viewList);
+        return viewList;
     }
 
     public List<Object> getTrackedObjects()
     {
         boolean bool = enabled;
-        ArrayList localArrayList = new ArrayList();
-        Iterator localIterator = this.fragmentTrackers.getKeys().iterator();
+        ArrayList fragments = new ArrayList();
+        Iterator iterator = this.fragmentTrackers.getKeys().iterator();
         do
         {
-            if (!localIterator.hasNext())
-                return localArrayList;
-            localArrayList.add(((FragmentRef)localIterator.next()).getFragment());
+            if (!iterator.hasNext())
+                return fragments;
+            fragments.add(((FragmentRef)iterator.next()).getFragment());
         }
         while (!bool);
-        return localArrayList;
+        return fragments;
     }
 
     final List<ChangeListener> getAllTrackers()
     {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.addAll(this.activityTrackers.getTrackers());
-        localArrayList.addAll(this.fragmentTrackers.getTrackers());
-        localArrayList.addAll(this.objectTrackers.getTrackers());
-        return localArrayList;
+        ArrayList trackers = new ArrayList();
+        trackers.addAll(this.activityTrackers.getTrackers());
+        trackers.addAll(this.fragmentTrackers.getTrackers());
+        trackers.addAll(this.objectTrackers.getTrackers());
+        return trackers;
     }
 
     final void resetAndApply()
@@ -216,41 +216,41 @@ public class ViewTracker
         this.handler.execute(new ForwardRunTask(this));
     }
 
-    void applyChanges(Activity paramActivity, JSONObject paramJSONObject)
+    void applyChanges(Activity activity, JSONObject json)
     {
-        this.handler.checkActivity(paramActivity);
+        this.handler.checkActivity(activity);
         this.handler.checkThread();
-        this.sessionTracker.setIdentifier(paramJSONObject.optString(strings[0]));
+        this.sessionTracker.setIdentifier(json.optString(strings[0]));
         try
         {
-            List localList = ExperimentInfo.parseList(paramJSONObject.getJSONArray(strings[1]));
-            Integer localInteger = this.viewPredicate.getRevision();
-            ChangesAppliedCallback localCallback = new ChangesAppliedCallback(this, localInteger, localList);
-            this.pendingCallbacks.enqueue(localList, localCallback);
+            List experiments = ExperimentInfo.parseList(json.getJSONArray(strings[1]));
+            Integer revision = this.viewPredicate.getRevision();
+            ChangesAppliedCallback callback = new ChangesAppliedCallback(this, revision, experiments);
+            this.pendingCallbacks.enqueue(experiments, callback);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            Log2.warn(logTag, strings[2], localJSONException);
+            Log2.warn(logTag, strings[2], e);
         }
         this.sessionTracker.update();
     }
 
-    void processReport(JSONObject paramJSONObject)
+    void processReport(JSONObject request)
     {
-        this.sessionTracker.process(paramJSONObject);
+        this.sessionTracker.process(request);
     }
 
-    void attachObservers(ChangeListener paramChangeListener, View paramView)
+    void attachObservers(ChangeListener tracker, View view)
     {
         this.handler.checkThread();
-        ViewTreeObserver localViewTreeObserver = paramView.getViewTreeObserver();
-        if (localViewTreeObserver != null)
+        ViewTreeObserver observer = view.getViewTreeObserver();
+        if (observer != null)
         {
-            localViewTreeObserver.addOnGlobalLayoutListener(new LayoutChangeListener(this));
-            localViewTreeObserver.addOnScrollChangedListener(new ScrollChangeListener(this));
+            observer.addOnGlobalLayoutListener(new LayoutChangeListener(this));
+            observer.addOnScrollChangedListener(new ScrollChangeListener(this));
         }
-        if (paramChangeListener != null)
-            paramChangeListener.refresh(this.viewPredicate);
+        if (tracker != null)
+            tracker.refresh(this.viewPredicate);
         this.sessionTracker.update();
     }
 
@@ -261,69 +261,69 @@ public class ViewTracker
 
     final void refresh()
     {
-        for (ChangeListener localChangeListener : getAllTrackers())
-            localChangeListener.refresh(this.viewPredicate);
+        for (ChangeListener tracker : getAllTrackers())
+            tracker.refresh(this.viewPredicate);
         this.sessionTracker.update();
     }
 
-    final void onActivityAttached(Activity paramActivity)
+    final void onActivityAttached(Activity activity)
     {
-        this.handler.attach(paramActivity);
+        this.handler.attach(activity);
         this.handler.execute(new ActivityAttachTask(this));
     }
 
-    void flushActivityEvents(Activity paramActivity)
+    void flushActivityEvents(Activity activity)
     {
-        List localList = this.activityTrackers.getViews(paramActivity);
-        if (localList != null)
-            this.eventSink.queueEvents(localList);
+        List views = this.activityTrackers.getViews(activity);
+        if (views != null)
+            this.eventSink.queueEvents(views);
     }
 
-    final void onActivityDetached(Activity paramActivity)
+    final void onActivityDetached(Activity activity)
     {
-        this.handler.detach(paramActivity);
+        this.handler.detach(activity);
     }
 
-    void rememberObject(Object paramObject, Activity paramActivity)
+    void rememberObject(Object object, Activity activity)
     {
-        this.knownObjects.put(paramObject, Boolean.valueOf(isTrackable(paramActivity)));
+        this.knownObjects.put(object, Boolean.valueOf(isTrackable(activity)));
     }
 
-    void sendObjectEvents(Object paramObject)
+    void sendObjectEvents(Object object)
     {
-        List localList = this.objectTrackers.getViews(paramObject);
-        if (localList != null)
-            this.eventSink.sendEvents(localList);
+        List views = this.objectTrackers.getViews(object);
+        if (views != null)
+            this.eventSink.sendEvents(views);
     }
 
-    final void trackObject(Object paramObject, View paramView, Integer paramInteger)
+    final void trackObject(Object object, View view, Integer index)
     {
-        this.handler.execute(new FragmentTrackTask(this, paramObject, paramView, paramInteger));
+        this.handler.execute(new FragmentTrackTask(this, object, view, index));
     }
 
-    void queueObjectEvents(Object paramObject)
+    void queueObjectEvents(Object object)
     {
-        List localList = this.objectTrackers.getViews(paramObject);
-        if (localList != null)
-            this.eventSink.queueEvents(localList);
+        List views = this.objectTrackers.getViews(object);
+        if (views != null)
+            this.eventSink.queueEvents(views);
     }
 
-    void trackFragmentView(FragmentRef paramFragmentRef, View paramView)
+    void trackFragmentView(FragmentRef fragment, View view)
     {
-        this.handler.execute(new FragmentViewTask(this, paramFragmentRef, paramView));
+        this.handler.execute(new FragmentViewTask(this, fragment, view));
     }
 
-    void releaseFragment(FragmentRef paramFragmentRef)
+    void releaseFragment(FragmentRef fragment)
     {
-        List localList = this.fragmentTrackers.getViews(paramFragmentRef);
-        if (localList != null)
-            this.eventSink.queueEvents(localList);
-        this.handler.execute(new FragmentDetachTask(this, paramFragmentRef));
+        List views = this.fragmentTrackers.getViews(fragment);
+        if (views != null)
+            this.eventSink.queueEvents(views);
+        this.handler.execute(new FragmentDetachTask(this, fragment));
     }
 
-    final boolean isTrackable(Activity paramActivity)
+    final boolean isTrackable(Activity activity)
     {
-        return !this.requireVisibility || AppUtils.isExplicitlyEnabled(paramActivity);
+        return !this.requireVisibility || AppUtils.isExplicitlyEnabled(activity);
     }
 
     public CommandHandler getListener()
