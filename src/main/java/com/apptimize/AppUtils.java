@@ -94,7 +94,7 @@ public class AppUtils {
 
         PackageInfo packageInfo = null;
         try {
-            packageInfo = getPackageInfo2(context, 0);
+            packageInfo = getPackageInfo(context, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Log2.warn(tag, strings[4], e);
             return;
@@ -225,7 +225,7 @@ public class AppUtils {
         PackageInfo packageInfo = null;
 
         try {
-            packageInfo = getPackageInfo2(context, 64);
+            packageInfo = getPackageInfo(context, 64);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Log2.error(tag, strings[38], e);
             return false;
@@ -354,7 +354,7 @@ public class AppUtils {
      */
     public static boolean isMainProcess(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 0);
+            PackageInfo packageInfo = getPackageInfo(context, 0);
 
             return packageInfo.applicationInfo.processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
@@ -365,7 +365,7 @@ public class AppUtils {
 
     public static boolean hasOtherProcessActivity(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 1);
+            PackageInfo packageInfo = getPackageInfo(context, 1);
             ActivityInfo[] activities = packageInfo.activities;
             int length = activities.length;
             int i = 0;
@@ -414,7 +414,7 @@ public class AppUtils {
 
     public static String getServiceProcessName(Context context, String serviceName) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 4);
+            PackageInfo packageInfo = getPackageInfo(context, 4);
 
             if (packageInfo != null && packageInfo.services != null) {
                 ServiceInfo[] services = packageInfo.services;
@@ -441,7 +441,7 @@ public class AppUtils {
 
     public static String getAppVersionName(Context context) {
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 0);
+            PackageInfo packageInfo = getPackageInfo(context, 0);
 
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
@@ -538,7 +538,7 @@ public class AppUtils {
         return new DateValue(timestamp, null);
     }
 
-    public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo(Context context, int flags) throws PackageManager.NameNotFoundException {
         if (BuildFlags.packageInfoFailCountdown > 0 && --BuildFlags.packageInfoFailCountdown == 0) {
             Log2.error(tag, strings[31]);
             throw new RuntimeException(strings[32]);

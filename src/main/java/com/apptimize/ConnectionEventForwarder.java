@@ -16,22 +16,22 @@ class ConnectionEventForwarder implements CommandHandler {
     @Override
     public void onConnected() {
         this.tracker.resetAndApply();
-        this.tracker.sessionTracker.start();
+        this.tracker.reportManager.start();
     }
 
     @Override
     public void onDataReceived(JSONObject json) {
-        this.tracker.sessionTracker.update(json);
+        this.tracker.reportManager.update(json);
     }
 
     @Override
     public void onStateReset(JSONObject json) {
-        this.tracker.sessionTracker.reset();
+        this.tracker.reportManager.reset();
     }
 
     @Override
     public void onDisconnected() {
-        this.tracker.sessionTracker.stop();
+        this.tracker.reportManager.stop();
     }
 
     @Override

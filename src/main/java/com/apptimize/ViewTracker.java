@@ -21,14 +21,14 @@ public class ViewTracker
     final ActivityScheduler handler;
     private final TrackerFinder trackerFinder;
     private ViewBindingRegistry bindingRegistry;
-    final BindingListener jsonBuilder;
+    final BindingListener bindingListener;
     private final TrackerMap<Activity> activityTrackers = new TrackerMap(true);
     final TrackerMap<Object> objectTrackers = new TrackerMap(true);
     TrackerMap<FragmentRef> fragmentTrackers = new TrackerMap(false);
     final Map<Object, Boolean> knownObjects = new WeakHashMap();
     ViewFilter viewPredicate = ViewFilter.defaultFilter();
     final boolean requireVisibility;
-    final ReportManager sessionTracker;
+    final ReportManager reportManager;
     final ExperimentController eventSink;
     private LifecycleListenerHolder lifecycleListenerHolder;
     private ConnectionEventForwarder sharedListener;
@@ -63,16 +63,16 @@ public class ViewTracker
         this.lifecycleListenerHolder.addListener(new LifecycleHandler(this, null));
         this.bindingRegistry = new ViewBindingRegistry();
         this.trackerFinder = new TrackerFinder(this);
-        this.jsonBuilder = new BindingListener(classLoader, this.bindingRegistry, scheduler, this.trackerFinder, appContext);
+        this.bindingListener = new BindingListener(classLoader, this.bindingRegistry, scheduler, this.trackerFinder, appContext);
         this.requireVisibility = requireVisibility;
-        this.bindingRegistry.setListener(this.jsonBuilder);
+        this.bindingRegistry.setListener(this.bindingListener);
         registerModules(this.bindingRegistry, assets);
-        this.sessionTracker = new ReportManager(this, eventReporter, appContext.getConfig(), scheduler);
+        this.reportManager = new ReportManager(this, eventReporter, appContext.getConfig(), scheduler);
         if (listenerHub != null)
             listenerHub.addListener(new SessionListener(this, null));
         if (eventReporter != null)
             eventReporter.setHandler(getListener());
-        assets.addListener(this.sessionTracker);
+        assets.addListener(this.reportManager);
         if (experimentController.getFetchResult() != null)
             scheduleApply(false);
         experimentController.addDataListener(new ExperimentUpdateListener(this, null));
@@ -80,7 +80,7 @@ public class ViewTracker
         {
             if (listenerHub != null)
                 listenerHub.addListener(new HookSessionListener(this, null));
-            this.jsonBuilder.getHooks().addAdapter(new FragmentNodeAdapter(this, null));
+            this.bindingListener.getHooks().addAdapter(new FragmentNodeAdapter(this, null));
         }
         if (bool)
             DebugCounter.count = 1 + DebugCounter.count;
@@ -119,7 +119,7 @@ public class ViewTracker
         ChangeListener tracker = this.activityTrackers.getTracker(activity);
         if (tracker != null)
             return tracker;
-        tracker = ChangeListener.forActivity(activity, this.viewPredicate, this.jsonBuilder);
+        tracker = ChangeListener.forActivity(activity, this.viewPredicate, this.bindingListener);
         this.activityTrackers.putTracker(activity, tracker);
         return tracker;
     }
@@ -130,7 +130,7 @@ public class ViewTracker
         ChangeListener tracker = this.fragmentTrackers.getTracker(fragment);
         if (tracker != null)
             return tracker;
-        tracker = ChangeListener.forFragment(fragment, activity, view, this.viewPredicate, this.jsonBuilder);
+        tracker = ChangeListener.forFragment(fragment, activity, view, this.viewPredicate, this.bindingListener);
         this.fragmentTrackers.putTracker(fragment, tracker);
         return tracker;
     }
@@ -141,7 +141,7 @@ public class ViewTracker
         ChangeListener tracker = this.objectTrackers.getTracker(object);
         if (tracker != null)
             return tracker;
-        tracker = ChangeListener.forObject(object, view, index, this.viewPredicate, this.jsonBuilder);
+        tracker = ChangeListener.forObject(object, view, index, this.viewPredicate, this.bindingListener);
         this.objectTrackers.putTracker(object, tracker);
         return tracker;
     }
@@ -220,7 +220,7 @@ public class ViewTracker
     {
         this.handler.checkActivity(activity);
         this.handler.checkThread();
-        this.sessionTracker.setIdentifier(json.optString(strings[0]));
+        this.reportManager.setIdentifier(json.optString(strings[0]));
         try
         {
             List experiments = ExperimentInfo.parseList(json.getJSONArray(strings[1]));
@@ -232,12 +232,12 @@ public class ViewTracker
         {
             Log2.warn(logTag, strings[2], e);
         }
-        this.sessionTracker.update();
+        this.reportManager.update();
     }
 
     void processReport(JSONObject request)
     {
-        this.sessionTracker.process(request);
+        this.reportManager.process(request);
     }
 
     void attachObservers(ChangeListener tracker, View view)
@@ -251,19 +251,19 @@ public class ViewTracker
         }
         if (tracker != null)
             tracker.refresh(this.viewPredicate);
-        this.sessionTracker.update();
+        this.reportManager.update();
     }
 
     final void updateReport()
     {
-        this.sessionTracker.update();
+        this.reportManager.update();
     }
 
     final void refresh()
     {
         for (ChangeListener tracker : getAllTrackers())
             tracker.refresh(this.viewPredicate);
-        this.sessionTracker.update();
+        this.reportManager.update();
     }
 
     final void onActivityAttached(Activity activity)
