@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public class JsonValueConverter implements Converter<Object,JsonValue> {
 
     @Override
-    public Object toJson(JsonValue v) {
+    public Object toJson(JsonValue value) {
         return JSONObject.NULL;
     }
 

@@ -6,8 +6,8 @@ class ListenerNotifyTask extends BaseRunnable {
 
     final ApplyChangesTask task;
 
-    ListenerNotifyTask(ApplyChangesTask t) {
-        task = t;
+    ListenerNotifyTask(ApplyChangesTask task) {
+        this.task = task;
     }
 
     @Override

@@ -4,17 +4,17 @@ import java.util.List;
 
 class ListenersNotifyRunnable extends BaseRunnable {
   final List listenersCopy;
-  final ExperimentController outer;
+  final ExperimentController controller;
 
   @Override
   public void run() {
     synchronized (this) {
-      this.outer.dispatchExperimentsProcessed(this.listenersCopy);
+      this.controller.dispatchExperimentsProcessed(this.listenersCopy);
     }
   }
 
-  ListenersNotifyRunnable(final ExperimentController outer, final List listenersCopy) {
-    this.outer = outer;
+  ListenersNotifyRunnable(final ExperimentController controller, final List listenersCopy) {
+    this.controller = controller;
     this.listenersCopy = listenersCopy;
   }
 }

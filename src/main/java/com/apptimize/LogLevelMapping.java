@@ -10,19 +10,19 @@ class LogLevelMapping {
         }
         try {
             logLevelIndexes[ApptimizeOptions.LogLevel.DEBUG.ordinal()] = 2;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             logLevelIndexes[ApptimizeOptions.LogLevel.INFO.ordinal()] = 3;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             logLevelIndexes[ApptimizeOptions.LogLevel.WARNING.ordinal()] = 4;
-        } catch (NoSuchFieldError e4) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             logLevelIndexes[ApptimizeOptions.LogLevel.ERROR.ordinal()] = 5;
-        } catch (NoSuchFieldError e5) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }

@@ -17,12 +17,12 @@ class LongPreferenceReader extends BaseRunnable {
 
     final long defValue;
 
-    LongPreferenceReader(PrefStore store, AtomicReference vr, Context ac, String k, long d) {
-        prefStore = store;
-        value = vr;
-        appContext = ac;
-        key = k;
-        defValue = d;
+    LongPreferenceReader(PrefStore prefStore, AtomicReference value, Context appContext, String key, long defValue) {
+        this.prefStore = prefStore;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override

@@ -22,9 +22,9 @@ final class MainThreadExecutor {
         }
         MainThreadExecutor executor = new MainThreadExecutor();
         CountDownLatch latch = new CountDownLatch(1);
-        Thread t = new NamedThread(new ThreadStartTask(executor, latch), "SdkMainThread");
-        t.setDaemon(true);
-        t.start();
+        Thread worker = new NamedThread(new ThreadStartTask(executor, latch), "SdkMainThread");
+        worker.setDaemon(true);
+        worker.start();
         try {
             if (!latch.await(5, TimeUnit.SECONDS)) {
                 throw new ThreadHelperNotInitializedException();

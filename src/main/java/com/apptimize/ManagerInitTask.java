@@ -13,10 +13,10 @@ final class ManagerInitTask extends BaseRunnable {
 
     final AtomicReference<ApptimizeManager> managerReference;
 
-    ManagerInitTask(Context ac, Context c, AtomicReference<ApptimizeManager> mr) {
-        appContext = ac;
-        ctx = c;
-        managerReference = mr;
+    ManagerInitTask(Context appContext, Context ctx, AtomicReference<ApptimizeManager> managerReference) {
+        this.appContext = appContext;
+        this.ctx = ctx;
+        this.managerReference = managerReference;
     }
 
     @Override

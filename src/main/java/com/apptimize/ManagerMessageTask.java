@@ -8,9 +8,9 @@ class ManagerMessageTask extends BaseRunnable {
 
     final Message msg;
 
-    ManagerMessageTask(MessageHandler h, Message m) {
-        handler = h;
-        msg = m;
+    ManagerMessageTask(MessageHandler handler, Message msg) {
+        this.handler = handler;
+        this.msg = msg;
     }
 
     @Override

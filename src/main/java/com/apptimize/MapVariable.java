@@ -18,8 +18,8 @@ public class MapVariable extends ValueVariable {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
 
-    public MapVariable(String name, String type, Map<String, Object> value, boolean maxVrFromCode, DeferredVariable deferredApptimizeVar, VariableProcessor processor) {
-        super(name, type, maxVrFromCode, deferredApptimizeVar, processor);
+    public MapVariable(String name, String type, Map<String, Object> value, boolean maxVersionFromCode, DeferredVariable deferredApptimizeVar, VariableProcessor processor) {
+        super(name, type, maxVersionFromCode, deferredApptimizeVar, processor);
         this.attributes = value;
     }
 

@@ -3,16 +3,16 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class MessageDispatchTask extends BaseRunnable {
-    final JSONObject val$message;
+    final JSONObject message;
     final ConnectionEventForwarder forwarder;
 
-    MessageDispatchTask(ConnectionEventForwarder messageForwarder, JSONObject jSONObject) {
-        this.forwarder = messageForwarder;
-        this.val$message = jSONObject;
+    MessageDispatchTask(ConnectionEventForwarder forwarder, JSONObject message) {
+        this.forwarder = forwarder;
+        this.message = message;
     }
 
     @Override
     public void run() {
-        this.forwarder.tracker.processReport(this.val$message);
+        this.forwarder.tracker.processReport(this.message);
     }
 }

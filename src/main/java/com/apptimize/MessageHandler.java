@@ -111,7 +111,7 @@ class MessageHandler {
     }
 
     // what=1: the coordinator saved a component's state; reload it and compare checksums.
-    void handleConnect(Message msg) {
+    void handleStateSaved(Message msg) {
         Bundle data = msg.getData();
         RemoteLogger logger = registry.getLogger(data.getString(KEYS[1]));
         if (logger == null) {

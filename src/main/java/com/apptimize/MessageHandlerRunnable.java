@@ -12,7 +12,7 @@ class MessageHandlerRunnable extends BaseRunnable {
     // while the flag is set, each case continues into the next one
     switch (this.msg.what) {
       case 1: {
-        this.outer.handler.handleConnect(this.msg);
+        this.outer.handler.handleStateSaved(this.msg);
         if (!flag) {
           return;
         }

@@ -15,25 +15,25 @@ class MetaDataCallback extends BatchCallback
     final boolean variantsForcedShowHotfixes;
     final EvaluationContext filterState;
 
-    MetaDataCallback(ConfigStateManager paramConfigManager, StateStore paramStateStore, int paramInt, BatchCallback paramBatchCallback, ExperimentState paramExperimentState1, ExperimentData paramExperimentData, ConfigSnapshot paramConfigSnapshot, Set paramSet, boolean paramBoolean, EvaluationContext paramEvaluationContext)
+    MetaDataCallback(ConfigStateManager configManager, StateStore metaMetaDataManager, int sequenceNumber, BatchCallback completionCallback, ExperimentState newMetaMetaData, ExperimentData newMetaData, ConfigSnapshot previousResultsV3, Set variantsForced, boolean variantsForcedShowHotfixes, EvaluationContext filterState)
     {
-        this.configManager = paramConfigManager;
-        this.metaMetaDataManager = paramStateStore;
-        this.sequenceNumber = paramInt;
-        this.completionCallback = paramBatchCallback;
-        this.newMetaMetaData = paramExperimentState1;
-        this.newMetaData = paramExperimentData;
-        this.previousResultsV3 = paramConfigSnapshot;
-        this.variantsForced = paramSet;
-        this.variantsForcedShowHotfixes = paramBoolean;
-        this.filterState = paramEvaluationContext;
+        this.configManager = configManager;
+        this.metaMetaDataManager = metaMetaDataManager;
+        this.sequenceNumber = sequenceNumber;
+        this.completionCallback = completionCallback;
+        this.newMetaMetaData = newMetaMetaData;
+        this.newMetaData = newMetaData;
+        this.previousResultsV3 = previousResultsV3;
+        this.variantsForced = variantsForced;
+        this.variantsForcedShowHotfixes = variantsForcedShowHotfixes;
+        this.filterState = filterState;
     }
 
     @Override
     public void proceed()
     {
-        ExperimentState localExperimentState = this.metaMetaDataManager.getState();
-        if ((localExperimentState != null) && (localExperimentState.getPayload().getVersion() > this.sequenceNumber) && (localExperimentState.getSignature() != null) && (ConditionValidator.currentSignature().equals(localExperimentState.getSignature())))
+        ExperimentState storedState = this.metaMetaDataManager.getState();
+        if ((storedState != null) && (storedState.getPayload().getVersion() > this.sequenceNumber) && (storedState.getSignature() != null) && (ConditionValidator.currentSignature().equals(storedState.getSignature())))
         {
             this.completionCallback.onFailure();
             return;
