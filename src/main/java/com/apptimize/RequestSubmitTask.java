@@ -5,8 +5,8 @@ class RequestSubmitTask extends BaseRunnable {
     final ExperimentSession session;
     private static final String taskName = "";
 
-    RequestSubmitTask(ExperimentSession p) {
-        session = p;
+    RequestSubmitTask(ExperimentSession session) {
+        this.session = session;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.apptimize;
 class ResetRunnable extends BaseRunnable
 {
     private static final String logMessage;
-    final ConfigManager outer;
+    final ConfigManager manager;
     
     static {
         logMessage = decode("");
     }
 
-    // XOR-decodes an obfuscated string literal
+    // XOR-decodes a hidden string literal
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
         int index = 0;
@@ -38,14 +38,14 @@ class ResetRunnable extends BaseRunnable
         return new String(chars).intern();
     }
     
-    ResetRunnable(final ConfigManager outer) {
-        this.outer = outer;
+    ResetRunnable(final ConfigManager manager) {
+        this.manager = manager;
     }
     
     @Override
     public void run() {
         Log2.debug(ConfigManager.TAG, ResetRunnable.logMessage);
-        this.outer.store.clear();
-        this.outer.reload();
+        this.manager.store.clear();
+        this.manager.reload();
     }
 }

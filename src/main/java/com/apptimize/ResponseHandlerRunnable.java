@@ -16,7 +16,7 @@ class ResponseHandlerRunnable extends BaseRunnable {
     strings = new String[] { decode(""), decode(""), decode(""), decode("") };
   }
 
-  // XOR-decodes an obfuscated string literal
+  // XOR-decodes a hidden string literal
   private static String decode(final String value) {
     final char[] chars = value.toCharArray();
     int index = 0;

@@ -5,11 +5,11 @@ package com.apptimize;
  */
 class ResultsBatch extends BaseRunnable {
     final ConfigStateManager owner;
-    final ConfigSnapshot newResultsV3;
+    final ConfigSnapshot snapshot;
 
-    ResultsBatch(ConfigStateManager owner, ConfigSnapshot newResultsV3) {
+    ResultsBatch(ConfigStateManager owner, ConfigSnapshot snapshot) {
         this.owner = owner;
-        this.newResultsV3 = newResultsV3;
+        this.snapshot = snapshot;
     }
 
     @Override

@@ -4,8 +4,8 @@ class RunnableDelegateTask extends BaseRunnable {
 
     final RunnableHolder holder;
 
-    RunnableDelegateTask(RunnableHolder h) {
-        holder = h;
+    RunnableDelegateTask(RunnableHolder holder) {
+        this.holder = holder;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class SchedulerDispatchTask extends BaseRunnable {
-    final ActivityScheduler val$scheduler;
+    final ActivityScheduler scheduler;
     final ReportManager reportManager;
 
     SchedulerDispatchTask(ReportManager reportManager, ActivityScheduler activityScheduler) {
         this.reportManager = reportManager;
-        this.val$scheduler = activityScheduler;
+        this.scheduler = activityScheduler;
     }
 
     @Override
     public void run() {
-        this.val$scheduler.enqueue(new RunnableWrapper(this));
+        this.scheduler.enqueue(new RunnableWrapper(this));
     }
 }

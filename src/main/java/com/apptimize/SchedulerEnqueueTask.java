@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class SchedulerEnqueueTask extends BaseRunnable {
-    final BaseRunnable val$runnable;
+    final BaseRunnable runnable;
     final ActivityScheduler scheduler;
 
     SchedulerEnqueueTask(ActivityScheduler activityScheduler, BaseRunnable baseRunnable) {
         this.scheduler = activityScheduler;
-        this.val$runnable = baseRunnable;
+        this.runnable = baseRunnable;
     }
 
     @Override
     public void run() {
-        this.scheduler.enqueue(this.val$runnable);
+        this.scheduler.enqueue(this.runnable);
     }
 }

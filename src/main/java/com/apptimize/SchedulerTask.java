@@ -6,9 +6,9 @@ class SchedulerTask extends BaseRunnable {
 
     final ActivityScheduler scheduler;
 
-    SchedulerTask(ReportManager r, ActivityScheduler s) {
-        reporter = r;
-        scheduler = s;
+    SchedulerTask(ReportManager reporter, ActivityScheduler scheduler) {
+        this.reporter = reporter;
+        this.scheduler = scheduler;
     }
 
     @Override

@@ -15,9 +15,9 @@ class ScreenshotCaptureTask extends BaseRunnable {
 
     final ReportManager reporter;
 
-    ScreenshotCaptureTask(ReportManager r, Activity a, Bitmap bitmap, JSONArray hierarchy) {
-        reporter = r;
-        activity = a;
+    ScreenshotCaptureTask(ReportManager reporter, Activity activity, Bitmap bitmap, JSONArray hierarchy) {
+        this.reporter = reporter;
+        this.activity = activity;
         shotBitmap = bitmap;
         viewHierarchy = hierarchy;
     }

@@ -69,8 +69,8 @@ public abstract class SerializableEvent {
      * getLong throws a JSONException when the key is missing or its value is not numeric. No
      * default is applied.
      */
-    public static long readDuration(JSONObject jsonObject) throws JSONException {
-        return jsonObject.getLong(jsonKeys[12]);
+    public static long readDuration(JSONObject json) throws JSONException {
+        return json.getLong(jsonKeys[12]);
     }
 
     static long readLong(JSONObject json) throws JSONException {

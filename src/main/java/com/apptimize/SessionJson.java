@@ -58,9 +58,9 @@ final class SessionJson extends JSONObject
             put(strings[3], 2);
             return;
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            Log2.error(ResourceBinder.logTag, strings[2], localJSONException);
+            Log2.error(ResourceBinder.logTag, strings[2], e);
         }
     }
 }

@@ -30,7 +30,7 @@ public class SettingsStore {
     private AtomicBoolean disabled = new AtomicBoolean(false);
     private static final String[] MESSAGES;
 
-    // Decodes the obfuscated message strings
+    // Decodes the hidden message strings
     static {
         String[] decoded = new String[3];
         String[] target = decoded;

@@ -8,14 +8,14 @@ import java.util.HashMap;
 import java.util.Properties;
 
 class SetupAgainRunnable extends BaseRunnable {
-  final SetupAgainTask outer;
+  final SetupAgainTask task;
   private static final String[] messages;
 
   static {
     messages = new String[] { decode(""), decode("") };
   }
 
-  // XOR-decodes an obfuscated string literal
+  // XOR-decodes a hidden string literal
   private static String decode(final String value) {
     final char[] chars = value.toCharArray();
     int index = 0;
@@ -46,14 +46,14 @@ class SetupAgainRunnable extends BaseRunnable {
 
   @Override
   public void run() {
-    Log2.info(Apptimize.TAG, messages[0] + this.outer.val$setupAgain);
+    Log2.info(Apptimize.TAG, messages[0] + this.task.setupAgain);
     Apptimize.cachedValues = new HashMap();
     Apptimize.currentConfig = null;
     if (Apptimize.setupState != null) {
       final Context context = Apptimize.setupState.getContext();
       final String appKey = Apptimize.setupState.getAppKey();
       Apptimize.setupState.checkState();
-      if (this.outer.val$setupAgain) {
+      if (this.task.setupAgain) {
         try {
           final Properties properties = Apptimize.setupState.getProperties();
           final String guid = AppUtils.getGuid(context, Apptimize.environment);
@@ -66,14 +66,14 @@ class SetupAgainRunnable extends BaseRunnable {
           final SdkParametersManager sdkParametersManager = new SdkParametersManager(Apptimize.environment, PropertyParser.parseSdkParameters(properties));
           Apptimize.setupInternal(context, appKey, guid, apiClient, developerModeChecker, Apptimize.setupState.getOptions(), properties, sdkParametersManager);
         }
-        catch (ThreadHelperNotInitializedException threadHelperNotInitializedException) {
-          Log.e(Apptimize.TAG, messages[1], threadHelperNotInitializedException);
+        catch (ThreadHelperNotInitializedException e) {
+          Log.e(Apptimize.TAG, messages[1], e);
         }
       }
     }
   }
 
-  SetupAgainRunnable(final SetupAgainTask outer) {
-    this.outer = outer;
+  SetupAgainRunnable(final SetupAgainTask task) {
+    this.task = task;
   }
 }

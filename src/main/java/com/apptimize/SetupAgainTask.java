@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SetupAgainTask extends BaseRunnable {
-    final boolean val$setupAgain;
+    final boolean setupAgain;
 
     SetupAgainTask(boolean setupAgain) {
-        this.val$setupAgain = setupAgain;
+        this.setupAgain = setupAgain;
     }
 
     @Override

@@ -4,8 +4,8 @@ class StartSyncTask extends BaseRunnable {
 
     final EventUploadQueue queue;
 
-    StartSyncTask(EventUploadQueue q) {
-        queue = q;
+    StartSyncTask(EventUploadQueue queue) {
+        this.queue = queue;
     }
 
     @Override

@@ -54,9 +54,9 @@ class StreamCloseTask extends BaseRunnable {
             } catch (IOException e) {
                 Log2.warn(ConnectionService.TAG, offsetStrings[0], e);
                 this.service.listener.onError(e);
-            } catch (RuntimeException e2) {
-                Log2.warn(ConnectionService.TAG, offsetStrings[1], e2);
-                this.service.listener.onError(e2);
+            } catch (RuntimeException e) {
+                Log2.warn(ConnectionService.TAG, offsetStrings[1], e);
+                this.service.listener.onError(e);
             }
         }
     }

@@ -17,12 +17,12 @@ class StringPreferenceReader extends BaseRunnable {
 
     final String defValue;
 
-    StringPreferenceReader(PrefStore store, AtomicReference vr, Context ac, String k, String d) {
+    StringPreferenceReader(PrefStore store, AtomicReference value, Context context, String key, String defValue) {
         prefStore = store;
-        value = vr;
-        appContext = ac;
-        key = k;
-        defValue = d;
+        this.value = value;
+        appContext = context;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override
