@@ -4,10 +4,10 @@ class NodeDispatchTask extends BaseRunnable {
 
     final ViewNode node;
 
-    final ViewRemovalHook holder;
+    final ViewRemovalHook hook;
 
     NodeDispatchTask(ViewRemovalHook h, ViewNode n) {
-        holder = h;
+        hook = h;
         node = n;
     }
 

@@ -4,10 +4,10 @@ class NodeEventTask extends BaseRunnable {
 
     final ViewNode node;
 
-    final ChangeListener holder;
+    final ChangeListener tracker;
 
-    NodeEventTask(ChangeListener h, ViewNode n) {
-        holder = h;
+    NodeEventTask(ChangeListener t, ViewNode n) {
+        tracker = t;
         node = n;
     }
 

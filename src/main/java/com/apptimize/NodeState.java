@@ -54,10 +54,10 @@ final class NodeState {
     }
 
     // the state of the child described by the handle; without a context (no view) changes ending here are dropped
-    NodeState derive(FragmentHandle descriptor, PropertyContext context) {
+    NodeState derive(FragmentHandle handle, PropertyContext context) {
         NodeState next = new NodeState(version);
         for (Target target : pending) {
-            if (!descriptor.matches(target.path.optJSONObject(target.at))) {
+            if (!handle.matches(target.path.optJSONObject(target.at))) {
                 continue;
             }
             if (target.at + 1 < target.path.length()) {

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class NodeUpdateTask extends BaseRunnable {
-    final AdapterClickHandler container;
-    final ViewNode val$node;
+    final AdapterClickHandler handler;
+    final ViewNode node;
 
-    NodeUpdateTask(AdapterClickHandler nodeContainer, ViewNode viewNode) {
-        this.container = nodeContainer;
-        this.val$node = viewNode;
+    NodeUpdateTask(AdapterClickHandler handler, ViewNode node) {
+        this.handler = handler;
+        this.node = node;
     }
 
     @Override
     public void run() {
-        this.val$node.refresh();
+        this.node.refresh();
     }
 }

@@ -19,7 +19,7 @@ class OverflowRecord extends SerializableEvent {
     }
 
     @Override
-    protected void writeExtras(JSONObject encoder) throws JSONException {
-        encoder.put("pending", this.count);
+    protected void writeExtras(JSONObject json) throws JSONException {
+        json.put("pending", this.count);
     }
 }

@@ -4,8 +4,8 @@ class PendingDispatchTask extends BaseRunnable {
 
     final BatchCallback callback;
 
-    PendingDispatchTask(BatchCallback batchCallback) {
-        callback = batchCallback;
+    PendingDispatchTask(BatchCallback callback) {
+        this.callback = callback;
     }
 
     @Override

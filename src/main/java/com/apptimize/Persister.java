@@ -15,17 +15,17 @@ class Persister extends BufferedStream {
 
     private final AppContext env;
     private final SnapshotProvider storage;
-    private final Handler executor;
+    private final Handler handler;
     private final RequestSender sender;
     private final List<SerializableEvent> buffer = new ArrayList<SerializableEvent>();
     private int written;
     private boolean flushScheduled;
     private boolean closed;
 
-    Persister(AppContext env, SnapshotProvider storage, Handler executor, RequestSender sender) {
+    Persister(AppContext env, SnapshotProvider storage, Handler handler, RequestSender sender) {
         this.env = env;
         this.storage = storage;
-        this.executor = executor;
+        this.handler = handler;
         this.sender = sender;
     }
 
@@ -33,7 +33,7 @@ class Persister extends BufferedStream {
         buffer.add(event);
         if (!flushScheduled) {
             flushScheduled = true;
-            executor.postDelayed(new PersisterFlushRunnable(env, this), FLUSH_DELAY);
+            handler.postDelayed(new PersisterFlushRunnable(env, this), FLUSH_DELAY);
         }
     }
 
@@ -87,6 +87,6 @@ class Persister extends BufferedStream {
 
     synchronized void shutdown() {
         closed = true;
-        executor.post(new DeferredFlushTask(this));
+        handler.post(new DeferredFlushTask(this));
     }
 }

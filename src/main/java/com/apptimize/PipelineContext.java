@@ -19,7 +19,7 @@ class PipelineContext implements FilterContext {
 
     PipelineContext(Map<Long, TestEntry> currentValues, Map<Long, TestEntry> usedValues, Set<Long> activeIds,
                     Map<String, VariableValue> activeVars, Map<String, Long> participations,
-                    List<ExperimentInfo> currentExperiments, AppContext config) {
+                    List<ExperimentInfo> currentExperiments, AppContext context) {
         this.currentValues = currentValues;
         this.usedValues = usedValues;
         this.activeIds = activeIds;

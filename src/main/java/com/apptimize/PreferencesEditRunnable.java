@@ -7,22 +7,22 @@ import android.os.StrictMode;
 class PreferencesEditRunnable extends BaseRunnable {
   final Context appContext;
   final PreferencesModifier modifier;
-  final PrefStore outer;
+  final PrefStore store;
 
-  PreferencesEditRunnable(final PrefStore outer, final Context appContext, final PreferencesModifier modifier) {
-    this.outer = outer;
+  PreferencesEditRunnable(final PrefStore store, final Context appContext, final PreferencesModifier modifier) {
+    this.store = store;
     this.appContext = appContext;
     this.modifier = modifier;
   }
 
   @Override
   public void run() {
-    final SharedPreferences preferences = this.outer.getPreferences(this.appContext);
+    final SharedPreferences preferences = this.store.getPreferences(this.appContext);
     final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
     try {
-      final SharedPreferences.Editor edit = preferences.edit();
-      this.modifier.modify(preferences, edit);
-      edit.commit();
+      final SharedPreferences.Editor editor = preferences.edit();
+      this.modifier.modify(preferences, editor);
+      editor.commit();
     }
     finally {
       StrictMode.setThreadPolicy(threadPolicy);

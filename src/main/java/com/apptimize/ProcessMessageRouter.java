@@ -20,7 +20,7 @@ class ProcessMessageRouter extends ProcessCoordinator {
     static final String tag = ProcessMessageRouter.class.getSimpleName();
 
     private final int pid;
-    private final LoggerRegistry settings;
+    private final LoggerRegistry registry;
     private final Context context;
     private final ErrorResponse callbacks;
 
@@ -34,8 +34,8 @@ class ProcessMessageRouter extends ProcessCoordinator {
     private Map<String, Set<Integer>> keyToPids = new HashMap<String, Set<Integer>>();
     private int                       activePid = 0;
 
-    public ProcessMessageRouter(LoggerRegistry settings, Context context, ErrorResponse callbacks) {
-        this.settings  = settings;
+    public ProcessMessageRouter(LoggerRegistry registry, Context context, ErrorResponse callbacks) {
+        this.registry  = registry;
         this.context   = context;
         this.callbacks = callbacks;
         this.pid       = android.os.Process.myPid();
@@ -126,7 +126,7 @@ class ProcessMessageRouter extends ProcessCoordinator {
         long receivedUniqueData  = eventData.getLong(decode(""));
         Object[] args            =
             (Object[]) eventData.getSerializable(decode(""));
-        RemoteLogger logger      = settings.getLogger(eventName);
+        RemoteLogger logger      = registry.getLogger(eventName);
         int receivedPid          = eventData.getInt(decode(""));
 
         pidsFor(eventName).add(receivedPid);
@@ -261,9 +261,9 @@ class ProcessMessageRouter extends ProcessCoordinator {
         eventUpdateBundle.putString(decode(""), eventName);
         eventUpdateBundle.putLong(decode(""), calledCount);
 
-        Message m = Message.obtain();
-        m.what = 1;
-        m.setData(eventUpdateBundle);
+        Message updateMessage = Message.obtain();
+        updateMessage.what = 1;
+        updateMessage.setData(eventUpdateBundle);
 
         for (Map.Entry<Integer, Messenger> client : clients.entrySet()) {
             if (
@@ -274,7 +274,7 @@ class ProcessMessageRouter extends ProcessCoordinator {
                 continue;
             }
 
-            sendSafely(client.getValue(), m);
+            sendSafely(client.getValue(), updateMessage);
         }
 
         pidsFor(eventName).clear();

@@ -4,16 +4,16 @@ package com.apptimize;
  * A property of a node's view (by binding name) and the value a change wants it to have.
  */
 final class PropertyBinding {
-    private final String path;
+    private final String property;
     private final Object value;
 
-    PropertyBinding(String path, Object value) {
-        this.path = path;
+    PropertyBinding(String property, Object value) {
+        this.property = property;
         this.value = value;
     }
 
     String getPath() {
-        return path;
+        return property;
     }
 
     Object getValue() {

@@ -12,10 +12,10 @@ class PropertyReadTask extends BaseRunnable {
 
     final ViewTrackingNode owner;
 
-    PropertyReadTask(ViewTrackingNode n, ViewBinding l, View t) {
-        owner = n;
-        property = l;
-        view = t;
+    PropertyReadTask(ViewTrackingNode owner, ViewBinding property, View view) {
+        this.owner = owner;
+        this.property = property;
+        this.view = view;
     }
 
     @Override
@@ -31,7 +31,7 @@ class PropertyReadTask extends BaseRunnable {
 
     private static final String[] logMessages;
 
-    // Decodes the obfuscated log messages.
+    // Decodes the hidden log messages.
     static {
         String[] encoded = { "", "" };
         String[] strings = new String[encoded.length];

@@ -16,13 +16,13 @@ final class ReflectiveCall extends ApiCall {
     ReflectiveCall(
             Method method,
             Object thisObj,
-            Object[] results,
-            Object paramsObj)
+            Object[] args,
+            Object result)
     {
         this.method = method;
         this.thisObj = thisObj;
-        this.args = results;
-        this.result = paramsObj;
+        this.args = args;
+        this.result = result;
     }
 
     // Stored strings are masked with a repeating five-value XOR key.

@@ -24,7 +24,7 @@ class ReportManager {
 
     private final ViewTracker tracker;
     private final EventReporter link;
-    private final AppContext config;
+    private final AppContext context;
     private final ActivityScheduler scheduler;
     final ScheduledTask retryScheduler;
     final JSONObject sessionInfo = new SessionJson();
@@ -35,10 +35,10 @@ class ReportManager {
     private volatile String identifier;
     private volatile boolean running;
 
-    ReportManager(ViewTracker tracker, EventReporter link, AppContext config, ActivityScheduler scheduler) {
+    ReportManager(ViewTracker tracker, EventReporter link, AppContext context, ActivityScheduler scheduler) {
         this.tracker = tracker;
         this.link = link;
-        this.config = config;
+        this.context = context;
         this.scheduler = scheduler;
         this.retryScheduler = new ScheduledTask(new SchedulerDispatchTask(this, scheduler));
     }
