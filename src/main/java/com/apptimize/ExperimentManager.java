@@ -18,13 +18,13 @@ public class ExperimentManager implements LifecycleCallbacks {
 
     private AppContext config;
 
-    private final SettingsStore scheduler;
+    private final SettingsStore settingsStore;
 
     public ExperimentManager(SnapshotProvider snapshotProvider, AppContext config) {
         this.config = config;
-        scheduler = new SettingsStore(this, snapshotProvider, config);
-        scheduler.register(SettingsStore.longSetting, new LongSettingHandler(this));
-        scheduler.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, config));
+        settingsStore = new SettingsStore(this, snapshotProvider, config);
+        settingsStore.register(SettingsStore.longSetting, new LongSettingHandler(this));
+        settingsStore.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, config));
         try {
             dispatcher = new MapMethodScheduler(this)
                     .register(STRINGS[10], ExperimentManager.class.getDeclaredMethod("", long.class))
@@ -58,14 +58,14 @@ public class ExperimentManager implements LifecycleCallbacks {
 
     @Override
     public void start() {
-        scheduler.load();
+        settingsStore.load();
     }
 
     @Override
     public void pause() {
         config.getWorker().assertOnWorker();
 
-        scheduler.flush();
+        settingsStore.flush();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ExperimentManager implements LifecycleCallbacks {
 
     public synchronized void stop() {
         stopped = true;
-        scheduler.disable();
+        settingsStore.disable();
     }
 
     /*
@@ -252,7 +252,7 @@ public class ExperimentManager implements LifecycleCallbacks {
         batch = new ConfigSnapshot(newEventLog, newTests, newSnapshotId);
 
         if (config.getWorker().isOnWorker()) {
-            scheduler.flush();
+            settingsStore.flush();
         }
     }
 

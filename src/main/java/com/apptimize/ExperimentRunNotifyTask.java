@@ -8,10 +8,10 @@ class ExperimentRunNotifyTask extends BaseRunnable {
     final Long variantId;
     final boolean firstRun;
 
-    ExperimentRunNotifyTask(ExperimentController em, Apptimize.OnExperimentRunListener or, Apptimize.OnTestRunListener otr, Long variantId, boolean firstRun) {
-        manager = em;
-        this.onExperimentRunListenerCopy = or;
-        this.onTestRunListenerCopy = otr;
+    ExperimentRunNotifyTask(ExperimentController manager, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Long variantId, boolean firstRun) {
+        this.manager = manager;
+        this.onExperimentRunListenerCopy = experimentRunListener;
+        this.onTestRunListenerCopy = testRunListener;
         this.variantId = variantId;
         this.firstRun = firstRun;
     }

@@ -7,9 +7,9 @@ public class ExperimentSnapshot extends TimestampedValue {
 
     private List<WeightedPage> entries;
 
-    public ExperimentSnapshot(long _refCount, double _numericValue, List<WeightedPage> e) {
-        super(_refCount, _numericValue);
-        entries = e;
+    public ExperimentSnapshot(long timestamp, double numericValue, List<WeightedPage> entries) {
+        super(timestamp, numericValue);
+        this.entries = entries;
     }
 
     public List<WeightedPage> getEntries() {

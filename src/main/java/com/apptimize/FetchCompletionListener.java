@@ -18,15 +18,15 @@ class FetchCompletionListener implements StringSetListener {
     }
     
     @Override
-    public void onKeysChanged(final String s, final Set<String> set) {
-        this.loader.owner.putTag(s, set);
+    public void onKeysChanged(final String url, final Set<String> values) {
+        this.loader.owner.putTag(url, values);
         if (this.fetchesRemaining.decrementAndGet() == 0) {
             this.loader.owner.callback.complete(this.completionCallback.success());
         }
     }
     
     @Override
-    public void onKeyChanged(final String s) {
+    public void onKeyChanged(final String url) {
         if (this.failurePolicy == FailurePolicy.IGNORE_FAILURES) {
             Log2.info(TagManager.TAG, FetchCompletionListener.logTag);
             if (this.fetchesRemaining.decrementAndGet() != 0) {

@@ -19,7 +19,7 @@ public class FileLogger
 	{
 	static final String TAG = FileLogger.class.getSimpleName();
 
-	private static AppContext config = null;
+	private static AppContext appContext = null;
 	private static Context context = null;
 	private static ExperimentController session = null;
 	private static EventTracker uploader = null;
@@ -44,7 +44,7 @@ public class FileLogger
 			};
 		}
 
-	// XOR-decodes an obfuscated string
+	// XOR-decodes a string table entry
 	private static String decode(String encoded)
 		{
 		char[] chars = encoded.toCharArray();
@@ -79,11 +79,11 @@ public class FileLogger
 		return new String(chars).intern();
 		}
 
-	public static void init(AppContext clientConfig, Context androidContext, ExperimentController session, EventTracker uploader)
+	public static void init(AppContext appContext, Context androidContext, ExperimentController session, EventTracker uploader)
 		{
 		if (DebugConfig.debugEnabled)
 			{
-			FileLogger.config = clientConfig;
+			FileLogger.appContext = appContext;
 			FileLogger.context = androidContext;
 			FileLogger.session = session;
 			FileLogger.uploader = uploader;
@@ -393,7 +393,7 @@ public class FileLogger
 					writer = new OutputStreamWriter(new FileOutputStream(outputFile, true), STRINGS[9]);
 
 					System.out.println(STRINGS[6] + writer + STRINGS[11] + outputFile);
-					sessionId = config.getConfig().getSessionId();
+					sessionId = appContext.getConfig().getSessionId();
 					logStackTrace(STRINGS[12] + sessionId);
 
 					}

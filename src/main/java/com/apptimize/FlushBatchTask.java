@@ -9,15 +9,15 @@ class FlushBatchTask extends BaseRunnable {
 
     final EventBatchQueue queue;
 
-    FlushBatchTask(EventBatchQueue q, int n) {
-        queue = q;
-        batchNumber = n;
+    FlushBatchTask(EventBatchQueue queue, int batchNumber) {
+        this.queue = queue;
+        this.batchNumber = batchNumber;
     }
 
     @Override
     public void run() {
         int stop = EventBatchQueue.stop;
-        List<ChangesAppliedCallback> callbacks = (List<ChangesAppliedCallback>) queue.batches.remove(Integer.valueOf(batchNumber));
+        List<ChangesAppliedCallback> callbacks = queue.batches.remove(Integer.valueOf(batchNumber));
 
         if (callbacks != null) {
             Iterator<ChangesAppliedCallback> iterator = callbacks.iterator();

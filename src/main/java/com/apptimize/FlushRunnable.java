@@ -2,20 +2,20 @@ package com.apptimize;
 
 class FlushRunnable extends BaseRunnable {
   final AppContext env;
-  final RequestSender outer;
+  final RequestSender sender;
 
   @Override
   public void run() {
     if (!this.env.getState().isReady()) {
       return;
     }
-    if (this.outer.worker != null) {
-      this.outer.worker.uploadNow();
+    if (this.sender.worker != null) {
+      this.sender.worker.uploadNow();
     }
   }
 
-  FlushRunnable(final RequestSender outer, final AppContext env) {
-    this.outer = outer;
+  FlushRunnable(final RequestSender sender, final AppContext env) {
+    this.sender = sender;
     this.env = env;
   }
 }

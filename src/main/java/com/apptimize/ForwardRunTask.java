@@ -4,8 +4,8 @@ class ForwardRunTask extends BaseRunnable {
 
     final ViewTracker tracker;
 
-    ForwardRunTask(ViewTracker t) {
-        tracker = t;
+    ForwardRunTask(ViewTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override

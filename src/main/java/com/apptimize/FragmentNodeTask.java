@@ -2,20 +2,20 @@ package com.apptimize;
 
 class FragmentNodeTask extends BaseRunnable {
     private static final String offsetString;
-    final Object val$fragment;
-    final int val$pos;
-    final ChangeListener val$rootNode;
+    final Object fragment;
+    final int position;
+    final ChangeListener rootNode;
     final ChangeListener adapter;
 
     static {
         offsetString = decode("");
     }
 
-    FragmentNodeTask(ChangeListener fragmentNodeAdapter, Object obj, int i, ChangeListener changeListener) {
-        this.adapter = fragmentNodeAdapter;
-        this.val$fragment = obj;
-        this.val$pos = i;
-        this.val$rootNode = changeListener;
+    FragmentNodeTask(ChangeListener adapter, Object fragment, int position, ChangeListener rootNode) {
+        this.adapter = adapter;
+        this.fragment = fragment;
+        this.position = position;
+        this.rootNode = rootNode;
     }
 
     // Each character is XOR-masked with a repeating five-value key.
@@ -47,6 +47,6 @@ class FragmentNodeTask extends BaseRunnable {
 
     @Override
     public void run() {
-        this.val$rootNode.onChange(FragmentHandle.find(offsetString, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos)), this.adapter.rootView);
+        this.rootNode.onChange(FragmentHandle.find(offsetString, this.fragment.getClass(), null, Integer.valueOf(this.position)), this.adapter.rootView);
     }
 }

@@ -12,9 +12,9 @@ class FragmentTrackTask extends BaseRunnable {
 
     final View root;
 
-    FragmentTrackTask(ViewTracker t, Object f, View rootView, Integer position) {
-        tracker = t;
-        fragment = f;
+    FragmentTrackTask(ViewTracker tracker, Object fragment, View rootView, Integer position) {
+        this.tracker = tracker;
+        this.fragment = fragment;
         root = rootView;
         pageAdapterPosition = position;
     }

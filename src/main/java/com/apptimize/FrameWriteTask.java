@@ -9,9 +9,9 @@ class FrameWriteTask extends BaseRunnable {
 
     final ConnectionService connection;
 
-    FrameWriteTask(ConnectionService c, byte[] bytes) {
-        connection = c;
-        frame = bytes;
+    FrameWriteTask(ConnectionService connection, byte[] frame) {
+        this.connection = connection;
+        this.frame = frame;
     }
 
     @Override

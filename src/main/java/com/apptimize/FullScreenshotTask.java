@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 class FullScreenshotTask extends BaseRunnable {
-    final Activity val$activity;
-    final Bitmap val$shotBitmap;
+    final Activity activity;
+    final Bitmap screenshot;
     final ReportManager reportManager;
 
-    FullScreenshotTask(ReportManager reportManager, Activity activity, Bitmap bitmap) {
+    FullScreenshotTask(ReportManager reportManager, Activity activity, Bitmap screenshot) {
         this.reportManager = reportManager;
-        this.val$activity = activity;
-        this.val$shotBitmap = bitmap;
+        this.activity = activity;
+        this.screenshot = screenshot;
     }
 
     @Override
     public void run() {
-        this.reportManager.uploadScreenshot(this.val$activity, this.val$shotBitmap, null, true);
+        this.reportManager.uploadScreenshot(this.activity, this.screenshot, null, true);
     }
 }

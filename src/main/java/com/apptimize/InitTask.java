@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class InitTask extends BaseRunnable {
-    final InitRunnable outer;
+    final InitRunnable request;
 
-    InitTask(InitRunnable outer) {
-        this.outer = outer;
+    InitTask(InitRunnable request) {
+        this.request = request;
     }
 
     @Override
     public void run() {
-        SdkInitializer initializer = new SdkInitializer(outer.appKey, outer.context, outer.configurableProperties, outer.options,
-                outer.apiClient, outer.guid, outer.sdkParametersManager, outer.developerModeChecker);
+        SdkInitializer initializer = new SdkInitializer(request.appKey, request.context, request.configurableProperties, request.options,
+                request.apiClient, request.guid, request.sdkParametersManager, request.developerModeChecker);
         Apptimize.initializer = initializer;
         new InitStepsRunnable(initializer).run();
     }
