@@ -5,8 +5,8 @@ class ClearRunnable extends BaseRunnable {
 
   @Override
   public void run() {
-    EventUploadQueue.callEnsureHandlerThread(this.queue);
-    EventUploadQueue.callLoadPersistedState(this.queue);
+    this.queue.ensureHandlerThread();
+    this.queue.loadPersistedState();
   }
 
   ClearRunnable(final EventUploadQueue queue) {

@@ -19,7 +19,7 @@ class EntriesUploadTask extends BaseRunnable {
 
     @Override
     public void run() {
-        EventUploadQueue.callEnsureHandlerThread(queue);
+        queue.ensureHandlerThread();
         queue.processUploadedBatch(postedEntries, httpURLConnection);
     }
 }

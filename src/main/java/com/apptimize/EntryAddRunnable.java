@@ -49,8 +49,8 @@ class EntryAddRunnable extends BaseRunnable
     @Override
     public void run() {
         if (this.queue.tracker.env.getState().isReady()) {
-            EventUploadQueue.callEnsureHandlerThread(this.queue);
-            EventUploadQueue.callRecordEvent(this.queue, this.entryToAdd, this.policy);
+            this.queue.ensureHandlerThread();
+            this.queue.recordEvent(this.entryToAdd, this.policy);
             if (RuntimeFlags.level == 0) {
                 return;
             }

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventUploadQueue implements EventQueue {
-    private final EventQueue selfListener;
+    final EventQueue selfListener;
     final EventTracker tracker;
     private Handler handler;
     private long lastTimestamp;
@@ -30,10 +30,10 @@ class EventUploadQueue implements EventQueue {
     private int pendingCount;
     private Map<String, Object> lastAttributes;
     private boolean lastWasFinal;
-    private boolean deferring;
+    boolean deferring;
     private List<EventBuilder> deferredEvents;
     private volatile boolean closed;
-    private AtomicReference<CountDownLatch> pendingLatch;
+    AtomicReference<CountDownLatch> pendingLatch;
     private boolean overflowed;
     private static final String[] strings;
 
@@ -223,7 +223,7 @@ class EventUploadQueue implements EventQueue {
         }
     }
 
-    private void loadPersistedState() {
+    void loadPersistedState() {
         final StrictMode.ThreadPolicy allowDiskWritesOnThisThread = StrictMode.allowThreadDiskWrites();
         try {
             final RecordStore store = this.tracker.storageProvider.provide().openReader();
@@ -258,7 +258,7 @@ class EventUploadQueue implements EventQueue {
         }
     }
 
-    private void updateUserId(final String lastUserId) {
+    void updateUserId(final String lastUserId) {
         if (this.closed) {
             return;
         }
@@ -277,7 +277,7 @@ class EventUploadQueue implements EventQueue {
         }
     }
 
-    private void recordEvent(final EventBuilder<?, ?> event, final UploadPolicy policy) {
+    void recordEvent(final EventBuilder<?, ?> event, final UploadPolicy policy) {
         this.tracker.environment.threadGuard().verify();
         if (this.closed) {
             return;
@@ -469,7 +469,7 @@ class EventUploadQueue implements EventQueue {
         this.tracker.executor.post(new WhitelistApplyTask(this, set));
     }
 
-    private void replayDeferred(final Set<EventType> set) {
+    void replayDeferred(final Set<EventType> set) {
         final boolean counter = SerializableEvent.counter != 0;
         if (!this.deferring) {
             return;
@@ -494,7 +494,7 @@ class EventUploadQueue implements EventQueue {
     }
 
     // Blocks until the upload handler thread has processed everything posted before this call.
-    private void ensureHandlerThread() {
+    void ensureHandlerThread() {
         if (!EventTracker.useHandlerThread) {
             return;
         }
@@ -509,38 +509,5 @@ class EventUploadQueue implements EventQueue {
             latch.await();
         }
         catch (InterruptedException ex) {}
-    }
-
-    static void callEnsureHandlerThread(EventUploadQueue queue) {
-        queue.ensureHandlerThread();
-    }
-
-    static AtomicReference getPendingLatch(EventUploadQueue queue) {
-        return queue.pendingLatch;
-    }
-
-    static void callUpdateUserId(EventUploadQueue queue, String userId) {
-        queue.updateUserId(userId);
-    }
-
-    static void callRecordEvent(EventUploadQueue queue, EventBuilder event, UploadPolicy policy) {
-        queue.recordEvent(event, policy);
-    }
-
-    static void callLoadPersistedState(EventUploadQueue queue) {
-        queue.loadPersistedState();
-    }
-
-    static boolean setDeferring(EventUploadQueue queue, boolean deferring) {
-        queue.deferring = deferring;
-        return deferring;
-    }
-
-    static void callReplayDeferred(EventUploadQueue queue, Set set) {
-        queue.replayDeferred(set);
-    }
-
-    static EventQueue getSelfListener(EventUploadQueue queue) {
-        return queue.selfListener;
     }
 }

@@ -16,9 +16,9 @@ class LatchAwaitRunnable extends BaseRunnable
     @Override
     public void run() {
         try {
-            EventUploadQueue.callEnsureHandlerThread(this.queue);
+            this.queue.ensureHandlerThread();
             this.latch.await(1L, TimeUnit.SECONDS);
-            EventUploadQueue.getPendingLatch(this.queue).compareAndSet(this.latch, null);
+            this.queue.pendingLatch.compareAndSet(this.latch, null);
         }
         catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

@@ -14,7 +14,7 @@ class LatchCountDownRunnable extends BaseRunnable
     
     @Override
     public void run() {
-        synchronized (EventUploadQueue.getSelfListener(this.queue)) {
+        synchronized (this.queue.selfListener) {
             this.latch.countDown();
         }
     }

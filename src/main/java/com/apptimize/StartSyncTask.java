@@ -10,7 +10,7 @@ class StartSyncTask extends BaseRunnable {
 
     @Override
     public void run() {
-        EventUploadQueue.callEnsureHandlerThread(queue);
-        EventUploadQueue.setDeferring(queue, true);
+        queue.ensureHandlerThread();
+        queue.deferring = true;
     }
 }

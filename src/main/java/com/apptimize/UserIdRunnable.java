@@ -47,8 +47,8 @@ class UserIdRunnable extends BaseRunnable
     @Override
     public void run() {
         if (this.queue.tracker.env.getState().isReady()) {
-            EventUploadQueue.callEnsureHandlerThread(this.queue);
-            EventUploadQueue.callUpdateUserId(this.queue, this.userId);
+            this.queue.ensureHandlerThread();
+            this.queue.updateUserId(this.userId);
             if (RuntimeFlags.level == 0) {
                 return;
             }

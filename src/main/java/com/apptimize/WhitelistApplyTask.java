@@ -15,7 +15,7 @@ class WhitelistApplyTask extends BaseRunnable {
 
     @Override
     public void run() {
-        EventUploadQueue.callEnsureHandlerThread(queue);
-        EventUploadQueue.callReplayDeferred(queue, whitelist);
+        queue.ensureHandlerThread();
+        queue.replayDeferred(whitelist);
     }
 }
