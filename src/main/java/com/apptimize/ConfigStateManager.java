@@ -70,7 +70,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
 
         RemoteLogger handler = null;
         try {
-            handler = new MapMethodScheduler(this)
+            handler = new RemoteLoggerBuilder(this)
                     .register(messages[8], ConfigStateManager.class.getDeclaredMethod("",
                             Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(messages[9], ConfigStateManager.class.getDeclaredMethod(""))

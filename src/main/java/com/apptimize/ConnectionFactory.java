@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 interface ConnectionFactory {
-    Connection createRequest(URI baseUri, HttpMethod listener, List<Pair<String, String>> headers);
+    Connection createRequest(URI baseUri, SocketListener listener, List<Pair<String, String>> headers);
 }

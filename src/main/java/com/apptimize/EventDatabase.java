@@ -333,7 +333,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventStorage {
 
     @Override
     public StorageWriter openWriter() {
-        return new EventUploader(this);
+        return new EventDatabaseWriter(this);
     }
 
 

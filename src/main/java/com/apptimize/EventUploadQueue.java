@@ -219,7 +219,7 @@ class EventUploadQueue implements EventQueue {
 
     private void scheduleInitialLoad() {
         if (this.tracker.environment.threadGuard().isEnabled()) {
-            this.tracker.executor.post(new ClearRunnable(this));
+            this.tracker.executor.post(new LoadStateRunnable(this));
         }
     }
 

@@ -153,7 +153,7 @@ public class ExperimentController implements LifecycleCallbacks {
 
         // get references to event reporter and remote sender
         try {
-            this.eventReporter = new MethodScheduler(this)
+            this.eventReporter = new RemoteInvokerBuilder(this)
                     .register(ExperimentController.strings[65], ExperimentController.class.getDeclaredMethod("", Integer.class))
                     .build(configHost.getWorker());
         } catch (NoSuchMethodException e) {
@@ -162,7 +162,7 @@ public class ExperimentController implements LifecycleCallbacks {
         RemoteLogger remoteSender = null;
         try {
             //noinspection unchecked
-            remoteSender = new MapMethodScheduler(this)
+            remoteSender = new RemoteLoggerBuilder(this)
                     .register(strings[63], ExperimentController.class.getDeclaredMethod("", Map.class))
                     .build(configHost.getWorker());
         } catch (NoSuchMethodException e) {
@@ -1148,7 +1148,7 @@ public class ExperimentController implements LifecycleCallbacks {
     }
 
     public synchronized void setMetadata(MetadataKey keyType, final String key, final Object value) {
-        updateMetadata(keyType, new MetadataCallback(this, key, value));
+        updateMetadata(keyType, new MetadataEntry(this, key, value));
     }
 
     public synchronized void updateMetadata(MetadataKey keyType, Map<String, Object> md) {

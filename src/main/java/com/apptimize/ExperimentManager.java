@@ -26,13 +26,13 @@ public class ExperimentManager implements LifecycleCallbacks {
         settingsStore.register(SettingsStore.longSetting, new LongSettingHandler(this));
         settingsStore.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, config));
         try {
-            dispatcher = new MapMethodScheduler(this)
+            dispatcher = new RemoteLoggerBuilder(this)
                     .register(STRINGS[10], ExperimentManager.class.getDeclaredMethod("", long.class))
                     .register(STRINGS[13], ExperimentManager.class.getDeclaredMethod("", String.class, double.class))
                     .register(STRINGS[14], ExperimentManager.class.getDeclaredMethod("", String.class, double.class))
                     .build(config.getWorker());
 
-            eventSender = new MethodScheduler(this)
+            eventSender = new RemoteInvokerBuilder(this)
                     .register(STRINGS[12], ExperimentManager.class.getDeclaredMethod("", Map.class))
                     .build(config.getWorker());
         } catch (NoSuchMethodException e) {

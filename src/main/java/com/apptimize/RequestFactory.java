@@ -13,7 +13,7 @@ class RequestFactory implements ConnectionFactory {
     }
 
     @Override
-    public Connection createRequest(URI baseUri, HttpMethod listener, List<Pair<String , String>> headers) {
+    public Connection createRequest(URI baseUri, SocketListener listener, List<Pair<String , String>> headers) {
         return new ConnectionService(baseUri, listener, headers);
     }
 }

@@ -121,7 +121,7 @@ public class SettingsStore {
         this.syncer = syncer;
         this.storage = storage;
         this.context = context;
-        this.flushTask = context.getScheduler().createTask(new DispatchTask(this));
+        this.flushTask = context.getScheduler().createTask(new SettingsSaveTask(this));
     }
 
     public <T> void register(CacheStore<T> converter, SettingListener<T> service) {
@@ -220,7 +220,7 @@ public class SettingsStore {
                 }
                 catch (JSONException e) {
                     Log2.error(tag, MESSAGES[0] + holder.service.getKey(), e);
-                    ErrorReportTask reportTask = new ErrorReportTask(this, holder, e);
+                    StorageErrorDetails reportTask = new StorageErrorDetails(this, holder, e);
                     context.getDispatcher().report(ReportKind.STORAGE_ERROR, reportTask);
                 }
                 if (counter != 0) {

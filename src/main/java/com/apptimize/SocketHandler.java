@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class SocketHandler implements HttpMethod {
+final class SocketHandler implements SocketListener {
     private final RealtimeClient client;
 
     SocketHandler(RealtimeClient client, ConstructorAccessMarker marker) {

@@ -78,7 +78,7 @@ public class TagManager implements LifecycleCallbacks {
         settingsStore.register(SettingsStore.objectSetting, new TagSettingObserver(this));
 
         try {
-            this.reporter = new MapMethodScheduler(this).register(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(appContext.getWorker());
+            this.reporter = new RemoteLoggerBuilder(this).register(STRINGS[0], TagManager.class.getDeclaredMethod("", Map.class)).build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
             Log2.warn(TAG, STRINGS[1], e);
         }
@@ -88,7 +88,7 @@ public class TagManager implements LifecycleCallbacks {
 
     @Override
     public synchronized long getSequenceNumber() {
-        return !this.appContext.getWorker().isActive() ? 0L : SizeEstimator.estimate(tags);
+        return !this.appContext.getWorker().isActive() ? 0L : TagChecksum.compute(tags);
     }
 
     @Override

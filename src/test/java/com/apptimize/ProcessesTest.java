@@ -121,7 +121,7 @@ public class ProcessesTest {
     @Test
     public void aReplayedCallRunsOnTheOwnerAndGivesItsChecksum() throws Exception {
         Counter counter = new Counter();
-        RemoteLogger logger = new MapMethodScheduler(counter)
+        RemoteLogger logger = new RemoteLoggerBuilder(counter)
                 .register("add", Counter.class.getDeclaredMethod("add", Long.class))
                 .build(registry);
 

@@ -66,7 +66,7 @@ public class StorageTest {
         first.putTag("list", new HashSet<>(Arrays.asList("a", "b")));
         SettingsStore store = new SettingsStore(first, storage, appContext());
         store.register(SettingsStore.objectSetting, new TagSettingObserver(first));
-        new DispatchTask(store).run();
+        new SettingsSaveTask(store).run();
         assertEquals(1, storage.values.size());
 
         TagManager second = tagManager(storage);

@@ -7,11 +7,11 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.CRC32;
 
-final class SizeEstimator {
-    private SizeEstimator() {
+final class TagChecksum {
+    private TagChecksum() {
     }
 
-    static long estimate(Map<String, Set<String>> tags) {
+    static long compute(Map<String, Set<String>> tags) {
         CRC32 checksum = new CRC32();
         for (Map.Entry<String, Set<String>> entry : new TreeMap<>(tags).entrySet()) {
             update(checksum, entry.getKey());

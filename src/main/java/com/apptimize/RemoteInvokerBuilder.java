@@ -4,15 +4,15 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-class MethodScheduler {
+class RemoteInvokerBuilder {
     private final LifecycleCallbacks owner;
     private final Map<String, Method> methods = new HashMap<>();
 
-    MethodScheduler(LifecycleCallbacks owner) {
+    RemoteInvokerBuilder(LifecycleCallbacks owner) {
         this.owner = owner;
     }
 
-    MethodScheduler register(String key, Method method) {
+    RemoteInvokerBuilder register(String key, Method method) {
         methods.put(key, method);
         return this;
     }

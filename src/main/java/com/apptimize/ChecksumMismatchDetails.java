@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.HashMap;
 
-class ChecksumLogCallback extends HashMap<String, Object> {
+class ChecksumMismatchDetails extends HashMap<String, Object> {
     // Hidden keys, like the other error-detail maps.
     private static final String[] KEYS = {"", "", "", ""};
 
     final ChecksumMismatchLogger logger;
 
-    ChecksumLogCallback(ChecksumMismatchLogger logger, String processName) {
+    ChecksumMismatchDetails(ChecksumMismatchLogger logger, String processName) {
         this.logger = logger;
         put(KEYS[0], logger.task.name);
         put(KEYS[1], processName);

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.HashMap;
 
-class MetadataCallback extends HashMap<String, Object> {
+class MetadataEntry extends HashMap<String, Object> {
     final ExperimentController manager;
 
-    MetadataCallback(ExperimentController manager, String key, Object value) {
+    MetadataEntry(ExperimentController manager, String key, Object value) {
         this.manager = manager;
         put(key, value);
     }

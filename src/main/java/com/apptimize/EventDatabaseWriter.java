@@ -9,11 +9,11 @@ import org.json.JSONObject;
 /**
  * One write transaction on the event database.
  */
-class EventUploader implements StorageWriter {
+class EventDatabaseWriter implements StorageWriter {
     private final EventDatabase database;
     private final SQLiteDatabase db;
 
-    EventUploader(EventDatabase database) {
+    EventDatabaseWriter(EventDatabase database) {
         this.database = database;
         this.db = database.openWritableDatabase();
         this.db.beginTransaction();

@@ -4,15 +4,15 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-class MapMethodScheduler {
+class RemoteLoggerBuilder {
     private final LifecycleCallbacks owner;
     private final Map<String, Method> methods = new HashMap<>();
 
-    MapMethodScheduler(LifecycleCallbacks owner) {
+    RemoteLoggerBuilder(LifecycleCallbacks owner) {
         this.owner = owner;
     }
 
-    MapMethodScheduler register(String key, Method method) {
+    RemoteLoggerBuilder register(String key, Method method) {
         methods.put(key, method);
         return this;
     }

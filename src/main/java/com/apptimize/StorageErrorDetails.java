@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-class ErrorReportTask extends HashMap<String, Object> {
+class StorageErrorDetails extends HashMap<String, Object> {
     private final SettingsStore settingsStore;
     private final ServiceHolder serviceHolder;
     private final JSONException exception;
@@ -41,7 +41,7 @@ class ErrorReportTask extends HashMap<String, Object> {
         }
     }
 
-    ErrorReportTask(SettingsStore settingsStore, ServiceHolder serviceHolder, JSONException exception) {
+    StorageErrorDetails(SettingsStore settingsStore, ServiceHolder serviceHolder, JSONException exception) {
         this.settingsStore = settingsStore;
         this.serviceHolder = serviceHolder;
         this.exception = exception;

@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class DispatchTask extends BaseRunnable {
+class SettingsSaveTask extends BaseRunnable {
 
     final SettingsStore store;
 
-    DispatchTask(SettingsStore settingsStore) {
-        store = settingsStore;
+    SettingsSaveTask(SettingsStore store) {
+        this.store = store;
     }
 
     @Override

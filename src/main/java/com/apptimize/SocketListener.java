@@ -1,6 +1,6 @@
 package com.apptimize;
 
-interface HttpMethod {
+interface SocketListener {
     void onOpen();
 
     void onTextMessage(String text);

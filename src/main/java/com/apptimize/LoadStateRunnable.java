@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ClearRunnable extends BaseRunnable {
+class LoadStateRunnable extends BaseRunnable {
   final EventUploadQueue queue;
 
   @Override
@@ -9,7 +9,7 @@ class ClearRunnable extends BaseRunnable {
     this.queue.loadPersistedState();
   }
 
-  ClearRunnable(final EventUploadQueue queue) {
+  LoadStateRunnable(final EventUploadQueue queue) {
     this.queue = queue;
   }
 }
