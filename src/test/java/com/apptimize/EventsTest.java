@@ -145,6 +145,14 @@ public class EventsTest {
                 SdkInitializer init = Apptimize.initializer;
                 tracker.environment.quit();
                 tracker = init.eventTracker;
+                // The start's own session row follows the metadata download; wait for it, so that it goes up too.
+                boolean sessionStarted = false;
+                for (int i = 0; i < 200 && !sessionStarted; i++) {
+                    for (JSONObject row : pending()) {
+                        sessionStarted |= kindOf(row) == EventKind.SESSION_START;
+                    }
+                    Thread.sleep(sessionStarted ? 0 : 50);
+                }
                 tracker.trackEvent("started", EventType.CUSTOM, null);
                 List<JSONObject> rows = pending();
                 assertTrue(rows.get(rows.size() - 1).toString().contains("started"));
