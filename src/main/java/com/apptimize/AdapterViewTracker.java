@@ -13,7 +13,7 @@ final class AdapterViewTracker {
     final TrackerFinder viewNodes;
 
     AdapterViewTracker(BindingListener listener) {
-        scheduler = listener.getDispatcher();
+        scheduler = listener.getScheduler();
         viewNodes = listener.finder;
         if (!HookBootstrap.isEngineActive()) {
             return;

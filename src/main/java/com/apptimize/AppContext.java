@@ -67,14 +67,6 @@ class AppContext {
         return errorResponse;
     }
 
-    ErrorResponse getEventReporter() {
-        return errorResponse;
-    }
-
-    ErrorResponse getDispatcher() {
-        return errorResponse;
-    }
-
     NetworkStatus getNetworkStatus() {
         return networkStatus;
     }

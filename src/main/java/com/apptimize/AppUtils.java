@@ -250,7 +250,7 @@ public class AppUtils {
                 boolean hasDebugFlag = (packageInfo.applicationInfo.flags & 2) != 0;
 
                 if (hasDebugFlag && appContext != null) {
-                    appContext.getEventReporter().report(ReportKind.SIGNING_CERTIFICATE, new CertificateInfo(certificate));
+                    appContext.getErrorReporter().report(ReportKind.SIGNING_CERTIFICATE, new CertificateInfo(certificate));
                 }
             } catch (CertificateException e) {
                 Log2.debug(tag, strings[37], e);

@@ -445,21 +445,21 @@ public class ApptimizeConfigCache {
             details.put(strings[1], this.currentEntry.getDetails());
          }
 
-         apptimizeContext.getEventReporter().report(ReportKind.STORED_ENTRY, details);
+         apptimizeContext.getErrorReporter().report(ReportKind.STORED_ENTRY, details);
          this.currentEntry = null;
       }
 
       if(this.cachedValue != null && this.cachedValue.length() != 0) {
          Map<String, String> details = new HashMap<>();
          details.put(strings[0], this.cachedValue);
-         apptimizeContext.getEventReporter().report(ReportKind.DEVICE_FLAGGED, details);
+         apptimizeContext.getErrorReporter().report(ReportKind.DEVICE_FLAGGED, details);
          if(!Apptimize.controlFlag) {
             return;
          }
       }
 
       if(this.blacklisted) {
-         apptimizeContext.getEventReporter().report(ReportKind.DEVICE_FLAGGED);
+         apptimizeContext.getErrorReporter().report(ReportKind.DEVICE_FLAGGED);
       }
 
    }

@@ -30,11 +30,11 @@ final class BindingListener {
         new ViewGroupHooks(this);
     }
 
-    ViewBindingRegistry getAttributeReader() {
+    ViewBindingRegistry getBindingRegistry() {
         return registry;
     }
 
-    ActivityScheduler getDispatcher() {
+    ActivityScheduler getScheduler() {
         return scheduler;
     }
 

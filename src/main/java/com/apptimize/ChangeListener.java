@@ -76,7 +76,7 @@ final class ChangeListener implements TrackingNode {
         nodes.add(root);
         root.collectNodes(nodes);
         for (TrackingNode node : nodes) {
-            listener.getDispatcher().post(start ? new NodeEventTask(this, (ViewNode) node) : new NodeHandleTask(this, (ViewNode) node));
+            listener.getScheduler().post(start ? new NodeEventTask(this, (ViewNode) node) : new NodeHandleTask(this, (ViewNode) node));
         }
     }
 

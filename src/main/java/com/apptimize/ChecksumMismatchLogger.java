@@ -14,6 +14,6 @@ class ChecksumMismatchLogger extends BaseRunnable {
         final String processName = AppUtils.getCurrentProcessName(task.handler.context);
         Log2.warn(MessageHandler.TAG, String.format(messageFormat, task.name, processName, task.msgChecksum, task.myChecksum));
 
-        task.handler.eventDispatcher.report(ReportKind.CHECKSUM_MISMATCH, new ChecksumMismatchDetails(this, processName));
+        task.handler.errorResponse.report(ReportKind.CHECKSUM_MISMATCH, new ChecksumMismatchDetails(this, processName));
     }
 }

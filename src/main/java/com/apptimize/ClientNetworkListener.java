@@ -11,7 +11,7 @@ final class ClientNetworkListener implements NetworkListener {
     public void onAvailable() {
         synchronized (client) {
             if (client.state == State.STARTED || client.state == State.WAITING) {
-                client.onClosed();
+                client.reopen();
             }
         }
     }

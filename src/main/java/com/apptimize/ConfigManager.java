@@ -23,7 +23,7 @@ final class ConfigManager {
 
     private static volatile ConfigManager instance;
 
-    final AppContext parseOptions;
+    final AppContext appContext;
     final ExperimentSession store;
     volatile Interceptor interceptor;
     private final ApiClient apiClient;
@@ -34,7 +34,7 @@ final class ConfigManager {
     private boolean failed;
 
     private ConfigManager(AppContext context, ApiClient apiClient, List<String> urls, ExperimentSession store) {
-        this.parseOptions = context;
+        this.appContext = context;
         this.apiClient = apiClient;
         this.urls = new ArrayList<String>(urls);
         this.urlsHash = Integer.toHexString(this.urls.hashCode());
@@ -64,7 +64,7 @@ final class ConfigManager {
         }
         updateConfigKeys(ConfigKeys.OUTDATED, true, ConfigKeys.PENDING, true, ConfigKeys.COMPLETE, false);
         if (!running) {
-            MainThreadExecutor.postOrdered(new ConfigSyncTask(this, parseOptions));
+            MainThreadExecutor.postOrdered(new ConfigSyncTask(this, appContext));
         }
     }
 

@@ -338,8 +338,8 @@ public class ConfigStateManager implements LifecycleCallbacks {
         List<TestEntry> serverMessages = new ArrayList<TestEntry>(snapshot.getTests());
         Map<Long, TestEntry> currentValues = snapshot.getEventLog();
 
-        recorder.record(data.getRecordingInfo(), values);
-        EvaluationContext converted = values.withRecords(recorder.getFlags()).withGroups(timeSource.getGroups())
+        recorder.record(data.getFlags(), values);
+        EvaluationContext converted = values.withServiceFlags(recorder.getFlags()).withGroups(timeSource.getGroups())
                 .withVersion(data.getVersion());
         Map<String, Long> participations = new HashMap<String, Long>();
         Map<String, VariableValue> activeVars = new HashMap<String, VariableValue>();
@@ -500,7 +500,7 @@ public class ConfigStateManager implements LifecycleCallbacks {
             return true;
         }
 
-        return !incoming.getAttributes().equals(current.getAttributes());
+        return !incoming.getEnrolledIds().equals(current.getEnrolledIds());
     }
 
     public void addListener(ResultListener cb) {

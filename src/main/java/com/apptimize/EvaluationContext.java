@@ -23,7 +23,7 @@ final class EvaluationContext {
         this.version = version;
     }
 
-    EvaluationContext withRecords(Map<String, Boolean> flags) {
+    EvaluationContext withServiceFlags(Map<String, Boolean> flags) {
         return new EvaluationContext(attributeProvider, attributes, metadata, flags, groups, configuration, version);
     }
 
@@ -59,7 +59,7 @@ final class EvaluationContext {
         return configuration;
     }
 
-    int getExperimentId() {
+    int getVersion() {
         return version;
     }
 }

@@ -131,7 +131,7 @@ class ExperimentData extends ExperimentPayload {
     /**
      * Flag definitions: name → conditions; ServiceLocator evaluates them.
      */
-    Map<String, List<TargetingRule>> getRecordingInfo() {
+    Map<String, List<TargetingRule>> getFlags() {
         return flags;
     }
 

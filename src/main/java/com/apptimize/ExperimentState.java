@@ -64,7 +64,7 @@ class ExperimentState {
         return userId;
     }
 
-    Set<Long> getAttributes() {
+    Set<Long> getEnrolledIds() {
         return enrolledIds;
     }
 

@@ -9,8 +9,8 @@ class FlushRunnable extends BaseRunnable {
     if (!this.env.getState().isReady()) {
       return;
     }
-    if (this.sender.worker != null) {
-      this.sender.worker.uploadNow();
+    if (this.sender.controller != null) {
+      this.sender.controller.uploadNow();
     }
   }
 

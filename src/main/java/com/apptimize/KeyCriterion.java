@@ -22,7 +22,7 @@ class KeyCriterion extends Criterion {
         if (template == null) {
             return null;
         }
-        String url = TargetingRule.buildUrl(template, evaluationContext.getAttributes(), evaluationContext.getExperimentId());
+        String url = TargetingRule.buildUrl(template, evaluationContext.getAttributes(), evaluationContext.getVersion());
         return url == null ? null : evaluationContext.getGroups().get(url);
     }
 

@@ -28,7 +28,7 @@ class MessageHandler {
 
     final Context context;
     final LoggerRegistry registry;
-    final ErrorResponse eventDispatcher;
+    final ErrorResponse errorResponse;
     final int pid = Process.myPid();
     final ControlHandler control;
     final Messenger messenger;
@@ -39,10 +39,10 @@ class MessageHandler {
     private boolean connected;
     private final List<Message> pending = new ArrayList<>();
 
-    MessageHandler(Context context, LoggerRegistry registry, ErrorResponse eventDispatcher) {
+    MessageHandler(Context context, LoggerRegistry registry, ErrorResponse errorResponse) {
         this.context = context;
         this.registry = registry;
-        this.eventDispatcher = eventDispatcher;
+        this.errorResponse = errorResponse;
         this.control = new ControlHandler(this, BackgroundThread.getInstance().getLooper());
         this.messenger = new Messenger(control);
         registry.attach(this);

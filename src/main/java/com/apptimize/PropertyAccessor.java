@@ -30,7 +30,7 @@ public class PropertyAccessor<S, T> {
         return valueType;
     }
 
-    Method getEventMethod() throws NoSuchMethodException {
+    Method getSetter() throws NoSuchMethodException {
         if (setter == null) {
             setter = type.getMethod("set" + capitalized(), valueType);
         }
@@ -55,7 +55,7 @@ public class PropertyAccessor<S, T> {
 
     void set(S view, T value) throws SdkException {
         try {
-            getEventMethod().invoke(view, value);
+            getSetter().invoke(view, value);
         } catch (ReflectiveOperationException e) {
             throw new SdkException(name + ": " + e);
         }

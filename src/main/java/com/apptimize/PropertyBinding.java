@@ -12,7 +12,7 @@ final class PropertyBinding {
         this.value = value;
     }
 
-    String getPath() {
+    String getProperty() {
         return property;
     }
 

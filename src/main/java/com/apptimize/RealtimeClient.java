@@ -125,7 +125,7 @@ public class RealtimeClient {
         this.environment.getNetworkMonitor().stop();
     }
 
-    final synchronized void onClosed() {
+    final synchronized void reopen() {
         if(this.state != State.WAITING) {
             Log2.warn(TAG, MESSAGES[12] + this.state);
         }

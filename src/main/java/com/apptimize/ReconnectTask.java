@@ -11,6 +11,6 @@ final class ReconnectTask extends TimerTask {
 
     @Override
     public void run() {
-        client.onClosed();
+        client.reopen();
     }
 }

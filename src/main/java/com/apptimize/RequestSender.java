@@ -23,7 +23,7 @@ class RequestSender {
     static final long SEND_DELAY = 15000L;
     static final int TIMEOUT = 30000;
 
-    volatile ExperimentController worker;
+    volatile ExperimentController controller;
     private final AppContext env;
     private final ScheduledExecutorService scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
     private Future<?> pending;
@@ -34,7 +34,7 @@ class RequestSender {
     }
 
     void register(ExperimentController manager) {
-        this.worker = manager;
+        this.controller = manager;
     }
 
     synchronized void scheduleSend() {

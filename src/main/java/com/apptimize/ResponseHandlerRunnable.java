@@ -55,7 +55,7 @@ class ResponseHandlerRunnable extends BaseRunnable {
           return;
         }
       }
-      final ExperimentData experimentData = ExperimentData.fromJson(this.response, this.outer.parseOptions);
+      final ExperimentData experimentData = ExperimentData.fromJson(this.response, this.outer.appContext);
       final String headerField = this.httpURLConnection.getHeaderField(strings[2]);
       Log2.debug(ConfigManager.TAG, strings[0]);
       this.outer.store.update(experimentData, this.urlsHash, headerField, new UpdateCallback(this));

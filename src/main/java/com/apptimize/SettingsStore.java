@@ -221,7 +221,7 @@ public class SettingsStore {
                 catch (JSONException e) {
                     Log2.error(tag, MESSAGES[0] + holder.service.getKey(), e);
                     StorageErrorDetails reportTask = new StorageErrorDetails(this, holder, e);
-                    context.getDispatcher().report(ReportKind.STORAGE_ERROR, reportTask);
+                    context.getErrorReporter().report(ReportKind.STORAGE_ERROR, reportTask);
                 }
                 if (counter != 0) {
                     break;

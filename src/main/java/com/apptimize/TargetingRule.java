@@ -557,7 +557,7 @@ public class TargetingRule {
         if (urlValue == null) {
             throw new ConfigException(strings[44]);
         }
-        return buildUrl(urlValue, evaluationContext.getAttributes(), evaluationContext.getExperimentId());
+        return buildUrl(urlValue, evaluationContext.getAttributes(), evaluationContext.getVersion());
     }
 
     @SneakyThrows

@@ -178,7 +178,7 @@ public class ViewBindingRegistry {
     public <S,T,V> ViewBinding<S,T,V> addBinding(ViewBinding<S,T,V> binding)  {
         registerBinding(binding);
         try {
-            attachMethod(binding, binding.getTarget().getEventMethod());
+            attachMethod(binding, binding.getTarget().getSetter());
         }
         catch (NoSuchMethodException e) {
             Log2.error(TAG, MESSAGES[4] + binding.getName(), e);

@@ -25,7 +25,7 @@ class ViewBindingTask extends BaseRunnable {
         Set<ViewBinding> bindings = new HashSet<ViewBinding>();
 
         for (PropertyBinding entry : owner.state.getEntries()) {
-            ViewBinding binding = owner.attributeReader.findBinding(view, entry.getPath());
+            ViewBinding binding = owner.attributeReader.findBinding(view, entry.getProperty());
 
             if (binding != null) {
                 bindings.add(binding);
@@ -41,10 +41,10 @@ class ViewBindingTask extends BaseRunnable {
         boolean changed = false;
 
         for (PropertyBinding entry : owner.state.getEntries()) {
-            ViewBinding binding = owner.attributeReader.findBinding(view, entry.getPath());
+            ViewBinding binding = owner.attributeReader.findBinding(view, entry.getProperty());
 
             if (binding == null) {
-                Log2.warn(ViewTrackingNode.TAG, String.format(logMessages[1], view.toString(), entry.getPath()));
+                Log2.warn(ViewTrackingNode.TAG, String.format(logMessages[1], view.toString(), entry.getProperty()));
 
                 if (!debug) {
                     continue;

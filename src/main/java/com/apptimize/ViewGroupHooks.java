@@ -17,7 +17,7 @@ public class ViewGroupHooks {
 
     public ViewGroupHooks(BindingListener owner) {
         this.owner = owner;
-        scheduler = owner.getDispatcher();
+        scheduler = owner.getScheduler();
 
         installHooks();
     }

@@ -93,8 +93,8 @@ public class ViewTrackingNode implements ViewNode
         overrides = new HashMap<>();
 
         this.factory = maker;
-        attributeReader = factory.getAttributeReader();
-        dispatcher = factory.getDispatcher();
+        attributeReader = factory.getBindingRegistry();
+        dispatcher = factory.getScheduler();
         actionQueue = factory.getActionQueue();
 
         children = new ArrayList<>();

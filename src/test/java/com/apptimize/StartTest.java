@@ -56,7 +56,7 @@ public class StartTest {
 
         assertNotNull(init);
         assertSame(init.experimentManager, Apptimize.getExperimentManager());
-        assertSame(init.experimentManager, init.requestSender.worker);
+        assertSame(init.experimentManager, init.requestSender.controller);
         assertSame(init.manager, init.appContext.getManager());
         assertTrue(init.manager.listeners.contains(init.listenerHub));
         assertTrue(init.appContext.isReady());

@@ -256,7 +256,7 @@ public class VisualsTest {
         image.setImageDrawable(bitmap);
         await(() -> tracker.handler.getActivity() == activity);
 
-        ViewBinding<?, ?, ?> binding = tracker.bindingListener.getAttributeReader().findBinding(image, "imageDrawable");
+        ViewBinding<?, ?, ?> binding = tracker.bindingListener.getBindingRegistry().findBinding(image, "imageDrawable");
         try {
             binding.read(image);
             throw new AssertionError("read a bitmap drawable");
