@@ -15,13 +15,13 @@ final class ActivityAttachTask extends BaseRunnable {
 
     @Override
     public void run() {
-        Activity activity = tracker.handler.getActivity();
+        Activity activity = tracker.scheduler.getActivity();
         if (activity == null || !tracker.isTrackable(activity)) {
             return;
         }
         ChangeListener listener = tracker.getActivityTracker(activity);
         tracker.attachObservers(listener, activity.getWindow().getDecorView());
-        tracker.eventSink.sendEvents(tracker.getActivityViews(activity));
+        tracker.experimentController.sendEvents(tracker.getActivityViews(activity));
         listener.runActions(true);
     }
 }

@@ -15,18 +15,18 @@ class ApplyChangesTask extends BaseRunnable {
 
     @Override
     public void run() {
-        List experiments = tracker.eventSink.getExperimentInfos();
+        List experiments = tracker.experimentController.getExperimentInfos();
 
-        if (!tracker.pendingCallbacks.isValid(experiments)) {
+        if (!tracker.assets.isValid(experiments)) {
             Log2.info(ViewTracker.logTag, logMessage);
 
             return;
         }
 
-        tracker.viewPredicate.update(experiments);
+        tracker.viewFilter.update(experiments);
 
         if (applyImmediately) {
-            tracker.handler.post(new ListenerNotifyTask(this));
+            tracker.scheduler.post(new ListenerNotifyTask(this));
         }
     }
 

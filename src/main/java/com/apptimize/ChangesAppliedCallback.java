@@ -18,16 +18,16 @@ final class ChangesAppliedCallback extends BaseRunnable {
     }
 
     void complete() {
-        tracker.handler.post(this);
+        tracker.scheduler.post(this);
     }
 
     @Override
     public void run() {
-        if (!revision.equals(tracker.viewPredicate.getRevision())) {
+        if (!revision.equals(tracker.viewFilter.getRevision())) {
             tracker.scheduleApply(true);
             return;
         }
-        tracker.viewPredicate.update(changes);
+        tracker.viewFilter.update(changes);
         tracker.refresh();
     }
 }

@@ -36,7 +36,7 @@ class ConnectionEventForwarder implements CommandHandler {
 
     @Override
     public void onMessage(JSONObject json) {
-        this.tracker.handler.post(new MessageForwardTask(this, json));
+        this.tracker.scheduler.post(new MessageForwardTask(this, json));
     }
 
     @Override
@@ -46,11 +46,11 @@ class ConnectionEventForwarder implements CommandHandler {
 
     @Override
     public void onEventReceived(JSONObject json) {
-        this.tracker.handler.post(new MessageDispatchTask(this, json));
+        this.tracker.scheduler.post(new MessageDispatchTask(this, json));
     }
 
     @Override
     public void onRecordChanged(JSONObject json) {
-        this.tracker.pendingCallbacks.add(json);
+        this.tracker.assets.add(json);
     }
 }

@@ -16,6 +16,6 @@ final class ExperimentUpdateListener implements DataListener {
     @Override
     public void onDataChanged(FetchResult oldResult, FetchResult newResult) {
         List<ExperimentInfo> experiments = newResult == null ? new ArrayList<ExperimentInfo>() : newResult.getExperimentInfos();
-        tracker.pendingCallbacks.enqueue(experiments, new ChangesAppliedCallback(tracker, tracker.viewPredicate.getRevision(), experiments));
+        tracker.assets.enqueue(experiments, new ChangesAppliedCallback(tracker, tracker.viewFilter.getRevision(), experiments));
     }
 }

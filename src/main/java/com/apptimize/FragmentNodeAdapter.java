@@ -31,7 +31,7 @@ final class FragmentNodeAdapter implements DialogEventListener {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() == event.getTarget()) {
                 ChangeListener node = tracker.getObjectTracker(event.getTarget(), root, null);
-                tracker.handler.post(new FragmentNodeTask(node, fragment, 0, node));
+                tracker.scheduler.post(new FragmentNodeTask(node, fragment, 0, node));
             }
         }
     }

@@ -19,7 +19,7 @@ final class FragmentViewTask extends BaseRunnable {
 
     @Override
     public void run() {
-        Activity activity = tracker.handler.getActivity();
+        Activity activity = tracker.scheduler.getActivity();
         if (fragment.getFragment() == null || activity != null && !tracker.isTrackable(activity)) {
             return;
         }
@@ -29,7 +29,7 @@ final class FragmentViewTask extends BaseRunnable {
         }
         tracker.attachObservers(listener, view);
         if (activity != null) {
-            tracker.eventSink.sendEvents(tracker.getFragmentViews(activity, fragment));
+            tracker.experimentController.sendEvents(tracker.getFragmentViews(activity, fragment));
         }
     }
 }

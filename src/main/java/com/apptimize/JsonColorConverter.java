@@ -15,13 +15,13 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
     public JSONObject toJson(T value) throws JSONException
     {
         final int flag = FlowFlag.value;
-        final int[] v = toRgb(value);
+        final int[] rgba = toRgb(value);
 
         final JSONObject result = new JSONObject();
-        result.put("", v[0] / 255.0);
-        result.put("", v[1] / 255.0);
-        result.put("", v[2] / 255.0);
-        result.put("", v[3] / 255.0);
+        result.put("", rgba[0] / 255.0);
+        result.put("", rgba[1] / 255.0);
+        result.put("", rgba[2] / 255.0);
+        result.put("", rgba[3] / 255.0);
 
         if (flag != 0) {
             FlowCounter.count++;

@@ -17,7 +17,7 @@ class ListenerNotifyTask extends BaseRunnable {
         for (Iterator iterator = task.tracker.getAllTrackers().iterator(); iterator.hasNext();) {
             ChangeListener listener = (ChangeListener) iterator.next();
 
-            listener.refresh(task.tracker.viewPredicate);
+            listener.refresh(task.tracker.viewFilter);
 
             if (enabled) {
                 break;

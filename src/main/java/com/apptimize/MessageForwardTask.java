@@ -16,6 +16,6 @@ final class MessageForwardTask extends BaseRunnable {
 
     @Override
     public void run() {
-        forwarder.tracker.applyChanges(forwarder.tracker.handler.getActivity(), message);
+        forwarder.tracker.applyChanges(forwarder.tracker.scheduler.getActivity(), message);
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ViewTracker
 {
     public static boolean enabled;
-    final ActivityScheduler handler;
+    final ActivityScheduler scheduler;
     private final TrackerFinder trackerFinder;
     private ViewBindingRegistry bindingRegistry;
     final BindingListener bindingListener;
@@ -26,13 +26,13 @@ public class ViewTracker
     final TrackerMap<Object> objectTrackers = new TrackerMap(true);
     TrackerMap<FragmentRef> fragmentTrackers = new TrackerMap(false);
     final Map<Object, Boolean> knownObjects = new WeakHashMap();
-    ViewFilter viewPredicate = ViewFilter.defaultFilter();
+    ViewFilter viewFilter = ViewFilter.defaultFilter();
     final boolean requireVisibility;
     final ReportManager reportManager;
-    final ExperimentController eventSink;
+    final ExperimentController experimentController;
     private LifecycleListenerHolder lifecycleListenerHolder;
     private ConnectionEventForwarder sharedListener;
-    EventBatchQueue pendingCallbacks;
+    EventBatchQueue assets;
     static final String logTag = ViewTracker.class.getSimpleName();
     private static final String[] strings = strings();
 
@@ -56,9 +56,9 @@ public class ViewTracker
     public ViewTracker(ClassLoader classLoader, ListenerHub listenerHub, EventReporter eventReporter, AppContext appContext, ExperimentController experimentController, ActivityScheduler scheduler, EventBatchQueue assets, boolean requireVisibility)
     {
         boolean bool = enabled;
-        this.handler = scheduler;
-        this.pendingCallbacks = assets;
-        this.eventSink = experimentController;
+        this.scheduler = scheduler;
+        this.assets = assets;
+        this.experimentController = experimentController;
         this.lifecycleListenerHolder = new LifecycleListenerHolder(scheduler, appContext);
         this.lifecycleListenerHolder.addListener(new LifecycleHandler(this, null));
         this.bindingRegistry = new ViewBindingRegistry();
@@ -88,14 +88,14 @@ public class ViewTracker
 
     void scheduleApply(boolean immediately)
     {
-        this.handler.post(new ApplyChangesTask(this, immediately));
+        this.scheduler.post(new ApplyChangesTask(this, immediately));
     }
 
     public JSONArray getActivityInfos(Activity activity)
     {
         boolean bool = enabled;
-        this.handler.checkActivity(activity);
-        this.handler.checkThread();
+        this.scheduler.checkActivity(activity);
+        this.scheduler.checkThread();
         JSONArray infos = new JSONArray();
         if (isTrackable(activity))
         {
@@ -114,42 +114,42 @@ public class ViewTracker
 
     final ChangeListener getActivityTracker(Activity activity)
     {
-        this.handler.checkActivity(activity);
-        this.handler.checkThread();
+        this.scheduler.checkActivity(activity);
+        this.scheduler.checkThread();
         ChangeListener tracker = this.activityTrackers.getTracker(activity);
         if (tracker != null)
             return tracker;
-        tracker = ChangeListener.forActivity(activity, this.viewPredicate, this.bindingListener);
+        tracker = ChangeListener.forActivity(activity, this.viewFilter, this.bindingListener);
         this.activityTrackers.putTracker(activity, tracker);
         return tracker;
     }
 
     ChangeListener getFragmentTracker(Activity activity, FragmentRef fragment, View view)
     {
-        this.handler.checkThread();
+        this.scheduler.checkThread();
         ChangeListener tracker = this.fragmentTrackers.getTracker(fragment);
         if (tracker != null)
             return tracker;
-        tracker = ChangeListener.forFragment(fragment, activity, view, this.viewPredicate, this.bindingListener);
+        tracker = ChangeListener.forFragment(fragment, activity, view, this.viewFilter, this.bindingListener);
         this.fragmentTrackers.putTracker(fragment, tracker);
         return tracker;
     }
 
     ChangeListener getObjectTracker(Object object, View view, Integer index)
     {
-        this.handler.checkThread();
+        this.scheduler.checkThread();
         ChangeListener tracker = this.objectTrackers.getTracker(object);
         if (tracker != null)
             return tracker;
-        tracker = ChangeListener.forObject(object, view, index, this.viewPredicate, this.bindingListener);
+        tracker = ChangeListener.forObject(object, view, index, this.viewFilter, this.bindingListener);
         this.objectTrackers.putTracker(object, tracker);
         return tracker;
     }
 
     final List<FragmentHandle> getActivityViews(Activity activity)
     {
-        this.handler.checkActivity(activity);
-        this.handler.checkThread();
+        this.scheduler.checkActivity(activity);
+        this.scheduler.checkThread();
         List views = this.activityTrackers.getViews(activity);
         if (views != null)
             return views;
@@ -161,7 +161,7 @@ public class ViewTracker
 
     List<FragmentHandle> getFragmentViews(Activity activity, FragmentRef fragment)
     {
-        this.handler.checkThread();
+        this.scheduler.checkThread();
         List views = this.fragmentTrackers.getViews(fragment);
         if (views != null)
             return views;
@@ -172,7 +172,7 @@ public class ViewTracker
 
     List<FragmentHandle> getObjectViews(Object object, Integer index)
     {
-        this.handler.checkThread();
+        this.scheduler.checkThread();
         List views = this.objectTrackers.getViews(object);
         if (views != null)
             return views;
@@ -207,26 +207,26 @@ public class ViewTracker
 
     final void resetAndApply()
     {
-        this.handler.clear();
+        this.scheduler.clear();
         scheduleApply(true);
     }
 
     final void scheduleForward()
     {
-        this.handler.execute(new ForwardRunTask(this));
+        this.scheduler.execute(new ForwardRunTask(this));
     }
 
     void applyChanges(Activity activity, JSONObject json)
     {
-        this.handler.checkActivity(activity);
-        this.handler.checkThread();
+        this.scheduler.checkActivity(activity);
+        this.scheduler.checkThread();
         this.reportManager.setIdentifier(json.optString(strings[0]));
         try
         {
             List experiments = ExperimentInfo.parseList(json.getJSONArray(strings[1]));
-            Integer revision = this.viewPredicate.getRevision();
+            Integer revision = this.viewFilter.getRevision();
             ChangesAppliedCallback callback = new ChangesAppliedCallback(this, revision, experiments);
-            this.pendingCallbacks.enqueue(experiments, callback);
+            this.assets.enqueue(experiments, callback);
         }
         catch (JSONException e)
         {
@@ -242,7 +242,7 @@ public class ViewTracker
 
     void attachObservers(ChangeListener tracker, View view)
     {
-        this.handler.checkThread();
+        this.scheduler.checkThread();
         ViewTreeObserver observer = view.getViewTreeObserver();
         if (observer != null)
         {
@@ -250,7 +250,7 @@ public class ViewTracker
             observer.addOnScrollChangedListener(new ScrollChangeListener(this));
         }
         if (tracker != null)
-            tracker.refresh(this.viewPredicate);
+            tracker.refresh(this.viewFilter);
         this.reportManager.update();
     }
 
@@ -262,26 +262,26 @@ public class ViewTracker
     final void refresh()
     {
         for (ChangeListener tracker : getAllTrackers())
-            tracker.refresh(this.viewPredicate);
+            tracker.refresh(this.viewFilter);
         this.reportManager.update();
     }
 
     final void onActivityAttached(Activity activity)
     {
-        this.handler.attach(activity);
-        this.handler.execute(new ActivityAttachTask(this));
+        this.scheduler.attach(activity);
+        this.scheduler.execute(new ActivityAttachTask(this));
     }
 
     void flushActivityEvents(Activity activity)
     {
         List views = this.activityTrackers.getViews(activity);
         if (views != null)
-            this.eventSink.queueEvents(views);
+            this.experimentController.queueEvents(views);
     }
 
     final void onActivityDetached(Activity activity)
     {
-        this.handler.detach(activity);
+        this.scheduler.detach(activity);
     }
 
     void rememberObject(Object object, Activity activity)
@@ -293,32 +293,32 @@ public class ViewTracker
     {
         List views = this.objectTrackers.getViews(object);
         if (views != null)
-            this.eventSink.sendEvents(views);
+            this.experimentController.sendEvents(views);
     }
 
     final void trackObject(Object object, View view, Integer index)
     {
-        this.handler.execute(new FragmentTrackTask(this, object, view, index));
+        this.scheduler.execute(new FragmentTrackTask(this, object, view, index));
     }
 
     void queueObjectEvents(Object object)
     {
         List views = this.objectTrackers.getViews(object);
         if (views != null)
-            this.eventSink.queueEvents(views);
+            this.experimentController.queueEvents(views);
     }
 
     void trackFragmentView(FragmentRef fragment, View view)
     {
-        this.handler.execute(new FragmentViewTask(this, fragment, view));
+        this.scheduler.execute(new FragmentViewTask(this, fragment, view));
     }
 
     void releaseFragment(FragmentRef fragment)
     {
         List views = this.fragmentTrackers.getViews(fragment);
         if (views != null)
-            this.eventSink.queueEvents(views);
-        this.handler.execute(new FragmentDetachTask(this, fragment));
+            this.experimentController.queueEvents(views);
+        this.scheduler.execute(new FragmentDetachTask(this, fragment));
     }
 
     final boolean isTrackable(Activity activity)

@@ -52,7 +52,7 @@ public class RealtimeTest {
                 return !dashboard.received().isEmpty();
             }
         }));
-        final ViewFilter views = Apptimize.initializer.viewTracker.viewPredicate;
+        final ViewFilter views = Apptimize.initializer.viewTracker.viewFilter;
         final int before = views.getRevision();
         dashboard.send("{}");
         assertTrue(await(new Callable<Boolean>() {

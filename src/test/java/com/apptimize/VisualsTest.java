@@ -152,7 +152,7 @@ public class VisualsTest {
 
     // what the realtime preview and a new fetch result end in: the batch's assets are cached, then the changes apply
     void apply(List<ExperimentInfo> experiments) throws Exception {
-        tracker.pendingCallbacks.enqueue(experiments, new ChangesAppliedCallback(tracker, tracker.viewPredicate.getRevision(), experiments));
+        tracker.assets.enqueue(experiments, new ChangesAppliedCallback(tracker, tracker.viewFilter.getRevision(), experiments));
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -181,7 +181,7 @@ public class VisualsTest {
         final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         JSONArray labelPath = path(activity, decor, activity.label);
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
 
         publish(experiments(change(labelPath, "text", "changed")));
         await(() -> text(activity.label).equals("changed"));
@@ -205,11 +205,11 @@ public class VisualsTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         java.net.URI uri = png.toURI();
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
 
         apply(experiments(change(path(activity, activity.getWindow().getDecorView(), image), "background", uri.toString())));
         await(() -> image.getBackground() instanceof BitmapDrawable);
-        assertTrue(tracker.pendingCallbacks.fileFor(uri).exists());
+        assertTrue(tracker.assets.fileFor(uri).exists());
     }
 
     @Test
@@ -217,7 +217,7 @@ public class VisualsTest {
         final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         JSONArray path = path(activity, activity.getWindow().getDecorView(), activity.label);
         path.put(path.length() - 1, handle(ImageView.class, 0));
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
 
         apply(experiments(change(path, "text", "changed"), change(path(activity, activity.getWindow().getDecorView(), activity.content), "minimumHeight", 7)));
         await(() -> activity.content.getMinimumHeight() == 7);
@@ -228,7 +228,7 @@ public class VisualsTest {
     public void changeInsideFragmentIsAddressedFromTheFragment() throws Exception {
         final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LabelFragment fragment = activity.fragment;
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
 
         apply(experiments(change(path(fragment, fragment.getView(), fragment.label), "text", "in fragment")));
         await(() -> text(activity.fragment.label).equals("in fragment"));
@@ -240,7 +240,7 @@ public class VisualsTest {
         final NoteDialog fragment = new NoteDialog();
         fragment.show(activity.getFragmentManager(), "note");
         activity.getFragmentManager().executePendingTransactions();
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
 
         // the hook engine reports the dialog shown
         new ReflectiveCall(Dialog.class.getMethod("show"), fragment.getDialog(), new Object[0], null).get();
@@ -254,7 +254,7 @@ public class VisualsTest {
         final ImageView image = (ImageView) activity.content.getChildAt(1);
         Drawable bitmap = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         image.setImageDrawable(bitmap);
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
 
         ViewBinding<?, ?, ?> binding = tracker.bindingListener.getBindingRegistry().findBinding(image, "imageDrawable");
         try {
@@ -272,7 +272,7 @@ public class VisualsTest {
     public void overrideKeepsTheAppsLatestValueAsTheOriginal() throws Exception {
         final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         JSONArray labelPath = path(activity, activity.getWindow().getDecorView(), activity.label);
-        await(() -> tracker.handler.getActivity() == activity);
+        await(() -> tracker.scheduler.getActivity() == activity);
         apply(experiments(change(labelPath, "text", "changed")));
         await(() -> text(activity.label).equals("changed"));
 
